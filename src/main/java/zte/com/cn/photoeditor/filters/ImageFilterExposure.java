@@ -1,0 +1,22 @@
+package zte.com.cn.photoeditor.filters;
+
+import android.graphics.Bitmap;
+
+public class ImageFilterExposure {
+
+    protected static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float exposure);
+
+    public static int getDefaultParameter() {
+        return 0;
+    }
+
+    public static Bitmap apply(Bitmap bitmap, int mExposure) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int exposure = mExposure;
+        // The int exposure widens to float; no scaling is applied before the native call.
+        nativeApplyFilter(bitmap, w, h, exposure);
+
+        return bitmap;
+    }
+}

@@ -1,0 +1,33 @@
+package zte.com.cn.photoeditor.filters;
+
+import android.graphics.Bitmap;
+
+public class ImageFilterHue {
+    private ColorSpaceMatrix cmatrix = null;
+
+    protected static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float[] matrix);
+
+    public static int getDefaultParameter() {
+        return 0;
+    }
+
+    public ImageFilterHue() {
+        cmatrix = new ColorSpaceMatrix();
+    }
+
+    /**
+     * mHue scales to degrees: 100 gives 180, -50 gives -90. The matrix is reset each call so
+     * earlier settings do not accumulate.
+     */
+    public Bitmap apply(Bitmap bitmap, int mHue) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        float hue = ((float) mHue * 180 / 100);
+        cmatrix.identity();
+        cmatrix.setHue(hue);
+
+        nativeApplyFilter(bitmap, w, h, cmatrix.getMatrix());
+
+        return bitmap;
+    }
+}

@@ -1,0 +1,7 @@
+package zte.com.cn.photoeditor.filters;
+
+/**
+ * Holds no members.
+ */
+public class ZteBlurFilter {
+}

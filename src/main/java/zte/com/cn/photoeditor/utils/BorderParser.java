@@ -1,0 +1,203 @@
+package zte.com.cn.photoeditor.utils;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * Parses border files: a 28-byte header, then records of a 4-byte little-endian length followed by
+ * that many bytes of encoded image.
+ */
+public class BorderParser {
+
+    private static final int FLAG_LENGTH = 28;
+    private static final String MULTI_FLAG = "ZTE PhotoEditor Multi Frame ";
+    private static final String SINGLE_FLAG = "ZTE PhotoEditor Single Frame";
+
+    // Reads four bytes as a little-endian int; anything else yields 0.
+    private static int byteArrayToInt(byte[] b) {
+        int n = 0;
+        if (b != null && b.length == 4) {
+            // Walks from the high byte down, so b[0] lands in bits 0-7 and b[3] in bits 24-31;
+            // {1,0,0,0} gives 1.
+            int i = b.length - 1;
+            do {
+                if (i < 0) {
+                    break;
+                }
+                int off = i * 8;
+                n += (b[i] & 0xFF) << off;
+                i--;
+            } while (true);
+        }
+        return n;
+    }
+
+    // Reads up to length bytes, growing the buffer only as data actually arrives.
+    private static byte[] readData(InputStream in, int length) throws IOException {
+        byte[] buffer = new byte[8192];
+        // The initial capacity is capped, so a huge length from a corrupt record does not allocate
+        // up front.
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, buffer.length));
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(buffer, 0, Math.min(buffer.length, remaining));
+            // A stream that ends early returns a shorter array than length, and the decode sees
+            // only what arrived.
+            if (n < 0) {
+                break;
+            }
+            out.write(buffer, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
+    }
+
+    public static ArrayList<Bitmap> MultiBorderParse(String filePath) {
+        ArrayList<Bitmap> mBitmapArray = new ArrayList<Bitmap>();
+
+        File file = new File(filePath);
+        try {
+            FileInputStream mFileInputStream = new FileInputStream(file);
+            byte[] flag = new byte[FLAG_LENGTH];
+            mFileInputStream.read(flag, 0, FLAG_LENGTH);
+            String flagString = new String(flag);
+            // The header is read and compared, but a mismatch does not stop parsing.
+            if (!MULTI_FLAG.equals(flagString)) {
+
+            }
+            byte[] dataLength = new byte[4];
+            // A partial read of fewer than four bytes still counts, leaving stale bytes from the
+            // previous record in the length.
+            while (mFileInputStream.read(dataLength) > 0) {
+                int length = byteArrayToInt(dataLength);
+                // Zero or negative lengths, including values with the top bit set, are skipped
+                // without consuming data.
+                if (length > 0) {
+                    byte[] data = readData(mFileInputStream, length);
+                    Bitmap b = DecodeUtils.decodeByteArray("BorderParser create mutil border",
+                            data, 0, data.length);
+                    // Unlike the stream overloads, a failed decode adds null to the list here.
+                    mBitmapArray.add(b);
+                }
+            }
+            mFileInputStream.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+        }
+        // Nine or more records are needed here, whereas the stream overloads accept eight;
+        // rejected bitmaps are not recycled.
+        if (mBitmapArray.size() <= 8) {
+            mBitmapArray = null;
+        }
+        return mBitmapArray;
+    }
+
+    /**
+     * The caller keeps ownership of the stream; it is never closed here.
+     */
+    public static ArrayList<Bitmap> MultiBorderParse(InputStream i) {
+        ArrayList<Bitmap> mBitmapArray = new ArrayList<Bitmap>();
+
+        if (i == null) {
+            mBitmapArray = null;
+        } else {
+            try {
+
+                InputStream mFileInputStream = i;
+                byte[] flag = new byte[FLAG_LENGTH];
+                mFileInputStream.read(flag, 0, FLAG_LENGTH);
+                String flagString = new String(flag);
+                if (!MULTI_FLAG.equals(flagString)) {
+
+                }
+                byte[] dataLength = new byte[4];
+                while (mFileInputStream.read(dataLength) > 0) {
+                    int length = byteArrayToInt(dataLength);
+                    if (length > 0) {
+                        byte[] data = readData(mFileInputStream, length);
+                        Bitmap b = DecodeUtils.decodeByteArray(
+                                "BorderParse create multiborder.", data, 0, data.length);
+                        if (b != null) {
+                            mBitmapArray.add(b);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+            }
+            // Fewer than eight decoded bitmaps means the border is unusable, so the ones decoded
+            // are recycled before null is returned.
+            if (mBitmapArray.size() < 8) {
+                for (Bitmap bmp : mBitmapArray) {
+                    if (!bmp.isRecycled()) {
+                        BitmapUtils.recycleSilently("BorderParser invalid border, release", bmp);
+                    }
+                }
+                mBitmapArray = null;
+            }
+        }
+        return mBitmapArray;
+    }
+
+    public static ArrayList<Bitmap> SingleBorderParse(InputStream i, int[] Padding) {
+        ArrayList<Bitmap> mBitmapArray = new ArrayList<Bitmap>();
+        if (i == null) {
+            mBitmapArray = null;
+        } else {
+            try {
+
+                InputStream mFileInputStream = i;
+                byte[] flag = new byte[FLAG_LENGTH];
+                mFileInputStream.read(flag, 0, FLAG_LENGTH);
+                String flagString = new String(flag);
+                if (!SINGLE_FLAG.equals(flagString)) {
+
+                }
+                // Four lengths after the header are the paddings; Padding must hold at least four
+                // entries.
+                byte[] data_length = new byte[4];
+                for (int j = 0; j < 4; j++) {
+                    mFileInputStream.read(data_length);
+                    int length = byteArrayToInt(data_length);
+                    Padding[j] = length;
+                }
+                while (mFileInputStream.read(data_length) > 0) {
+                    int length = byteArrayToInt(data_length);
+                    if (length > 0) {
+                        byte[] data = readData(mFileInputStream, length);
+                        Bitmap b = DecodeUtils.decodeByteArray(
+                                "BorderParser create single parser", data, 0, data.length);
+                        if (b != null) {
+                            // Density 1 keeps the bitmap from being rescaled against the screen
+                            // density when drawn.
+                            b.setDensity(1);
+                            mBitmapArray.add(b);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+            }
+
+            if (mBitmapArray.size() < 8) {
+                for (Bitmap bmp : mBitmapArray) {
+                    if (!bmp.isRecycled()) {
+                        BitmapUtils.recycleSilently("BorderParser, invliad border, relase.", bmp);
+                    }
+                }
+                mBitmapArray = null;
+            }
+        }
+        return mBitmapArray;
+    }
+}
