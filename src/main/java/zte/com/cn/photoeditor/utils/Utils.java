@@ -15,7 +15,9 @@ import java.lang.reflect.Method;
  * kept in static fields, which are neither synchronized nor volatile, so concurrent first calls
  * may both run the probe.
  */
-public class Features {
+public class Utils {
+    public static final boolean ENABLE_ZTE_BASELINE_THEME = false;
+
     private static boolean STORAGE_VOLUME_CHECKED;
     private static boolean STORAGE_VOLUME_SUPPORT;
     private static Method METHOD_GETDESCRIPTION_WITH_CONTEXT;

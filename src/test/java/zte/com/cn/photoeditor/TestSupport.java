@@ -1,0 +1,85 @@
+package zte.com.cn.photoeditor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+/**
+ * What the tests share: the phone's storage volume, photos made on the spot, and waiting for work
+ * that the thread pool hands back to the main thread.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Registers one mounted, non-removable volume on a new temporary folder and returns it. */
+    public static File addStorage() throws IOException {
+        File dir = Files.createTempDirectory("volume").toFile();
+        Context context = RuntimeEnvironment.getApplication();
+        StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("internal", dir, "Internal",
+                Process.myUserHandle(), "mounted").setIsRemovable(false).build());
+        return dir;
+    }
+
+    /** A photo of one colour with a marked top-left quarter. */
+    public static Bitmap photo(int width, int height, int color, int mark) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(color);
+        Bitmap corner = Bitmap.createBitmap(width / 4, height / 4, Bitmap.Config.ARGB_8888);
+        corner.eraseColor(mark);
+        canvas.drawBitmap(corner, 0, 0, null);
+        return bitmap;
+    }
+
+    public static Bitmap photo(int width, int height, int color) {
+        return photo(width, height, color, color);
+    }
+
+    public static File writeJpeg(File dir, String name, Bitmap bitmap) throws IOException {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when each channel is within tolerance of the expected colour. */
+    public static boolean near(int actual, int expected, int tolerance) {
+        return Math.abs(Color.red(actual) - Color.red(expected)) <= tolerance
+                && Math.abs(Color.green(actual) - Color.green(expected)) <= tolerance
+                && Math.abs(Color.blue(actual) - Color.blue(expected)) <= tolerance;
+    }
+}
