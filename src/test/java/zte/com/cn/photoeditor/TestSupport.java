@@ -17,8 +17,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import zte.com.cn.photoeditor.app.History;
+import zte.com.cn.photoeditor.base.ActivityBase;
 
 /**
  * What the tests share: the phone's storage volume, photos made on the spot, and waiting for work
@@ -36,6 +40,28 @@ public final class TestSupport {
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("internal", dir, "Internal",
                 Process.myUserHandle(), "mounted").setIsRemovable(false).build());
         return dir;
+    }
+
+    /**
+     * The editor's activity with the photo as the history's Origin entry, ready for a page to be
+     * started on it through its StateManager.
+     */
+    public static ActivityBase openEditor(Bitmap photo) {
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        activity.setContentView(R.layout.activity_main);
+        History history = activity.getApp().getHistory();
+        int size = history.getHistoryRecords().size();
+        history.beginAddHistory(photo);
+        history.finishAddHistory(activity, "Origin");
+        waitFor(() -> history.getHistoryRecords().size() == size + 1);
+        return activity;
+    }
+
+    /** The history's newest entry name and photo, once the page's commit has been cached. */
+    public static Bitmap waitForCommit(ActivityBase activity, int entries) {
+        History history = activity.getApp().getHistory();
+        waitFor(() -> history.getHistoryRecords().size() == entries);
+        return history.getCurrentDisplayedPhoto();
     }
 
     /** A photo of one colour with a marked top-left quarter. */

@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import zte.com.cn.photoeditor.R;
@@ -58,21 +57,19 @@ public class FoundationTest {
     @Before
     public void setUp() throws Exception {
         mVolume = TestSupport.addStorage();
-        mActivity = Robolectric.buildActivity(ActivityBase.class).setup().get();
-        mActivity.setContentView(R.layout.activity_main);
+        mActivity = TestSupport.openEditor(TestSupport.photo(40, 30, Color.RED));
         mHistory = mActivity.getApp().getHistory();
     }
 
-    private void addOrigin(int color) {
+    private void addEntry(int color) {
+        int entries = mHistory.getHistoryRecords().size() + 1;
         mHistory.beginAddHistory(TestSupport.photo(40, 30, color));
-        int size = mHistory.getHistoryRecords().size();
-        mHistory.finishAddHistory(mActivity, "Origin");
-        TestSupport.waitFor(() -> mHistory.getHistoryRecords().size() == size + 1);
+        mHistory.finishAddHistory(mActivity, "Entry");
+        TestSupport.waitForCommit(mActivity, entries);
     }
 
     @Test
     public void historyRecordsOriginAndReturnsIt() {
-        addOrigin(Color.RED);
         assertEquals("Origin", mHistory.getHistoryRecords().get(0).getName());
         assertEquals(0, mHistory.getCurrentHistoryIndex());
         mHistory.releaseCache();
@@ -91,21 +88,18 @@ public class FoundationTest {
 
     @Test
     public void pageFillsSlotsAndOkCommitsUnderItsName() {
-        addOrigin(Color.RED);
         mActivity.getStateManager().startState(BluePage.class, null);
         assertEquals(1, ((ViewGroup) mActivity.findViewById(R.id.content)).getChildCount());
         assertEquals(0, ((ViewGroup) mActivity.findViewById(R.id.menu_bar)).getChildCount());
         mActivity.findViewById(R.id.action_ok).performClick();
-        TestSupport.waitFor(() -> mHistory.getHistoryRecords().size() == 2);
+        Bitmap committed = TestSupport.waitForCommit(mActivity, 2);
         assertEquals("Blue", mHistory.getHistoryRecords().get(1).getName());
-        assertTrue(TestSupport.near(mHistory.getCurrentDisplayedPhoto().getPixel(5, 5),
-                Color.BLUE, 8));
+        assertTrue(TestSupport.near(committed.getPixel(5, 5), Color.BLUE, 8));
         assertTrue(mActivity.isFinishing());
     }
 
     @Test
     public void cancelLeavesHistoryUnchanged() {
-        addOrigin(Color.RED);
         mActivity.getStateManager().startState(BluePage.class, null);
         mActivity.findViewById(R.id.action_cancel).performClick();
         TestSupport.waitFor(() -> true);
@@ -114,8 +108,7 @@ public class FoundationTest {
 
     @Test
     public void undoAndRedoStayWithinTheEntries() {
-        addOrigin(Color.RED);
-        addOrigin(Color.GREEN);
+        addEntry(Color.GREEN);
         assertTrue(mHistory.isUndoAvailable());
         assertFalse(mHistory.isRedoAvailable());
         mHistory.undo();
