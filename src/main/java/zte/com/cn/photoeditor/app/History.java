@@ -309,11 +309,10 @@ public class History {
     }
 
     /**
-     * Unlike isRedoAvailable this ignores mCurrentIndex: it only requires a second entry, and undo
-     * then relies on the index still being above 0.
+     * Like isRedoAvailable this tests mCurrentIndex: undo needs an entry before the current one.
      */
     public boolean isUndoAvailable() {
-        return mHistory.size() > 1;
+        return mCurrentIndex > 0;
     }
 
     /**

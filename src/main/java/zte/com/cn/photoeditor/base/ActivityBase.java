@@ -2,9 +2,22 @@ package zte.com.cn.photoeditor.base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import zte.com.cn.photoeditor.R;
+import zte.com.cn.photoeditor.app.History;
 import zte.com.cn.photoeditor.ui.WaitingDialog;
+import zte.com.cn.photoeditor.ui.ZteDisplayView;
 
 /**
  * The activity that hosts the editor's pages (ActivityState) through its StateManager.
@@ -14,6 +27,8 @@ public class ActivityBase extends Activity {
     private StateManager mStateManager;
     private WaitingDialog mWaitingDialog;
     private float mMenuScrollX;
+    private View mHistoryPanel;
+    private HistoryAdapter mHistoryAdapter;
 
     public Application getApp() {
         return (Application) getApplication();
@@ -68,6 +83,113 @@ public class ActivityBase extends Activity {
 
     public void setMenuScrollX(float scrollX) {
         mMenuScrollX = scrollX;
+    }
+
+    public boolean isHistoryShowing() {
+        return mHistoryPanel != null && mHistoryPanel.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Shows or hides the list of the history's entries, Origin first; tapping an entry switches
+     * the history to it and shows its photo.
+     */
+    public void showOrHideHistory() {
+        if (isHistoryShowing()) {
+            mHistoryPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.historyout));
+            mHistoryPanel.setVisibility(View.GONE);
+            return;
+        }
+        final History history = getApp().getHistory();
+        if (mHistoryPanel == null) {
+            ViewGroup root = (ViewGroup) findViewById(R.id.content).getParent();
+            mHistoryPanel = getLayoutInflater().inflate(R.layout.dialog_history, root, false);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mHistoryPanel
+                    .getLayoutParams();
+            params.addRule(RelativeLayout.BELOW, R.id.action_bar);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            root.addView(mHistoryPanel);
+            mHistoryAdapter = new HistoryAdapter(history);
+            ListView list = (ListView) mHistoryPanel.findViewById(R.id.history_list);
+            list.setAdapter(mHistoryAdapter);
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    history.switchTo(history.getHistoryRecords().get(position).getUri());
+                    ZteDisplayView display = (ZteDisplayView) findViewById(R.id.display);
+                    if (display != null) {
+                        display.setDisplayBitmap(history.getCurrentDisplayedPhoto());
+                        display.invalidate();
+                    }
+                    mHistoryAdapter.notifyDataSetChanged();
+                }
+            });
+            history.setHistoryChangeListener(new History.HistoryChangeListener() {
+                @Override
+                public void onHistoryChange() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mHistoryAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+            });
+        }
+        mHistoryAdapter.notifyDataSetChanged();
+        mHistoryPanel.setVisibility(View.VISIBLE);
+        mHistoryPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.historyin));
+    }
+
+    private class HistoryAdapter extends BaseAdapter {
+        private final History mHistory;
+
+        HistoryAdapter(History history) {
+            mHistory = history;
+        }
+
+        @Override
+        public int getCount() {
+            return mHistory.getHistoryRecords().size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return mHistory.getHistoryRecords().get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = getLayoutInflater().inflate(R.layout.list_item_history, parent,
+                        false);
+            }
+            History.HistoryFilter filter = mHistory.getHistoryRecords().get(position);
+            ((TextView) convertView.findViewById(R.id.label)).setText(filter.getName());
+            convertView.setSelected(position == mHistory.getCurrentHistoryIndex());
+            final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            icon.setTag(filter.getUri());
+            icon.setImageDrawable(null);
+            mHistory.requestThumb(ActivityBase.this, filter.getUri(), new FutureListener<Bitmap>() {
+                @Override
+                public void onFutureDone(final Future<Bitmap> future) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // a reused row may show another entry by now
+                            if (future.get() != null && filter.getUri().equals(icon.getTag())) {
+                                icon.setImageBitmap(future.get());
+                            }
+                        }
+                    });
+                }
+            });
+            return convertView;
+        }
     }
 
     @Override
