@@ -83,6 +83,10 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
         mBlurType = 1;
         mRadiusIn = mMaxRadius * INIT_INNER_RADIUS;
         mRadiusInternal = mMaxRadius * INIT_INTERVAL_RADIUS;
+        // The overlay draws in view pixels, so the photo-pixel radii are divided by its ratio;
+        // the page is laid out by now, so the ratio is known.
+        mBlurView.setInnerRadius(mRadiusIn / mBlurView.getRatio());
+        mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
         applyFilter();
     }
 
@@ -122,12 +126,12 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                     switch (id) {
                         case R.id.intervalSeekbar:
                             mRadiusInternal = seekBar.getProgress();
-                            mBlurView.setInterval(mRadiusInternal);
+                            mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
                             applyFilter();
                             break;
                         case R.id.innerSeekbar:
                             mRadiusIn = seekBar.getProgress();
-                            mBlurView.setInnerRadius(mRadiusIn);
+                            mBlurView.setInnerRadius(mRadiusIn / mBlurView.getRatio());
                             applyFilter();
                             break;
                         default:
@@ -148,11 +152,11 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                         switch (id) {
                             case R.id.intervalSeekbar:
                                 mRadiusInternal = seekBar.getProgress();
-                                mBlurView.setInterval(mRadiusInternal);
+                                mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
                                 break;
                             case R.id.innerSeekbar:
                                 mRadiusIn = seekBar.getProgress();
-                                mBlurView.setInnerRadius(mRadiusIn);
+                                mBlurView.setInnerRadius(mRadiusIn / mBlurView.getRatio());
                                 break;
                             default:
                                 //do nothing
@@ -235,12 +239,10 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
         mRectBlurBtn = mActivity.findViewById(R.id.rblur_btn);
         mRectBlurBtn.setOnClickListener(this);
 
-        // Matches the values initBlur sets later, so the bars and the overlay show the defaults
-        // before the first filter runs.
+        // Matches the values initBlur sets later, so the bars show the defaults before the first
+        // filter runs; the overlay gets them in initBlur, once its ratio to the photo is known.
         mInnerSeekBar.setProgress((int) (mMaxRadius * INIT_INNER_RADIUS));
         mInternvalSeekBar.setProgress((int)(mMaxRadius * INIT_INTERVAL_RADIUS));
-        mBlurView.setInnerRadius((int) (mMaxRadius * INIT_INNER_RADIUS));
-        mBlurView.setInterval((int)(mMaxRadius * INIT_INTERVAL_RADIUS));
     }
 
     private void applyFilter() {

@@ -338,6 +338,9 @@ public class BlurView extends EditView {
                 float photoY = displayY * getRatio();
                 if (mBlurListener != null) {
                     mBlurListener.onCenterChange((int) photoX, (int) photoY);
+                    // onTouchEvent reported the touch end before this tap moved the centre, so
+                    // the blur is applied again at the new centre.
+                    mBlurListener.onTouchEnded();
                 }
                 invalidate();
             }
