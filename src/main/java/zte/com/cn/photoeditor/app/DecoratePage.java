@@ -100,9 +100,8 @@ public class DecoratePage extends ActivityState implements View.OnClickListener 
         // bounds are not shared with the display view.
         mDecorateView.setPhotoBounds(new RectF(mDisplay.getPhotoBounds()));
         mBodyView = (HorizontalListView) mActivity.findViewById(R.id.tab_body_container);
-        // Both strips start hidden, and updateMenu has not run yet, so no strip shows until a tab
-        // is clicked even though the body tab is marked selected.
-        mBodyView.setVisibility(View.GONE);
+        // The body strip starts shown, matching the body tab that loadTab marks selected; only
+        // the article strip is hidden until its tab is clicked.
         mArticleView = (HorizontalListView) mActivity.findViewById(R.id.tab_article_container);
         mArticleView.setVisibility(View.GONE);
         loadMenu();
