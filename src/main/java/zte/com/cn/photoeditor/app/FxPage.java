@@ -319,9 +319,8 @@ public class FxPage extends ActivityState implements View.OnClickListener {
                 operationName = mActivity.getResources().getString(R.string.blue_crush);
                 break;
             case CONTRAST:
-                // This uses R.string.contrast, while the list entry for the same operation shows
-                // R.string.bw.
-                operationName = mActivity.getResources().getString(R.string.contrast);
+                // The list shows this operation as R.string.bw, so the history names it the same.
+                operationName = mActivity.getResources().getString(R.string.bw);
                 break;
             case INSTANT:
                 operationName = mActivity.getResources().getString(R.string.instant);
