@@ -404,13 +404,14 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
                 mCurveView.setVisibility(View.VISIBLE);
                 mActivity.findViewById(R.id.curves_adjust_menu).setVisibility(View.VISIBLE);
                 mActivity.findViewById(R.id.normal_adjust_menu).setVisibility(View.GONE);
-                // Reopening curves always selects the RGB channel button to match a freshly reset
-                // filter.
+                // Reopening curves always selects the RGB channel button and sets the curve view
+                // back to channel 0, to match a freshly reset filter.
                 if (mCurrentChanelView != null) {
                     mCurrentChanelView.setSelected(false);
                 }
                 mCurrentChanelView = mRgbView;
                 mCurrentChanelView.setSelected(true);
+                mCurveView.setChannel(0);
             // CURVES has no break and falls through to default, which only breaks.
             default:
                 break;

@@ -1,0 +1,19 @@
+package zte.com.cn.photoeditor.filters;
+
+import android.graphics.Bitmap;
+
+public class ImageFilterShadows {
+    static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float shadows);
+
+    /**
+     * Works in place; mShadows -100..100 becomes -1..1 for the native side, 0 leaves the bitmap
+     * unchanged.
+     */
+    public static Bitmap apply(Bitmap bitmap, int mShadows) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        float shadows = (float) mShadows / 100.0f;
+        nativeApplyFilter(bitmap, w, h, shadows);
+        return bitmap;
+    }
+}

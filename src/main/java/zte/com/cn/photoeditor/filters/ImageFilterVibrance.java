@@ -1,0 +1,19 @@
+package zte.com.cn.photoeditor.filters;
+
+import android.graphics.Bitmap;
+
+public class ImageFilterVibrance {
+    static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float vibrance);
+
+    /**
+     * Works in place; mVibrance -100..100 becomes -1..1 for the native side, 0 leaves the bitmap
+     * unchanged.
+     */
+    public static Bitmap apply(Bitmap bitmap, int mVibrance) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        float vibrance = (float) mVibrance / 100.0f;
+        nativeApplyFilter(bitmap, w, h, vibrance);
+        return bitmap;
+    }
+}
