@@ -221,8 +221,8 @@ public class GifMaker extends Activity implements View.OnClickListener {
 		seekBar.setOnSeekBarChangeListener(mOnSeekBarChangedListener);
 
 		// This does not reach updateDelays, because fromUser is false; mDelay already starts at
-		// DEFAULT_DELAY.
-		seekBar.setProgress(5);
+		// DEFAULT_DELAY, which the bar shows one notch lower since progress p means delay p + 1.
+		seekBar.setProgress(DEFAULT_DELAY - 1);
 
 		findViewById(R.id.speedReset).setOnClickListener(this);
 		findViewById(R.id.orderAB).setOnClickListener(this);
@@ -392,7 +392,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 			startFrameManage();
 			break;
 		case R.id.speedReset:
-			((SeekBar) findViewById(R.id.speedSeekBar)).setProgress(5);
+			((SeekBar) findViewById(R.id.speedSeekBar)).setProgress(DEFAULT_DELAY - 1);
 			updateDelays(DEFAULT_DELAY);
 			break;
 		case R.id.orderAB:
@@ -531,8 +531,8 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							bitmap.recycle();
 						}
 					} else if (mOrder == ORDER_A_B_A) {
-						// A-B-A writes the sequence forwards and then backwards, so the end photos
-						// appear twice in a row: 3 photos give frames 0,1,2,2,1,0.
+						// A-B-A writes the sequence forwards and then backwards without its ends, so
+						// the loop plays like the preview: 3 photos give frames 0,1,2,1.
 						for (int i = 0; i < size; i++) {
 							float ratio = 1.0f * mSize / SIZE_LARGE;
 							Photo p = mDecodingBitmaps.get(i);
@@ -557,7 +557,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							}
 							bitmap.recycle();
 						}
-						for (int i = size - 1; i >= 0; i--) {
+						for (int i = size - 2; i > 0; i--) {
 							float ratio = 1.0f * mSize / SIZE_LARGE;
 							Photo p = mDecodingBitmaps.get(i);
 							Bitmap bitmap = Bitmap.createBitmap(mSize, mSize,
