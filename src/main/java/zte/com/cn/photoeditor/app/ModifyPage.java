@@ -81,8 +81,8 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
     private Bitmap mCropBitmap; // bitmap for crop step
 
     /**
-     * Set by accquireCrop and cleared by resetCrop. When true, changeOperation hands mCropBitmap
-     * to the history instead of recycling it.
+     * Set by accquireCrop and cleared by resetCrop, and again once changeOperation has handed
+     * mCropBitmap to the history, so a later visit to Crop does not hand it over a second time.
      */
     private boolean mIsApplyCrop = false; // whether crop has been applied
 
@@ -861,7 +861,8 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
 
     /**
      * Commits the outgoing operation's result before showing the new one. Each operation therefore
-     * works on the bitmap left by the previous one, and angles restart at 0.
+     * works on the bitmap left by the previous one, angles restart at 0 and mirror flags are
+     * cleared.
      */
     private void changeOperation(int operation) {
         if (mOperation != operation) {
@@ -879,10 +880,12 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
                 mCropView.setVisibility(View.GONE);
                 // apply crop to display
                 if (mIsApplyCrop) {
-                    // Ownership of the applied crop bitmap passes to the history. The field is
-                    // cleared so this page never recycles it.
+                    // Ownership of the applied crop bitmap passes to the history. The field and
+                    // the flag are cleared so this page never recycles it, and leaving Crop again
+                    // without a new apply keeps the prepared bitmap.
                     mActivity.getApp().getHistory().prepare(mCropBitmap);
                     mCropBitmap = null;
+                    mIsApplyCrop = false;
                 }
                 result = getCurrentBitmap();
                 break;
@@ -890,6 +893,8 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
                 mRotateView.setVisibility(View.GONE);
                 mRotateMenu.setVisibility(View.GONE);
                 result = applyRotate();
+                // The other operations preview in straighten mode.
+                mPhotoView.setStraightenMode();
                 break;
             case OPERATION_FLIP:
                 mMirrorMenu.setVisibility(View.GONE);
@@ -898,6 +903,13 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
                 // again when flip is left.
                 mPhotoView.setVisibility(View.VISIBLE);
                 result = applyFlip();
+                // The flips are in the result now, so the next visit starts unflipped.
+                if (mMirrorView.getHorizontalMirror()) {
+                    mMirrorView.horizontalFlip();
+                }
+                if (mMirrorView.getVerticalMirror()) {
+                    mMirrorView.verticalFlip();
+                }
                 break;
             }
 
@@ -927,9 +939,14 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
                 mCropMenu.setVisibility(View.VISIBLE);
                 mCropView.setVisibility(View.VISIBLE);
                 mCropView.setPhotoBounds(rect);
+                // The frame is rebuilt for the new bounds, as accquireCrop does, since the photo's
+                // shape may have changed since Crop was left.
+                mCropView.setRatio(mCropView.getRatioType());
                 break;
             case OPERATION_ROTATE:
                 mRotateMenu.setVisibility(View.VISIBLE);
+                // Rotate previews the whole photo shrunk to fit, as applyRotate makes it.
+                mPhotoView.setRotateMode();
                 mRotateView.setPhotoBounds(rect);
                 mRotateView.setDrawGrids(false);
                 mRotateView.setRotatedAngle(0);
