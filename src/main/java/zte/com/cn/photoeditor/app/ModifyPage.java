@@ -933,6 +933,8 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
                 mStraigthenView.setDrawGrids(true);
                 mStraigthenView.setRotatedAngle(0);
                 mStraigthenView.setRotateSpan(90);
+                // The seek bar shows the restarted angle too, as straigthen_reset does.
+                mStraigthenSeekBar.setProgress(45);
                 break;
 
             case OPERATION_CROP:

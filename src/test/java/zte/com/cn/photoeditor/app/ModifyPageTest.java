@@ -215,6 +215,10 @@ public class ModifyPageTest {
         drag(R.id.rotate_view, cx + 100, cy, cx, cy + 100, cx - 100, cy, cx - 100, cy);
         assertEquals(90, ((SeekBar) mActivity.findViewById(R.id.straigthen_progress)).getProgress());
         assertEquals(45, ((PhotoRotateView) mActivity.findViewById(R.id.display)).getAngle(), 0);
+        // the angle restarts level on the next visit, and the seek bar with it
+        tab(MIRROR);
+        tab(STRAIGHTEN);
+        assertEquals(45, ((SeekBar) mActivity.findViewById(R.id.straigthen_progress)).getProgress());
     }
 
     @Test
