@@ -185,11 +185,11 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 		case R.id.pick_ok:
 			EditText et = (EditText) mTextDialog.findViewById(R.id.input);
 			String text = et.getText().toString();
-			// eidttext holds the last text confirmed with OK, even when empty; the colour buttons
-			// check it rather than the view's text.
-			eidttext = et.getText().toString();
 			// Empty input keeps the dialog open and changes nothing.
 			if (!TextUtils.isEmpty(text)) {
+				// eidttext holds the last non-empty text confirmed with OK; the colour buttons
+				// check it rather than the view's text.
+				eidttext = text;
 				mTextDialog.dismiss();
 				mAddTextView.setText(text);
 

@@ -5,8 +5,11 @@ import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.text.TextPaint;
 
 import java.io.ByteArrayOutputStream;
+
+import zte.com.cn.photoeditor.ui.AddTextView;
 
 /**
  * Creates, scales and releases bitmaps. The first argument of each method is a tag naming the
@@ -131,6 +134,108 @@ public class BitmapUtils {
 
     public static byte[] compressBitmap(Bitmap bitmap) {
         return compressToBytes(bitmap, DEFAULT_JPEG_QUALITY);
+    }
+
+
+    /** Text size the fitting starts from; the fitted size is scaled from it. */
+    private static final float TEXT_MEASURE_SIZE = 100f;
+
+    /** Margin around the text, as a part of the text size, so its anti-aliased edges stay in. */
+    private static final float TEXT_MARGIN = 0.1f;
+
+    /**
+     * Draws the text (one line per newline, centred) with the paint's colour into a transparent
+     * bitmap no larger than maxW x maxH, setting the paint's text size to the largest that fits.
+     * The text's offset inside the bitmap is written into padding.
+     */
+    public static Bitmap createTextBitmap(String tag, String text, int maxW, int maxH,
+            TextPaint paint, AddTextView.TextPadding padding) {
+        fitTextSize(text, maxW, maxH, paint);
+        return createTextBitmapWithFontSize(tag, text, maxW, maxH, paint, padding);
+    }
+
+    /**
+     * As createTextBitmap, keeping the paint's current text size; the bitmap is cut to maxW x
+     * maxH.
+     */
+    public static Bitmap createTextBitmapWithFontSize(String tag, String text, int maxW,
+            int maxH, TextPaint paint, AddTextView.TextPadding padding) {
+        String[] lines = text.split("\n", -1);
+        float margin = paint.getTextSize() * TEXT_MARGIN;
+        float width = Math.min(maxW, textWidth(lines, paint) + 2 * margin);
+        float height = Math.min(maxH, textHeight(lines, paint) + 2 * margin);
+        Bitmap bitmap = createBitmap(tag, Math.max(1, (int) Math.ceil(width)),
+                Math.max(1, (int) Math.ceil(height)), Config.ARGB_8888);
+        bitmap.eraseColor(0);
+        padding.mPaddingX = margin;
+        padding.mPaddingY = margin;
+        drawLines(new Canvas(bitmap), lines, bitmap.getWidth() / 2f, margin, paint);
+        return bitmap;
+    }
+
+    /**
+     * A copy of the bubble's bitmap with the text drawn centred in its inset box (mLeft, mTop,
+     * mRight, mBottom in from each edge), the paint's text size set to the largest that fits the
+     * box. The text's offset inside the bitmap is written into padding.
+     */
+    public static Bitmap createTextBitmap(String tag, Bubble bubble, String text,
+            TextPaint paint, AddTextView.TextPadding padding) {
+        int boxW = bubble.mBitmap.getWidth() - bubble.mLeft - bubble.mRight;
+        int boxH = bubble.mBitmap.getHeight() - bubble.mTop - bubble.mBottom;
+        fitTextSize(text, boxW, boxH, paint);
+        return createTextBitmapWithFontSize(tag, bubble, text, paint, padding);
+    }
+
+    /**
+     * As createTextBitmap with a bubble, keeping the paint's current text size.
+     */
+    public static Bitmap createTextBitmapWithFontSize(String tag, Bubble bubble, String text,
+            TextPaint paint, AddTextView.TextPadding padding) {
+        Bitmap bitmap = createBitmap(tag, bubble.mBitmap, false);
+        String[] lines = text.split("\n", -1);
+        float boxW = bitmap.getWidth() - bubble.mLeft - bubble.mRight;
+        float boxH = bitmap.getHeight() - bubble.mTop - bubble.mBottom;
+        float left = bubble.mLeft + (boxW - textWidth(lines, paint)) / 2;
+        float top = bubble.mTop + (boxH - textHeight(lines, paint)) / 2;
+        padding.mPaddingX = left;
+        padding.mPaddingY = top;
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(bubble.mLeft, bubble.mTop, bubble.mLeft + boxW, bubble.mTop + boxH);
+        drawLines(canvas, lines, bubble.mLeft + boxW / 2, top, paint);
+        return bitmap;
+    }
+
+    private static void fitTextSize(String text, int maxW, int maxH, TextPaint paint) {
+        String[] lines = text.split("\n", -1);
+        paint.setTextSize(TEXT_MEASURE_SIZE);
+        float margin = 2 * TEXT_MEASURE_SIZE * TEXT_MARGIN;
+        float scale = Math.min(maxW / (textWidth(lines, paint) + margin),
+                maxH / (textHeight(lines, paint) + margin));
+        // floor by a hair so rounding never makes the text overflow the bounds
+        paint.setTextSize(Math.max(1f, TEXT_MEASURE_SIZE * scale * 0.99f));
+    }
+
+    private static float textWidth(String[] lines, Paint paint) {
+        float width = 0;
+        for (String line : lines) {
+            width = Math.max(width, paint.measureText(line));
+        }
+        return width;
+    }
+
+    private static float textHeight(String[] lines, Paint paint) {
+        return lines.length * paint.getFontSpacing();
+    }
+
+    /** Draws the lines centred on centerX, the first line's top at top. */
+    private static void drawLines(Canvas canvas, String[] lines, float centerX, float top,
+            Paint paint) {
+        float spacing = paint.getFontSpacing();
+        float baseline = top + (spacing - paint.descent() - paint.ascent()) / 2;
+        for (String line : lines) {
+            canvas.drawText(line, centerX - paint.measureText(line) / 2, baseline, paint);
+            baseline += spacing;
+        }
     }
 
     private static Bitmap resizeByScale(String tag, Bitmap src, float scale, boolean recycle) {
