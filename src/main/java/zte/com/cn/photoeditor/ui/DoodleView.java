@@ -131,6 +131,12 @@ public class DoodleView extends EditView {
 
         if (x < displayBounds.left || x > displayBounds.right || y < displayBounds.top
                 || y > displayBounds.bottom) {
+            // A finger lifted outside the photo still ends the stroke, so the next touch starts
+            // a new one rather than adding to this one.
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                finishDoodle();
+            }
             return true;
         }
 
@@ -154,11 +160,11 @@ public class DoodleView extends EditView {
 
         case MotionEvent.ACTION_MOVE: {
             // A move with no active stroke, for example after re-entering the bounds, starts a new
-            // one.
+            // one at this point.
+            mapPhotoPoint(x, y, lastPoint);
             if (doodle == null) {
                 startDoodle();
             }
-            mapPhotoPoint(x, y, lastPoint);
             addLastPointIntoDoodle();
             break;
         }
