@@ -18,11 +18,15 @@ public class EditCacheService {
     public EditCacheService(Context context) {
     }
 
+    protected File getFile(String key) {
+        return new File(key);
+    }
+
     /**
      * A failed write is logged; the key then has no data.
      */
     public synchronized void putImageData(String key, byte[] data) {
-        File file = new File(key);
+        File file = getFile(key);
         try {
             FileOutputStream out = new FileOutputStream(file);
             try {
@@ -40,7 +44,7 @@ public class EditCacheService {
      * Fills buf with the data stored for key; false when there is none.
      */
     public synchronized boolean getImageData(String key, BytesBufferPool.BytesBuffer buf) {
-        File file = new File(key);
+        File file = getFile(key);
         if (!file.isFile()) {
             return false;
         }
