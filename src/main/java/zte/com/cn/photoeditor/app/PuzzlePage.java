@@ -1054,8 +1054,8 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 
 	/**
 	 * Decodes each URI at CHILD_SIZE, applying EXIF rotation, and appends it to mBitmaps. Returns
-	 * how many worked. Failed URIs are skipped, so mBitmaps may hold fewer entries than the URIs
-	 * passed to the view.
+	 * how many worked. Failed URIs are skipped and dropped from the view's URIs, so both lists stay
+	 * aligned for drawing and saving.
 	 */
 	class DecodeRequest implements Job<Integer> {
 		private Uri[] mUris;
@@ -1069,6 +1069,7 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			if (mUris != null) {
 				int count = 0;
 				for (Uri uri : mUris) {
+					boolean decoded = false;
 					try {
 						int rotation = 0;
 						ParcelFileDescriptor pfd = mActivity
@@ -1112,11 +1113,15 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 							
 
 							count++;
+							decoded = true;
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					if (!decoded) {
+						mPuzzleView.getUris().remove(uri);
 					}
 				}
 				return count;

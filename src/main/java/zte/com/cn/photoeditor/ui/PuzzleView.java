@@ -231,9 +231,8 @@ public class PuzzleView  extends View {
                     // center when drawing.
                     float rotation = mMask[index];
                     float x = mMask[index + 1] + mPaddings[0];
-                    // The y offset reads mPaddings[1], which mode 2 uses as the right padding.
-                    // Mode 2 uses mPaddings[2] for the top.
-                    float y = mMask[index + 2] + mPaddings[1];
+                    // The y offset is the top padding, mPaddings[2], as in mode 2.
+                    float y = mMask[index + 2] + mPaddings[2];
                     float maxSize = mMask[index + 3];
 
                     float maxWidth = maxSize;
@@ -509,8 +508,8 @@ public class PuzzleView  extends View {
                 continue;
             }
 
-            // currentTop is never advanced in this loop, so drawTop is always 0 and every strip
-            // tiles starting from its own top.
+            // currentTop is the strip's offset in the result, so the tiling goes on from the strip
+            // above instead of restarting at each strip's top.
             float alreadyDrawCount = 1.0f * currentTop / height;
             float drawTop = -(alreadyDrawCount - (int)alreadyDrawCount) * height;
             int columnCount = (int)Math.ceil(1.0f * mResultWidth/width);
@@ -526,6 +525,7 @@ public class PuzzleView  extends View {
                 }
                 drawTop += height;
             }
+            currentTop += currentBackgroundHeight;
         }
         mIsBackgroundValid = true;
     }
@@ -573,9 +573,9 @@ public class PuzzleView  extends View {
                 RectF mappedRect = mapRectToDisplayRect(position.mDstRect, displayRect);
                 canvas.drawRect(mappedRect, mPostionPoint);
                 // Touch coordinates are turned into view-content coordinates by adding scroll. The
-                // display-rect offset is subtracted here even though the canvas is not translated.
-                float x = mCurrentTouchX + getScrollX() - displayRect.left;
-                float y = mCurrentTouchY + getScrollY() - displayRect.top;
+                // canvas is not translated, so the photo is centred on the finger.
+                float x = mCurrentTouchX + getScrollX();
+                float y = mCurrentTouchY + getScrollY();
                 canvas.drawBitmap(drawBitmap, position.mSrcRect,
                         new RectF(x - mappedRect.width()/2 , y - mappedRect.height()/2,
                                 x + mappedRect.width() /2, y + mappedRect.height()/2),
@@ -1519,9 +1519,9 @@ public class PuzzleView  extends View {
         borderHeight = 1.0f * (newBitmapHeight - topHeight - bottomHeight) / borderCount;
 
         float top = topHeight;
-        // Unlike the top and bottom edges, this loop runs borderCount times and then adds one more
-        // piece. The last piece extends one tile past the bottom border's top edge.
-        for (int i = 0; i < borderCount; i++) {
+        // Like the top and bottom edges, this loop runs borderCount - 1 times and the last piece
+        // ends at the bottom border's top edge.
+        for (int i = 0; i < borderCount - 1; i++) {
             canvas.drawBitmap(edgeBitmap,
                     new Rect(0, 0, edgeBitmap.getWidth(), edgeBitmap.getHeight()),
                     new RectF(0, top - 1, borderWidth, top + borderHeight),
@@ -1543,7 +1543,7 @@ public class PuzzleView  extends View {
         borderHeight = 1.0f * (newBitmapHeight - topHeight - bottomHeight) / borderCount;
 
         top = topHeight;
-        for (int i = 0; i < borderCount; i++) {
+        for (int i = 0; i < borderCount - 1; i++) {
             canvas.drawBitmap(edgeBitmap,
                     new Rect(0, 0, edgeBitmap.getWidth(), edgeBitmap.getHeight()),
                     new RectF(newBitmapWidth - borderWidth, top - 1, newBitmapWidth, top + borderHeight),
