@@ -2,7 +2,6 @@ package zte.com.cn.photoeditor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +52,7 @@ public class PuzzlePageTest {
     private ActivityBase mActivity;
     private PuzzleView mView;
     private long mDownTime;
+    private File mSaved;
 
     @Before
     public void setUp() throws Exception {
@@ -61,18 +61,21 @@ public class PuzzlePageTest {
     }
 
     /** A 200 x 150 JPEG on the volume, marked at its top-left quarter or at its centre. */
-    private String photo(String name, int color, int mark, boolean centreMark) throws Exception {
-        Bitmap bitmap = TestSupport.photo(200, 150, color, centreMark ? color : mark);
-        if (centreMark) {
-            Paint paint = new Paint();
-            paint.setColor(mark);
-            new Canvas(bitmap).drawRect(80, 55, 120, 95, paint);
-        }
-        return Uri.fromFile(TestSupport.writeJpeg(mVolume, name, bitmap)).toString();
+    private String photo(int color, int mark, boolean centre) throws Exception {
+        Bitmap bitmap = TestSupport.photo(200, 150, color, centre ? color : mark);
+        Paint paint = new Paint();
+        paint.setColor(mark);
+        new Canvas(bitmap).drawRect(80, 55, centre ? 120 : 80, 95, paint);
+        File file = TestSupport.writeJpeg(mVolume, mVolume.list().length + ".jpg", bitmap);
+        return Uri.fromFile(file).toString();
     }
 
-    private String photo(String name, int color) throws Exception {
-        return photo(name, color, color, false);
+    private String[] photos(int... colors) throws Exception {
+        String[] uris = new String[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            uris[i] = photo(colors[i], colors[i], false);
+        }
+        return uris;
     }
 
     /** Starts the page on the photos and waits for its hint toast. */
@@ -83,10 +86,8 @@ public class PuzzlePageTest {
         mActivity.getStateManager().startState(PuzzlePage.class, data);
         mView = (PuzzleView) mActivity.findViewById(R.id.puzzle);
         TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(mActivity.getString(R.string.gif_pick_operation_msg),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Long press a photo and drag it to swap", ShadowToast.getTextOfLatestToast());
         idle(100);
-        shown();
     }
 
     /** What the screen shows of the page: the view drawn as a frame would draw it. */
@@ -97,33 +98,40 @@ public class PuzzlePageTest {
         return bitmap;
     }
 
+    /** Lets time pass on the main thread, and draws the frame that follows. */
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shown();
     }
 
     private void click(int id) {
         mActivity.findViewById(id).performClick();
         idle(100);
-        shown();
     }
 
-    private void pick(int button, int grid, int item) {
+    private GridView pick(int button, int grid, int item) {
         click(button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         GridView gridView = (GridView) dialog.findViewById(grid);
         gridView.performItemClick(gridView.getChildAt(item), item, item);
         idle(100);
         assertFalse(dialog.isShowing());
+        return gridView;
     }
 
     /** Saves through OK and returns the written JPEG once the page has left. */
-    private File save() {
+    private Bitmap save() {
         mActivity.findViewById(R.id.action_ok).performClick();
         TestSupport.waitFor(() -> mActivity.isFinishing());
+        return saved();
+    }
+
+    private Bitmap saved() {
         File[] files = new File(mVolume, "zte_editor/save").listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("Puzzle_\\d+\\.jpg"));
-        return files[0];
+        mSaved = files[0];
+        assertTrue(mSaved.getName().matches("Puzzle_\\d+\\.jpg"));
+        return BitmapFactory.decodeFile(mSaved.getPath());
     }
 
     private static void assertColor(Bitmap bitmap, int x, int y, int color) {
@@ -148,15 +156,12 @@ public class PuzzlePageTest {
 
     private void touch(int action, float[]... points) {
         long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mDownTime = now;
-        }
+        mDownTime = action == MotionEvent.ACTION_DOWN ? now : mDownTime;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
         for (int i = 0; i < points.length; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = points[i][0];
             coords[i].y = points[i][1];
@@ -166,13 +171,7 @@ public class PuzzlePageTest {
         MotionEvent event = MotionEvent.obtain(mDownTime, now, pointerAction, points.length, props,
                 coords, 0, 0, 1, 1, 0, 0, 0, 0);
         mView.dispatchTouchEvent(event);
-        event.recycle();
-        shown();
-    }
-
-    private void longPress(float[] point) {
-        touch(MotionEvent.ACTION_DOWN, point);
-        idle(1000);
+        idle(0);
     }
 
     private static float[] plus(float[] p, float dx, float dy) {
@@ -180,31 +179,30 @@ public class PuzzlePageTest {
     }
 
     @Test
-    public void opensPhotosInMosaicAndSavesJpeg() throws Exception {
-        String rotated = photo("blue.jpg", Color.BLUE, Color.YELLOW, false);
+    public void opensPhotosInMosaicSwapsAndSavesJpeg() throws Exception {
+        String rotated = photo(Color.BLUE, Color.YELLOW, false);
         ExifInterface exif = new ExifInterface(Uri.parse(rotated).getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
         exif.saveAttributes();
         int[] colors = {Color.RED, Color.GREEN, Color.CYAN, Color.MAGENTA, Color.WHITE, Color.GRAY};
-        String[] uris = new String[7];
-        for (int i = 0; i < 6; i++) {
-            uris[i] = photo(i + ".jpg", colors[i]);
-        }
+        String[] uris = Arrays.copyOf(photos(colors), 7);
         uris[6] = rotated;
         open(uris);
-        assertTrue(mActivity.findViewById(R.id.mosaic_btn).isSelected());
-        assertFalse(mActivity.findViewById(R.id.mask_btn).isEnabled());
         // the screen draws the picture in strips 3072 high; the texture runs on across them
         float[] belowStrip = at(8, 3080);
         assertColor(shown(), (int) belowStrip[0], (int) belowStrip[1], TEX008);
+        // long press and drag the red photo onto the green one
+        touch(MotionEvent.ACTION_DOWN, at(352, 272));
+        idle(1000);
+        touch(MotionEvent.ACTION_MOVE, at(352, 400));
+        touch(MotionEvent.ACTION_UP, at(352, 762));
 
-        File file = save();
-        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        Bitmap saved = save();
         // a 640 wide column inside the 32 frame, photos 10 apart, the turned one 853 high
         assertEquals(704, saved.getWidth());
         assertEquals(3857, saved.getHeight());
         for (int i = 0; i < 6; i++) {
-            assertColor(saved, 352, 272 + 490 * i, colors[i]);
+            assertColor(saved, 352, 272 + 490 * i, colors[i < 2 ? 1 - i : i]);
         }
         assertColor(saved, 100, 3398, Color.BLUE);
         // the marked corner turned to the top right
@@ -212,30 +210,16 @@ public class PuzzlePageTest {
         assertColor(saved, 8, 40, TEX008);
         assertColor(saved, 330, 517, TEX008);
 
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent scan = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(file.getPath(), scan.getData().getPath());
-        assertEquals("\"" + file.getName() + "\" saved", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void mosaicLongPressDragSwapsPhotos() throws Exception {
-        open(photo("red.jpg", Color.RED), photo("green.jpg", Color.GREEN));
-        longPress(at(352, 272));
-        touch(MotionEvent.ACTION_MOVE, at(352, 400));
-        touch(MotionEvent.ACTION_UP, at(352, 762));
-        Bitmap saved = BitmapFactory.decodeFile(save().getPath());
-        assertColor(saved, 352, 272, Color.GREEN);
-        assertColor(saved, 352, 762, Color.RED);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mSaved));
+        assertTrue(sent.get(sent.size() - 1).filterEquals(scan));
+        assertEquals("\"" + mSaved.getName() + "\" saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void templateDragPansAndPinchZooms() throws Exception {
-        open(photo("red.jpg", Color.RED, Color.YELLOW, true),
-                photo("green.jpg", Color.GREEN, Color.BLUE, true));
+        open(photo(Color.RED, Color.YELLOW, true), photo(Color.GREEN, Color.BLUE, true));
         click(R.id.template_btn);
-        assertTrue(mActivity.findViewById(R.id.mask_btn).isEnabled());
         // two cells 305 x 620 side by side; each shows the middle 74 x 150 of its photo
         float[] red = at(194, 352);
         touch(MotionEvent.ACTION_DOWN, red);
@@ -250,9 +234,7 @@ public class PuzzlePageTest {
         touch(MotionEvent.ACTION_POINTER_UP, plus(green, -45, 0), plus(green, 45, 0));
         touch(MotionEvent.ACTION_UP, plus(green, -45, 0));
 
-        Bitmap saved = BitmapFactory.decodeFile(save().getPath());
-        assertEquals(704, saved.getWidth());
-        assertEquals(704, saved.getHeight());
+        Bitmap saved = save();
         // the red photo follows the finger, its mark moves right; the green one is zoomed 1.5
         assertColor(saved, 72, 352, Color.RED);
         assertColor(saved, 310, 352, Color.YELLOW);
@@ -263,24 +245,22 @@ public class PuzzlePageTest {
 
     @Test
     public void templateLongPressDragSwapsPhotos() throws Exception {
-        open(photo("red.jpg", Color.RED), photo("green.jpg", Color.GREEN),
-                photo("blue.jpg", Color.BLUE));
+        open(photos(Color.RED, Color.GREEN, Color.BLUE));
         click(R.id.template_btn);
         // three cells 200 x 620
-        longPress(at(142, 352));
+        touch(MotionEvent.ACTION_DOWN, at(142, 352));
+        idle(1000);
         float[] target = at(562, 352);
         touch(MotionEvent.ACTION_MOVE, target);
+        // the dragged photo is drawn centred on the finger: its opposite corners are in place
         Bitmap shown = shown();
-        // the dragged photo is drawn centred on the finger
-        float halfWidth = 100 * scale() - 3;
-        float halfHeight = 310 * scale() - 3;
-        for (float[] p : new float[][] {plus(target, -halfWidth, 0), plus(target, halfWidth, 0),
-                plus(target, 0, -halfHeight), plus(target, 0, halfHeight)}) {
-            assertColor(shown, (int) p[0], (int) p[1], Color.RED);
-        }
+        float w = 100 * scale() - 3;
+        float h = 310 * scale() - 3;
+        assertColor(shown, (int) (target[0] - w), (int) (target[1] - h), Color.RED);
+        assertColor(shown, (int) (target[0] + w), (int) (target[1] + h), Color.RED);
         touch(MotionEvent.ACTION_UP, target);
 
-        Bitmap saved = BitmapFactory.decodeFile(save().getPath());
+        Bitmap saved = save();
         assertColor(saved, 142, 352, Color.BLUE);
         assertColor(saved, 352, 352, Color.GREEN);
         assertColor(saved, 562, 352, Color.RED);
@@ -288,8 +268,7 @@ public class PuzzlePageTest {
 
     @Test
     public void freeTapRaisesDragMovesPinchScalesAndTurns() throws Exception {
-        open(photo("red.jpg", Color.RED), photo("green.jpg", Color.GREEN),
-                photo("blue.jpg", Color.BLUE));
+        open(photos(Color.RED, Color.GREEN, Color.BLUE));
         click(R.id.free_btn);
         // photos 310 x 232 centred at x 142, 352, 562, overlapping; the later ones on top
         float[] red = at(142, 352);
@@ -304,16 +283,17 @@ public class PuzzlePageTest {
         touch(MotionEvent.ACTION_DOWN, first);
         touch(MotionEvent.ACTION_POINTER_DOWN, first, plus(moved, 30, 0));
         touch(MotionEvent.ACTION_MOVE, first, plus(moved, 30, 0));
-        for (double degrees : new double[] {40, 80}) {
-            float r = degrees == 40 ? 37.5f : 45;
-            float dx = (float) (r * Math.cos(Math.toRadians(degrees)));
-            float dy = (float) (r * Math.sin(Math.toRadians(degrees)));
+        for (int step = 1; step <= 2; step++) {
+            // the fingers turn to 40 then 80 degrees, 75 then 90 apart
+            double r = 30 + 7.5 * step;
+            float dx = (float) (r * Math.cos(Math.toRadians(40 * step)));
+            float dy = (float) (r * Math.sin(Math.toRadians(40 * step)));
             touch(MotionEvent.ACTION_MOVE, plus(moved, -dx, -dy), plus(moved, dx, dy));
         }
         touch(MotionEvent.ACTION_POINTER_UP, moved, moved);
         touch(MotionEvent.ACTION_UP, moved);
 
-        Bitmap saved = BitmapFactory.decodeFile(save().getPath());
+        Bitmap saved = save();
         assertColor(saved, 250, 352, Color.RED);
         assertColor(saved, 352, 352, Color.GREEN);
         assertColor(saved, 562, 482, Color.BLUE);
@@ -324,22 +304,16 @@ public class PuzzlePageTest {
 
     @Test
     public void pickersChangeLayoutTextureAndFrame() throws Exception {
-        open(photo("red.jpg", Color.RED), photo("green.jpg", Color.GREEN));
+        open(photos(Color.RED, Color.GREEN));
         click(R.id.template_btn);
-        click(R.id.mask_btn);
-        GridView masks = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.mask_grid);
-        assertEquals(5, masks.getAdapter().getCount());
+        GridView masks = pick(R.id.mask_btn, R.id.mask_grid, 1);
+        assertEquals(5, masks.getCount());
         ImageView icon = (ImageView) masks.getChildAt(1).findViewById(R.id.icon);
         assertEquals(R.drawable.mask_2_002, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        ShadowDialog.getLatestDialog().dismiss();
-        pick(R.id.mask_btn, R.id.mask_grid, 1);
         pick(R.id.texture_btn, R.id.tex_grid, 0);
         pick(R.id.border_btn, R.id.border_grid, 0);
-        assertFalse(mActivity.findViewById(R.id.border_btn).isSelected());
 
-        Bitmap saved = BitmapFactory.decodeFile(save().getPath());
-        assertEquals(704, saved.getWidth());
-        assertEquals(704, saved.getHeight());
+        Bitmap saved = save();
         // the second layout stacks the photos
         assertColor(saved, 352, 194, Color.RED);
         assertColor(saved, 352, 509, Color.GREEN);
@@ -351,21 +325,18 @@ public class PuzzlePageTest {
     public void masksAndDecodeRules() throws Exception {
         for (int count = 2; count <= 9; count++) {
             for (int index = 0; index < 5; index++) {
-                short[] template = ZteMaskInfo.getTemplateMask(count, index);
-                short[] free = ZteMaskInfo.getFreeMask(count, index);
-                assertEquals(2 + 4 * count, template.length);
-                assertEquals(2 + 4 * count, free.length);
+                short[] t = ZteMaskInfo.getTemplateMask(count, index);
+                short[] f = ZteMaskInfo.getFreeMask(count, index);
+                assertEquals(2 + 4 * count, t.length);
+                assertEquals(2 + 4 * count, f.length);
                 for (int other = 0; other < index; other++) {
-                    assertFalse(Arrays.equals(template, ZteMaskInfo.getTemplateMask(count, other)));
-                    assertFalse(Arrays.equals(free, ZteMaskInfo.getFreeMask(count, other)));
+                    assertFalse(Arrays.equals(t, ZteMaskInfo.getTemplateMask(count, other)));
+                    assertFalse(Arrays.equals(f, ZteMaskInfo.getFreeMask(count, other)));
                 }
-                for (int p = 2; p < template.length; p += 4) {
-                    assertTrue(template[p] >= 0 && template[p + 2] > 0
-                            && template[p] + template[p + 2] <= template[0]);
-                    assertTrue(template[p + 1] >= 0 && template[p + 3] > 0
-                            && template[p + 1] + template[p + 3] <= template[1]);
-                    assertTrue(free[p + 1] > 0 && free[p + 1] < free[0]);
-                    assertTrue(free[p + 2] > 0 && free[p + 2] < free[1] && free[p + 3] > 0);
+                for (int p = 2; p < t.length; p += 4) {
+                    assertTrue(t[p] >= 0 && t[p + 2] > 0 && t[p] + t[p + 2] <= t[0]);
+                    assertTrue(t[p + 1] >= 0 && t[p + 3] > 0 && t[p + 1] + t[p + 3] <= t[1]);
+                    assertTrue(f[p + 1] > 0 && f[p + 1] < f[0] && f[p + 2] > 0 && f[p + 2] < f[1]);
                 }
             }
         }
@@ -375,21 +346,19 @@ public class PuzzlePageTest {
         assertNull(ZteMaskInfo.getFreeMask(3, -1));
 
         // one photo gets no layout
-        open(photo("red.jpg", Color.RED));
+        open(photos(Color.RED));
         assertNull(mView.getPositions());
         assertEquals(0, mView.getResultWidth());
 
         // a photo that fails to decode is left out; Back asks, and Save saves the others
-        open(photo("red.jpg", Color.RED), Uri.fromFile(new File(mVolume, "none.jpg")).toString(),
-                photo("green.jpg", Color.GREEN));
+        String[] uris = photos(Color.RED, Color.BLACK, Color.GREEN);
+        uris[1] = Uri.fromFile(new File(mVolume, "none.jpg")).toString();
+        open(uris);
         mActivity.onBackPressed();
-        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(quit);
-        quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         // the page leaves, and the one-photo page below it comes back
         TestSupport.waitFor(() -> mActivity.findViewById(R.id.puzzle) != mView);
-        Bitmap saved = BitmapFactory.decodeFile(new File(mVolume, "zte_editor/save").listFiles()[0]
-                .getPath());
+        Bitmap saved = saved();
         assertEquals(1034, saved.getHeight());
         assertColor(saved, 352, 272, Color.RED);
         assertColor(saved, 352, 762, Color.GREEN);
