@@ -311,14 +311,18 @@ public class PuzzlePageTest {
         ImageView icon = (ImageView) masks.getChildAt(1).findViewById(R.id.icon);
         assertEquals(R.drawable.mask_2_002, shadowOf(icon.getDrawable()).getCreatedFromResId());
         pick(R.id.texture_btn, R.id.tex_grid, 0);
-        pick(R.id.border_btn, R.id.border_grid, 0);
+        pick(R.id.border_btn, R.id.border_grid, 1);
 
         Bitmap saved = save();
         // the second layout stacks the photos
         assertColor(saved, 352, 194, Color.RED);
         assertColor(saved, 352, 509, Color.GREEN);
-        assertColor(saved, 8, 40, TEX000);
-        assertColor(saved, 380, 352, TEX000);
+        // the second frame's dashed top edge: textured dashes with gaps between them
+        int dashes = 0;
+        for (int x = 40; x < saved.getWidth() - 40; x++) {
+            dashes += TestSupport.near(saved.getPixel(x, 4), TEX000, 40) ? 1 : 0;
+        }
+        assertTrue(dashes > 40 && dashes < saved.getWidth() - 120);
     }
 
     @Test
