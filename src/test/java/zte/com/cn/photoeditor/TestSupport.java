@@ -3,6 +3,7 @@ package zte.com.cn.photoeditor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.widget.AdapterView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +64,12 @@ public final class TestSupport {
         History history = activity.getApp().getHistory();
         waitFor(() -> history.getHistoryRecords().size() == entries);
         return history.getCurrentDisplayedPhoto();
+    }
+
+    /** Taps item i of a list, as a finger on the item would. */
+    public static void tap(Activity activity, int listId, int i) {
+        AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
+        list.performItemClick(list.getChildAt(i), i, i);
     }
 
     /** A photo of one colour with a marked top-left quarter. */

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.TestSupport;
 import zte.com.cn.photoeditor.base.ActivityBase;
-import zte.com.cn.photoeditor.ui.HorizontalListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustPageTest {
@@ -41,8 +40,7 @@ public class AdjustPageTest {
     }
 
     private void tab(int position) {
-        HorizontalListView tabs = (HorizontalListView) mActivity.findViewById(R.id.tab_container);
-        tabs.performItemClick(tabs.getChildAt(position), position, position);
+        TestSupport.tap(mActivity, R.id.tab_container, position);
         TestSupport.waitFor(() -> true);
     }
 

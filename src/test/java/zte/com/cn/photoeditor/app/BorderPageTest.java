@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.TestSupport;
 import zte.com.cn.photoeditor.base.ActivityBase;
-import zte.com.cn.photoeditor.ui.HorizontalListView;
 import zte.com.cn.photoeditor.ui.ZteDisplayView;
 import zte.com.cn.photoeditor.utils.BorderParser;
 
@@ -38,8 +37,7 @@ public class BorderPageTest {
     }
 
     private void tap(int listId, int position) {
-        HorizontalListView list = (HorizontalListView) mActivity.findViewById(listId);
-        list.performItemClick(list.getChildAt(position), position, position);
+        TestSupport.tap(mActivity, listId, position);
     }
 
     private Bitmap commit() {

@@ -19,7 +19,6 @@ import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.TestSupport;
 import zte.com.cn.photoeditor.base.ActivityBase;
 import zte.com.cn.photoeditor.ui.DecorateView;
-import zte.com.cn.photoeditor.ui.HorizontalListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecoratePageTest {
@@ -42,8 +41,7 @@ public class DecoratePageTest {
     }
 
     private void add(int listId, int position) {
-        HorizontalListView list = (HorizontalListView) mActivity.findViewById(listId);
-        list.performItemClick(list.getChildAt(position), position, position);
+        TestSupport.tap(mActivity, listId, position);
     }
 
     private void touch(int action, float x, float y) {

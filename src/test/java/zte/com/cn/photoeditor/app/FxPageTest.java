@@ -23,7 +23,6 @@ import zte.com.cn.photoeditor.TestSupport;
 import zte.com.cn.photoeditor.base.ActivityBase;
 import zte.com.cn.photoeditor.filters.FilterRequest;
 import zte.com.cn.photoeditor.filters.ImageFilterFx;
-import zte.com.cn.photoeditor.ui.HorizontalListView;
 import zte.com.cn.photoeditor.ui.ZteDisplayView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +43,7 @@ public class FxPageTest {
 
     /** Taps item i of the list and returns the photo the page then shows. */
     private Bitmap tap(int listId, int i) {
-        HorizontalListView list = (HorizontalListView) mActivity.findViewById(listId);
-        list.performItemClick(list.getChildAt(i), i, i);
+        TestSupport.tap(mActivity, listId, i);
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return mHistory.getPreparedBitmap();
     }

@@ -23,7 +23,6 @@ import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.TestSupport;
 import zte.com.cn.photoeditor.base.ActivityBase;
 import zte.com.cn.photoeditor.ui.CropView;
-import zte.com.cn.photoeditor.ui.HorizontalListView;
 import zte.com.cn.photoeditor.ui.PhotoRotateView;
 import zte.com.cn.photoeditor.ui.RotateView;
 
@@ -45,8 +44,7 @@ public class ModifyPageTest {
     }
 
     private void tab(int position) {
-        HorizontalListView tabs = (HorizontalListView) mActivity.findViewById(R.id.tab_container);
-        tabs.performItemClick(tabs.getChildAt(position), position, position);
+        TestSupport.tap(mActivity, R.id.tab_container, position);
         TestSupport.waitFor(() -> true);
     }
 

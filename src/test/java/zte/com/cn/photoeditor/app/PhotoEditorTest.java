@@ -67,8 +67,7 @@ public class PhotoEditorTest {
     }
 
     private void tap(int listId, int i) {
-        HorizontalListView list = (HorizontalListView) mActivity.findViewById(listId);
-        list.performItemClick(list.getChildAt(i), i, i);
+        TestSupport.tap(mActivity, listId, i);
     }
 
     /** Fx's B&W from the menu, committed with OK. */
