@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Rect;
 
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -134,7 +132,7 @@ public class DecodeUtils {
             options = new Options();
         }
         options.inJustDecodeBounds = true;
-        decodeFile(filePath, options);
+        BitmapFactory.decodeFile(filePath, options);
         options.inJustDecodeBounds = false;
         if (jc.isCancelled()) {
             return null;
@@ -145,27 +143,7 @@ public class DecodeUtils {
         }
         options.inSampleSize = computeSampleSize(
                 Math.min(options.outWidth, options.outHeight), target);
-        return checkCancelled(tag, jc, decodeFile(filePath, options));
-    }
-
-    /**
-     * Reads the file through a stream of its own; null when it cannot be opened.
-     */
-    private static Bitmap decodeFile(String filePath, Options options) {
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(filePath);
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        return checkCancelled(tag, jc, BitmapFactory.decodeFile(filePath, options));
     }
 
     /**
