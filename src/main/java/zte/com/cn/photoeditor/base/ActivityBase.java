@@ -85,6 +85,23 @@ public class ActivityBase extends Activity {
         mMenuScrollX = scrollX;
     }
 
+    /**
+     * May be called from a worker thread: the bitmap is shown on the page's display on the main
+     * thread.
+     */
+    void updateDisplay(final Bitmap bitmap) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ZteDisplayView display = (ZteDisplayView) findViewById(R.id.display);
+                if (display != null) {
+                    display.setDisplayBitmap(bitmap);
+                    display.invalidate();
+                }
+            }
+        });
+    }
+
     public boolean isHistoryShowing() {
         return mHistoryPanel != null && mHistoryPanel.getVisibility() == View.VISIBLE;
     }
@@ -115,11 +132,7 @@ public class ActivityBase extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     history.switchTo(history.getHistoryRecords().get(position).getUri());
-                    ZteDisplayView display = (ZteDisplayView) findViewById(R.id.display);
-                    if (display != null) {
-                        display.setDisplayBitmap(history.getCurrentDisplayedPhoto());
-                        display.invalidate();
-                    }
+                    updateDisplay(history.getCurrentDisplayedPhoto());
                     mHistoryAdapter.notifyDataSetChanged();
                 }
             });

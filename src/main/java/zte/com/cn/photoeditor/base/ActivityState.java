@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import zte.com.cn.photoeditor.R;
-import zte.com.cn.photoeditor.ui.ZteDisplayView;
 import zte.com.cn.photoeditor.utils.BitmapUtils;
 import zte.com.cn.photoeditor.utils.ThreadPool;
 
@@ -159,16 +158,7 @@ public abstract class ActivityState {
     /**
      * May be called from a worker thread: the bitmap is shown on the main thread.
      */
-    protected void updateDisplay(final Bitmap bitmap) {
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ZteDisplayView display = (ZteDisplayView) mActivity.findViewById(R.id.display);
-                if (display != null) {
-                    display.setDisplayBitmap(bitmap);
-                    display.invalidate();
-                }
-            }
-        });
+    protected void updateDisplay(Bitmap bitmap) {
+        mActivity.updateDisplay(bitmap);
     }
 }
