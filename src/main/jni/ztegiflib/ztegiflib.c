@@ -102,7 +102,7 @@ static int quantise(Colour *c, int n, int maxc, int *pal)
             half += c[i].count;
         half /= 2;
         acc = 0;
-        for (cut = b->start; cut < b->start + b->n - 1; cut++) {
+        for (cut = b->start; cut < b->start + b->n - 2; cut++) {
             acc += c[cut].count;
             if (acc >= half)
                 break;

@@ -59,6 +59,7 @@ public class Spline {
      * one moves that one instead.
      */
     public int addPoint(float x, float y) {
+        x = clamp(x, 0f, 1f);
         int index = 0;
         while (index < mPoints.size() && mPoints.get(index).x < x) {
             index++;
@@ -69,7 +70,7 @@ public class Spline {
                 return i;
             }
         }
-        mPoints.add(index, new PointF(clamp(x, 0f, 1f), clamp(y, 0f, 1f)));
+        mPoints.add(index, new PointF(x, clamp(y, 0f, 1f)));
         return index;
     }
 

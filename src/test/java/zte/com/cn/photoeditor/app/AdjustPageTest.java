@@ -196,4 +196,30 @@ public class AdjustPageTest {
         assertEquals("Curves", mHistory.getHistoryRecords().get(1).getName());
         assertEquals(all, committed.getPixel(20, 20));
     }
+
+    @Test
+    public void curveMarginTouchesMoveTheEndPoints() throws Exception {
+        Bitmap ramp = Bitmap.createBitmap(256, 4, Bitmap.Config.ARGB_8888); // grey, dark at left
+        for (int x = 0; x < 256; x++) {
+            for (int y = 0; y < 4; y++) {
+                ramp.setPixel(x, y, Color.rgb(x, x, x));
+            }
+        }
+        open(ramp);
+        tab(CURVES);
+        // inside the half-handle margins, a third and two thirds down, away from the end handles
+        View view = mActivity.findViewById(R.id.curve_view);
+        float h = view.getHeight();
+        touch(view, MotionEvent.ACTION_DOWN, 2, h / 3);
+        touch(view, MotionEvent.ACTION_UP, 2, h / 3);
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() - 2, h * 2 / 3);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() - 2, h * 2 / 3);
+        Bitmap shown = keep();
+        assertTrue(Color.red(shown.getPixel(0, 1)) > 120); // dark end lifted
+        assertTrue(Color.red(shown.getPixel(255, 1)) < 140); // light end lowered
+        for (int x = 1; x < 256; x++) {
+            assertTrue("at " + x, Math.abs(Color.red(shown.getPixel(x, 1))
+                    - Color.red(shown.getPixel(x - 1, 1))) <= 2);
+        }
+    }
 }

@@ -253,6 +253,27 @@ public class GifMakerTest {
         }
     }
 
+    @Test
+    public void encoderKeepsAFlatAreaAndTheGradientBesideIt() throws Exception {
+        int[] argb = new int[120 * 120]; // two thirds white, then a band of 4800 colours
+        for (int i = 0; i < argb.length; i++) {
+            int x = i % 120, y = i / 120;
+            argb[i] = y < 80 ? Color.WHITE : Color.rgb(x * 2, (y - 80) * 6, 255 - x);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(argb, 120, 120, Bitmap.Config.ARGB_8888);
+        File file = new File(mVolume, "flat.gif");
+        GifEncoder encoder = new GifEncoder();
+        encoder.begin(file.getPath(), 120, 120);
+        assertTrue(encoder.writeFrame(bitmap, 0, 0, 120, 120, 0.5f));
+        encoder.end();
+        int[] frame = new Gif(file).frames[0];
+        assertTrue(TestSupport.near(frame[0], Color.WHITE, 2));
+        assertTrue(Arrays.stream(frame).distinct().count() > 100);
+        for (int i = 0; i < argb.length; i++) { // every colour used stands near its pixel
+            assertTrue("pixel " + i, TestSupport.near(frame[i], argb[i], 24));
+        }
+    }
+
     /** The frames (ARGB, 0 where transparent) and delays, as the JDK's GIF decoder reads them. */
     static final class Gif {
         final int width;
