@@ -136,11 +136,12 @@ public class AddTextView extends EditView {
     }
 
     /**
-     * The stored alpha is never given to the paint here; only the texture is rebuilt, with the
-     * bubble texture taking precedence over plain text.
+     * The stored alpha is given to the paint, and the texture is rebuilt with it, the bubble
+     * texture taking precedence over plain text.
      */
     public void setAlpha(int a) {
 	mAlpha = a;
+	mPaint.setAlpha(mAlpha);
 	if (null != mTextBitmap) {
 	    if (null != mBubble) {
 		if (!mBubble.isValid()) {
@@ -504,6 +505,7 @@ public class AddTextView extends EditView {
 	}
 	switch (event.getActionMasked()) {
 	case MotionEvent.ACTION_DOWN:
+	    mIsMultiTouchEvent = false;
 	    mIsSelectDecoration = false;
 	    mIsSelectOperation = false;
 

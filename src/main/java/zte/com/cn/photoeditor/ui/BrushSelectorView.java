@@ -79,6 +79,7 @@ public class BrushSelectorView extends View {
 
     public void reset() {
         mCurrentBrush = 0;
+        invalidate();
     }
 
     /**

@@ -11,7 +11,7 @@ public class ColorDisplayView extends View {
 
     private static final int BORDER_COLOR = 0xFFFFFFFF;
 
-    RectF mRect;
+    RectF mRect = new RectF();
 
     private Paint mPaint;
     private Paint mBoderPaint;
@@ -53,8 +53,8 @@ public class ColorDisplayView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // mRect is only created in onSizeChanged, so drawing before the first size change would
-        // fail.
+        // mRect stays empty until onSizeChanged sets it, so a draw before the first size change
+        // draws an empty rect.
         canvas.drawRoundRect(mRect, 8, 8, mPaint);
 
         canvas.save();

@@ -267,7 +267,7 @@ public class ColorPickerDialog extends Dialog {
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    if (mIsTouchInCircle) {
+                    if (mIsTouchInCircle && isTouchedInColorCircle) {
                         mIsTouchInCircle = false;
 
                         float angle = (float) Math.atan2(y, x);

@@ -170,6 +170,14 @@ public class AddTextPageTest {
     }
 
     @Test
+    public void alphaIsGivenToTheShownText() {
+        type("Hi");
+        mView.setAlpha(64);
+        assertFalse(find(mView.getTextBitmap(), c -> Color.alpha(c) == 64).isEmpty());
+        assertTrue(find(mView.getTextBitmap(), c -> Color.alpha(c) > 64).isEmpty());
+    }
+
+    @Test
     public void emptyTextKeepsDialogAndWarns() {
         type("");
         assertTrue(mDialog.isShowing());

@@ -175,6 +175,18 @@ public class DoodlePageTest {
     }
 
     @Test
+    public void colourSwatchDrawsBeforeAndAfterItIsLaidOut() {
+        View swatch = mActivity.findViewById(R.id.custom_color_view);
+        assertEquals(0, swatch.getWidth());
+        swatch.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        click(R.id.color_selector);
+        Bitmap b = Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        swatch.draw(new Canvas(b));
+        assertEquals(0xffc00000, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+    }
+
+    @Test
     public void strokesCrossingThePhotoEdgeStayApart() {
         stroke(50, 50, 350, 50);
         // begun outside the photo: starts where it enters, not where the last stroke ended
