@@ -130,6 +130,10 @@ public class CropView extends EditView{
             if (!mTouchToMove && !mTouchToScale && (x < displayBounds.left
                 || x > displayBounds.right || y < displayBounds.top || y > displayBounds.bottom)) {
                 setActionUp();
+                // The point is still kept as the base for the delta of a move that enters the
+                // bounds.
+                mCurrentEventX = x;
+                mCurrentEventY = y;
                 invalidate();
             } else {
                 switch(event.getActionMasked()) {

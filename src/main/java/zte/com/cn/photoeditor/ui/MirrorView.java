@@ -88,8 +88,8 @@ public class MirrorView extends ZteDisplayView implements GestureDetector.OnGest
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The restore below runs only when the bitmap is drawn, so with no bitmap this save is
-		// left open.
+		// The restore below runs whether or not the bitmap is drawn, so this save is always
+		// closed.
 		canvas.save();
 		canvas.clipRect(mDstRect);
 		if (mDrawingBitmap != null && !mDrawingBitmap.isRecycled()) {
@@ -102,8 +102,8 @@ public class MirrorView extends ZteDisplayView implements GestureDetector.OnGest
 		        canvas.scale(1, -1, mDstRect.centerX(), mDstRect.centerY());
 		    }
 			canvas.drawBitmap(mDrawingBitmap, mSrcRect, mDstRect, mMirrorPaint);
-			canvas.restore();
 		}
+		canvas.restore();
 	}
 	
 	public boolean getHorizontalMirror() {

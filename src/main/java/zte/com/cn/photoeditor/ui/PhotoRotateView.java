@@ -146,8 +146,8 @@ public class PhotoRotateView extends ZteDisplayView {
             // test.
             canvas.rotate(mAngle, mWidth / 2, mHeight / 2);
 
-            // The canvas is never restored after this save.
             canvas.drawBitmap(mDrawingBitmap, mSrcRect, rect, mPaint);
+            canvas.restore();
         } else {
             super.onDraw(canvas);
         }

@@ -104,6 +104,20 @@ public class ModifyPageTest {
     }
 
     @Test
+    public void cropFrameEnteredFromOutsideMovesOnlyWithTheFinger() {
+        pickRatio(R.id.ratio_square);
+        CropView crop = (CropView) mActivity.findViewById(R.id.crop_view);
+        RectF bounds = crop.getDisplayBounds();
+        float cx = bounds.centerX();
+        float cy = bounds.centerY();
+        drag(R.id.crop_view, cx, cy, cx - 20, cy, cx - 20, cy);
+        assertEquals(cx - 20, crop.getCropRect().centerX(), 0.5f);
+        // landed above the photo, then slid straight down into the frame
+        drag(R.id.crop_view, cx + 20, bounds.top - 20, cx + 20, cy, cx + 20, cy);
+        assertEquals(cx - 20, crop.getCropRect().centerX(), 0.5f);
+    }
+
+    @Test
     public void straightenByDragCropsTheTurnedPhoto() {
         tab(STRAIGHTEN);
         View view = mActivity.findViewById(R.id.rotate_view);
