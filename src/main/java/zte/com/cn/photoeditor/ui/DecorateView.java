@@ -120,6 +120,7 @@ public class DecorateView extends EditView {
             // A delete consumes the gesture. The sticker is already gone, so later moves find
             // neither flag set.
             if (checkDelete(mCurrentTouchX, mCurrentTouchY)) {
+                invalidate();
                 return true;
             }
             if (!mIsSelectOperation) {
@@ -361,8 +362,9 @@ public class DecorateView extends EditView {
 
     public void addAMDecoration(Context context, String amPath) {
         AssetManager am = context.getAssets();
+        InputStream in = null;
         try {
-            InputStream in = am.open(amPath);
+            in = am.open(amPath);
             Bitmap bitmap = DecodeUtils.decodeStream("DecorateView add new Decoration.",in);
             Decoration dec = new Decoration();
             dec.mBitmap = bitmap;
@@ -378,6 +380,14 @@ public class DecorateView extends EditView {
             mDecorations.add(dec);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         invalidate();
     }

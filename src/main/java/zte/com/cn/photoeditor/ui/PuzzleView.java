@@ -465,8 +465,9 @@ public class PuzzleView  extends View {
             return;
         }
 
-        // Zero strips means drawBorders produced none, for example with no borders set. The
-        // background is then marked valid without drawing anything.
+        // Zero strips means drawBorders produced none. The background is then marked valid
+        // without drawing anything; with no borders set, drawBorders leaves the borders invalid
+        // and this returns above.
         int count = mRenderedBackground.size();
         int width = (null == mBackground) ? 0 : mBackground.getWidth();
         int height = (null == mBackground) ? 0 : mBackground.getHeight();
@@ -613,7 +614,7 @@ public class PuzzleView  extends View {
      */
     private void drawBorders() {
         //nothing to do without borders or when already drawn
-        if(null == mBorders || mIsBorderValid) {
+        if(null == mBorders || mBorders.isEmpty() || mIsBorderValid) {
             return;
         }
 

@@ -52,6 +52,7 @@ public class ZteRadioButton extends LinearLayout implements View.OnClickListener
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ZteRadioButton);
         String text = a.getString(0);
         Drawable drawable = a.getDrawable(1);
+        a.recycle();
         setIcon(drawable);
         setLabel(text);
     }

@@ -326,6 +326,17 @@ public class PuzzlePageTest {
     }
 
     @Test
+    public void drawsThePhotosWithNoFrameSet() throws Exception {
+        open(photos(Color.RED, Color.GREEN));
+        mView.setPuzzleBorders(null);
+        Bitmap shown = shown();
+        float[] red = at(352, 272);
+        float[] green = at(352, 762);
+        assertColor(shown, (int) red[0], (int) red[1], Color.RED);
+        assertColor(shown, (int) green[0], (int) green[1], Color.GREEN);
+    }
+
+    @Test
     public void masksAndDecodeRules() throws Exception {
         for (int count = 2; count <= 9; count++) {
             for (int index = 0; index < 5; index++) {
