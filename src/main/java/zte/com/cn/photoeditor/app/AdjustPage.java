@@ -109,8 +109,9 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
                     // The curve is always applied to a fresh copy of the prepared base, never on
                     // top of the previous curve result, so repeated drags do not compound.
                     Bitmap orgin = getProcessedBitmap();
-                    // The previous cached bitmap is replaced here without being recycled, unlike
-                    // the seek bar and auto button paths.
+                    // The previous preview is recycled before it is replaced, as in the seek bar
+                    // and auto button paths.
+                    BitmapUtils.recycleSilently("AdjustPage onHistogramChanged", mCachedBitmap);
                     mCachedBitmap = BitmapUtils.createBitmap(
                             "AdjustPage, onHistogramChanged", orgin, false);
                     mCurves.apply(mCachedBitmap, 1.0f, true);

@@ -135,9 +135,10 @@ public class DefaultPage extends ActivityState implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // mDisplay is only assigned when onCreate found a photo, so this line needs that photo to
-        // have existed.
-        mDisplay.setDisplayBitmap(null);
+        // mDisplay is only assigned when onCreate found a photo.
+        if (mDisplay != null) {
+            mDisplay.setDisplayBitmap(null);
+        }
         float scrollX = mMenuView.getMyScrollX();
         mActivity.setMenuScrollX(scrollX);
         super.onDestroy();

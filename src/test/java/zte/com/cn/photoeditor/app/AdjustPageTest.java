@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.lang.reflect.Field;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.TestSupport;
 import zte.com.cn.photoeditor.base.ActivityBase;
+import zte.com.cn.photoeditor.ui.ZteDisplayView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustPageTest {
@@ -195,6 +197,24 @@ public class AdjustPageTest {
         Bitmap committed = TestSupport.waitForCommit(mActivity, 2);
         assertEquals("Curves", mHistory.getHistoryRecords().get(1).getName());
         assertEquals(all, committed.getPixel(20, 20));
+    }
+
+    /** The bitmap that the display draws now. */
+    private Bitmap shownBitmap() throws Exception {
+        Field field = ZteDisplayView.class.getDeclaredField("mDrawingBitmap");
+        field.setAccessible(true);
+        return (Bitmap) field.get(mActivity.findViewById(R.id.display));
+    }
+
+    @Test
+    public void eachCurveDragReplacesThePreviewItShowed() throws Exception {
+        open(TestSupport.photo(40, 40, Color.rgb(100, 100, 100)));
+        tab(CURVES);
+        raiseCurve();
+        Bitmap first = shownBitmap();
+        raiseCurve();
+        assertTrue(first.isRecycled());
+        assertTrue(Color.red(shownCentre()) > 130);
     }
 
     @Test

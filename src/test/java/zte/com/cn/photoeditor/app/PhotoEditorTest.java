@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.TestSupport;
+import zte.com.cn.photoeditor.base.ActivityBase;
 import zte.com.cn.photoeditor.ui.HorizontalListView;
 import zte.com.cn.photoeditor.ui.ZteDisplayView;
 
@@ -121,6 +122,16 @@ public class PhotoEditorTest {
         assertTrue(TestSupport.near(shown(), ORANGE, 12));
         mActivity.onBackPressed();
         assertFalse(mActivity.isHistoryShowing());
+    }
+
+    @Test
+    public void theDefaultPageWithoutAPhotoLeavesAndKeepsItsMenuOffset() {
+        ActivityBase activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
+        activity.setContentView(R.layout.activity_main);
+        activity.setMenuScrollX(30);
+        activity.getStateManager().startState(DefaultPage.class, null);
+        activity.getStateManager().destroy();
+        assertEquals(30f, activity.getMenuScrollX(), 0f);
     }
 
     @Test
