@@ -96,7 +96,7 @@ public class History {
      * Looks up the entry by cache path and moves to it; an unknown uri leaves the index and bitmap
      * unchanged, and reselecting the current entry skips the reload.
      */
-    public void switchTo(String uri) {
+    public synchronized void switchTo(String uri) {
         int index = 0;
         for (HistoryFilter filter : mHistory) {
             if (!filter.getUri().equals(uri)) {
@@ -112,14 +112,14 @@ public class History {
         }
     }
 
-    public void redo() {
+    public synchronized void redo() {
         if (isRedoAvailable()) {
             mCurrentIndex++;
             updateCurrentPhoto();
         }
     }
 
-    public void undo() {
+    public synchronized void undo() {
         if (isUndoAvailable()) {
             mCurrentIndex--;
             updateCurrentPhoto();
@@ -136,7 +136,7 @@ public class History {
      * Holds a copy scaled down so the longer side is at most 960 pixels; the caller's bitmap is
      * passed with the recycle flag set, so the caller should not use it afterwards.
      */
-    public void beginAddHistory(Bitmap origin) {
+    public synchronized void beginAddHistory(Bitmap origin) {
         if (mCurrentBitmap != null) {
             if (!mCurrentBitmap.isRecycled()) {
                 BitmapUtils.recycleSilently("History beginAddHistory", mCurrentBitmap);
@@ -156,7 +156,8 @@ public class History {
 
     /**
      * Runs on the thread pool and reads mCurrentBitmap when it runs, not when it was submitted, so
-     * replacing or recycling that bitmap before the job finishes changes what gets cached.
+     * replacing that bitmap before the job starts changes what gets cached. While it runs it holds
+     * the history's lock, so the bitmap, the entries and the index change only after it.
      */
     public class CacheRequest implements ThreadPool.Job<String> {
         private String mName;
@@ -168,29 +169,31 @@ public class History {
         }
 
         public String run(ThreadPool.JobContext jc) {
-            try {
-                long start = System.currentTimeMillis();
-                // The full image is written before the thumbnail, and the entry is added only
-                // after both writes succeed; any exception leaves the history unchanged.
-                byte[] datas = BitmapUtils.compressToBytes(mCurrentBitmap, 90);
-                mFullImageService.putImageData(mPath, datas);
-                long end = System.currentTimeMillis();
-                Log.e(TAG, "Cache origin used:" + (end - start));
-                Bitmap thumb = BitmapUtils.resizeDownBySideLength("History resizeDown",
-                        mCurrentBitmap, THUMB_SIZE, false);
-                datas = BitmapUtils.compressToBytes(thumb, 95);
-                mCacheService.putImageData(mPath, datas);
-                BitmapUtils.recycleSilently("History release thumb", thumb);
-                start = System.currentTimeMillis();
-                Log.e(TAG, "Cache thumb used:" + (start - end));
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (History.this) {
+                try {
+                    long start = System.currentTimeMillis();
+                    // The full image is written before the thumbnail, and the entry is added only
+                    // after both writes succeed; any exception leaves the history unchanged.
+                    byte[] datas = BitmapUtils.compressToBytes(mCurrentBitmap, 90);
+                    mFullImageService.putImageData(mPath, datas);
+                    long end = System.currentTimeMillis();
+                    Log.e(TAG, "Cache origin used:" + (end - start));
+                    Bitmap thumb = BitmapUtils.resizeDownBySideLength("History resizeDown",
+                            mCurrentBitmap, THUMB_SIZE, false);
+                    datas = BitmapUtils.compressToBytes(thumb, 95);
+                    mCacheService.putImageData(mPath, datas);
+                    BitmapUtils.recycleSilently("History release thumb", thumb);
+                    start = System.currentTimeMillis();
+                    Log.e(TAG, "Cache thumb used:" + (start - end));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+                // Called from the worker thread, so the listener's onHistoryChange also runs off
+                // the main thread.
+                addHistory(mName, mPath);
                 return null;
             }
-            // Called from the worker thread, so the listener's onHistoryChange also runs off the
-            // main thread.
-            addHistory(mName, mPath);
-            return null;
 
         }
     }
@@ -198,7 +201,7 @@ public class History {
     /**
      * Same as CacheRequest but runs synchronously on the caller's thread and fails silently.
      */
-    public void cacheToHistory(ActivityBase act, String name) {
+    public synchronized void cacheToHistory(ActivityBase act, String name) {
         String cachePath = null;
         cachePath = getCachePath() + "/" + System.currentTimeMillis() + ".png";
         byte[] datas = null;
@@ -215,6 +218,7 @@ public class History {
             BitmapUtils.recycleSilently("History release thumb", thumb);
             start = System.currentTimeMillis();
         } catch (Exception e) {
+            BitmapUtils.recycleSilently("History release thumb", thumb);
             return;
         }
         addHistory(name, cachePath);
@@ -319,7 +323,7 @@ public class History {
      * Removes all in-memory state and deletes every file in the cache directory. The full-size
      * buffer pool is not cleared here.
      */
-    public void destory() {
+    public synchronized void destory() {
         if (mCurrentBitmap != null) {
             if (!mCurrentBitmap.isRecycled()) {
                 BitmapUtils.recycleSilently("History destory cache", mCurrentBitmap);
@@ -338,6 +342,7 @@ public class History {
         if (mHistory != null) {
             mHistory.clear();
         }
+        mCurrentIndex = -1;
         clearCache();
     }
 
@@ -363,7 +368,7 @@ public class History {
      * Commits the prepared bitmap as the new current snapshot. A copy is made before the prepared
      * bitmap is recycled, then the snapshot is cached in the background.
      */
-    public void addPrepareToHistory(ActivityBase act, String name) {
+    public synchronized void addPrepareToHistory(ActivityBase act, String name) {
         if (mPrepareBitmap != null) {
             if (mCurrentBitmap != null) {
                 if (!mCurrentBitmap.isRecycled()) {
@@ -386,7 +391,7 @@ public class History {
 
     }
 
-    public void releaseCache() {
+    public synchronized void releaseCache() {
         if (mCurrentBitmap != null) {
             if (!mCurrentBitmap.isRecycled()) {
                 BitmapUtils.recycleSilently("History releaseCache", mCurrentBitmap);

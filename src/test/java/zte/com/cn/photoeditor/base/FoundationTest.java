@@ -122,6 +122,16 @@ public class FoundationTest {
     }
 
     @Test
+    public void thePhotoOpenedAfterTheEditorClosedStartsAtItsOrigin() {
+        addEntry(Color.GREEN);
+        mActivity.onDestroy();
+        mActivity = TestSupport.openEditor(TestSupport.photo(40, 30, Color.BLUE));
+        assertEquals(1, mHistory.getHistoryRecords().size());
+        assertEquals(0, mHistory.getCurrentHistoryIndex());
+        assertFalse(mHistory.isUndoAvailable());
+    }
+
+    @Test
     public void decodeAppliesExifRotation() throws Exception {
         File file = TestSupport.writeJpeg(mVolume, "rotated.jpg",
                 TestSupport.photo(80, 40, Color.BLUE, Color.RED));
