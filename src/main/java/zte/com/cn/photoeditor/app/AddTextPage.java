@@ -225,10 +225,10 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 				if(mColorPickerDialog ==null) {
 				createColorPickerDialog();
 			   }
-			   // The same button toggles the colour dialog; hide keeps the dialog instance for
-			   // reuse instead of dismissing it.
+			   // The same button toggles the colour dialog; dismiss takes its window away and
+			   // keeps the dialog instance for reuse.
 			   if(mColorPickerDialog.isShowing()){
-				   mColorPickerDialog.hide();
+				   mColorPickerDialog.dismiss();
 			   } else {
 				   mColorPickerDialog.show();
 			   }
@@ -339,12 +339,10 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 		Window window = mColorPickerDialog.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
 		window.setGravity(Gravity.CENTER);
-		// height is read from the width dimension and width from the height one. The dialog's size
-		// follows that crossing.
 		int height = mActivity.getResources().getDimensionPixelSize(
-				R.dimen.color_picker_dialog_width);
-		int width = mActivity.getResources().getDimensionPixelSize(
 				R.dimen.color_picker_dialog_height);
+		int width = mActivity.getResources().getDimensionPixelSize(
+				R.dimen.color_picker_dialog_width);
 		params.verticalMargin = 0;
 		params.horizontalMargin = 0;
 		params.width = width;

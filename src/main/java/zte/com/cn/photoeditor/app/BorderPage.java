@@ -184,6 +184,14 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // If the asset could not be opened or parsed, the photo is left unchanged.
@@ -217,8 +225,8 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
             borderScale = 0.3f;
         }
         // check the border scaled is great than origin bitmap.
-        int width = borders.get(6).getWidth();
-        if ((width + borders.get(7).getWidth() - paddings[0] - paddings[1]) * borderScale > originBitmapWidth) {
+        int width = borders.get(0).getWidth();
+        if ((width + borders.get(1).getWidth() - paddings[0] - paddings[1]) * borderScale > originBitmapWidth) {
             width = borders.get(0).getWidth();
             borderScale = originBitmapWidth * 0.5f
                     / (width + borders.get(1).getWidth() - paddings[0] - paddings[1]);
@@ -467,6 +475,13 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
             mDisplay.setDisplayBitmap(result);
         } catch (Exception e) {
 
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

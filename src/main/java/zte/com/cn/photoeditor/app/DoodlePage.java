@@ -246,9 +246,9 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
         window.setGravity(Gravity.CENTER);
         // set window size
         int height = (int) mActivity.getResources()
-                .getDimensionPixelSize(R.dimen.color_picker_dialog_width);
-        int width = (int) mActivity.getResources()
                 .getDimensionPixelSize(R.dimen.color_picker_dialog_height);
+        int width = (int) mActivity.getResources()
+                .getDimensionPixelSize(R.dimen.color_picker_dialog_width);
         lp.verticalMargin = 0.0f;
         lp.horizontalMargin = 0.0f;
         lp.width = width;
@@ -340,12 +340,12 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
             break;
         case R.id.custom_color_selector:
             // The picker dialog is created lazily on first use and then kept, so later presses
-            // only show or hide it.
+            // only show or dismiss it.
             if (mColorPickerDialog == null) {
                 createColorPickerDialog();
             }
             if (mColorPickerDialog.isShowing()) {
-                mColorPickerDialog.hide();
+                mColorPickerDialog.dismiss();
             } else {
                 mColorPickerDialog.show();
             }

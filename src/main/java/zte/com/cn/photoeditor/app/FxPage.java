@@ -196,13 +196,21 @@ public class FxPage extends ActivityState implements View.OnClickListener {
     	// the filter run.
     	showProcessingDialog();
     	Bitmap bitmap = null;
+		InputStream is = null;
 		// Any failure to open or decode the asset is swallowed, and the request is still submitted
 		// with a null overlay bitmap.
 		try {
 			AssetManager am = mActivity.getAssets();
-			InputStream is = am.open(assetName);
+			is = am.open(assetName);
 			bitmap = DecodeUtils.decodeStream("FxPage, apply oldphoto, create fxphoto", is);
 		} catch (Exception e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
     			bitmap, 2), new FutureListener<Bitmap>() {
@@ -285,11 +293,20 @@ public class FxPage extends ActivityState implements View.OnClickListener {
         }
         if (fxPath != null) {
             AssetManager am = mActivity.getAssets();
+            InputStream is = null;
             try {
-                InputStream is = am.open(fxPath);
+                is = am.open(fxPath);
                 bitmap = DecodeUtils.decodeStream("FxPage, Apply fx create fxtexture", is);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return bitmap;

@@ -393,6 +393,7 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			mActivity.findViewById(R.id.mask_btn).setEnabled(false);
 		} else {
 			Log.e(TAG, "No uri transfered.");
+			mIsReadyToQuit = true;
 			onBackPressed();
 		}
 	}
