@@ -53,9 +53,12 @@ public class FilterRequest implements ThreadPool.Job<Bitmap> {
                     // filter is given only the copy's width and height.
                     android.graphics.Bitmap tmp = Bitmap.createScaledBitmap(mMaskBitmap,
                             result.getWidth(), result.getHeight(), true);
-                    // The original mask is recycled once the scaled copy exists; this job takes
-                    // ownership of mMaskBitmap.
-                    BitmapUtils.recycleSilently("oldphoto release mask.", mMaskBitmap);
+                    // The original mask is recycled once a scaled copy exists; this job takes
+                    // ownership of mMaskBitmap. An immutable mask already of that size comes back
+                    // as itself and is kept.
+                    if (tmp != mMaskBitmap) {
+                        BitmapUtils.recycleSilently("oldphoto release mask.", mMaskBitmap);
+                    }
                     // ImageFilterOldPhoto recycles tmp after applying, so tmp must not be used
                     // past this call.
                     result = ImageFilterOldPhoto.applyFilter(result, tmp);

@@ -128,6 +128,23 @@ public class FxPageTest {
     }
 
     @Test
+    public void oldPhotoOnAPhotoOfTheTexturesSize() {
+        // the textures are 200 x 200, so this photo takes its texture as decoded
+        mActivity = TestSupport.openEditor(TestSupport.photo(200, 200, ORANGE));
+        mHistory = mActivity.getApp().getHistory();
+        mActivity.getStateManager().startState(FxPage.class, null);
+        mActivity.findViewById(R.id.oldphoto_btn).performClick();
+        Bitmap shown = tap(R.id.oldphoto_area, 2);
+        long b = 0;
+        for (int y = 100; y < 132; y++) {
+            for (int x = 100; x < 132; x++) {
+                b += Color.blue(shown.getPixel(x, y));
+            }
+        }
+        assertEquals(126, b / 1024, 15);
+    }
+
+    @Test
     public void noPhotoOrNoTapGivesNoResult() {
         Bitmap mask = TestSupport.photo(4, 4, Color.GRAY);
         assertNull(new FilterRequest(null, mask, FilterRequest.FX).run(null));
