@@ -36,11 +36,17 @@ public final class TestSupport {
 
     /** Registers one mounted, non-removable volume on a new temporary folder and returns it. */
     public static File addStorage() throws IOException {
+        return addStorage(false, "mounted");
+    }
+
+    /** Registers one volume, a card when removable, in the given state on a new temporary folder. */
+    public static File addStorage(boolean removable, String state) throws IOException {
         File dir = Files.createTempDirectory("volume").toFile();
         Context context = RuntimeEnvironment.getApplication();
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("internal", dir, "Internal",
-                Process.myUserHandle(), "mounted").setIsRemovable(false).build());
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(removable ? dir.getName() : "internal",
+                dir, removable ? "Card" : "Internal", Process.myUserHandle(), state)
+                .setIsRemovable(removable).build());
         return dir;
     }
 

@@ -362,8 +362,8 @@ public class Storage {
     }
 
     /**
-     * Returns the path of the first removable volume without checking its mount state, so storage
-     * mounted on the USB path can be returned here.
+     * Returns the path of the first mounted removable volume, skipping the USB drive mount point as
+     * isExternalStorageMounted does.
      */
     public static String getExternalStoragePath(Context context) {
         // Check volume list
@@ -374,8 +374,13 @@ public class Storage {
             for (Object volume : volumeList) {
                 do {
                     if (isRemovable(volume)) {
+                        String path = getPath(volume);
+                        if (path.equals(mUSBPath)
+                                || !"mounted".equals(getVolumeState(storageManager, path))) {
+                            continue;
+                        }
                         Log.e(TAG, "external volume support");
-                        return getPath(volume);
+                        return path;
                     }
                 } while (false);
             }

@@ -429,8 +429,7 @@ public class Utils {
     }
 
     /**
-     * Path of the first removable volume, which may be unmounted. Callers should check
-     * isExternalStorageMounted first.
+     * Path of the first mounted removable volume, the one that isExternalStorageMounted finds.
      */
     public static String getExternalStoragePath(Context paramContext) {
         String ret = null;
@@ -439,7 +438,8 @@ public class Utils {
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
             for (int i = 0; i < volumes.length; i++) {
-                if (isRemovable(volumes[i])) {
+                if (isRemovable(volumes[i])
+                        && "mounted".equals(getVolumeState(sm, getPath(volumes[i])))) {
                     ret = getPath(volumes[i]);
                     break;
                 }

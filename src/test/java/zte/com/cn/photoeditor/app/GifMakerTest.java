@@ -224,6 +224,16 @@ public class GifMakerTest {
     }
 
     @Test
+    public void savesOnTheMountedCardPastAnUnmountedOne() throws Exception {
+        GifMaker maker = openMaker(photos(64, Color.RED, Color.GREEN));
+        File unmounted = TestSupport.addStorage(true, "unmounted");
+        mVolume = TestSupport.addStorage(true, "mounted");
+        click(maker, R.id.save_btn);
+        assertArrayEquals(new int[] {Color.RED, Color.GREEN}, saved(maker).colors(32, 32));
+        assertFalse(new File(unmounted, "zte_editor").exists());
+    }
+
+    @Test
     public void failedSaveToastsAndStaysOpen() throws Exception {
         GifMaker maker = openMaker(photos(64, Color.RED, Color.GREEN));
         new File(mVolume, "zte_editor").createNewFile(); // no folder can be made under a file
