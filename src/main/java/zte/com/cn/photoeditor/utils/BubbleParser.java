@@ -12,14 +12,15 @@ public class BubbleParser {
 
 
     /**
-     * Returns null when the tag does not match or reading fails; the asset stream is not closed
-     * here.
+     * Returns null when the tag does not match or reading fails; the asset stream is closed either
+     * way.
      */
     public static Bubble parse(Context context, String path) {
         AssetManager am = context.getAssets();
         Bubble bubble = null;
+        InputStream in = null;
         try {
-            InputStream in = am.open(path);
+            in = am.open(path);
             DataInputStream dis = new DataInputStream(in);
             // The tag length comes from the platform default charset encoding of TAG, matching how
             // sTag is built below.
@@ -42,14 +43,23 @@ public class BubbleParser {
                 Log.e("BubbleParser", "Invalid tag.");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bubble;
     }
 
     public static void reloadBubble(Context context, Bubble bubble) {
         AssetManager am = context.getAssets();
+        InputStream in = null;
         try {
-            InputStream in = am.open(bubble.mPath);
+            in = am.open(bubble.mPath);
             DataInputStream dis = new DataInputStream(in);
             byte []tag = new byte[TAG.getBytes().length];
             dis.read(tag);
@@ -64,11 +74,18 @@ public class BubbleParser {
                 dis.readInt();
                 dis.readInt();
                 bubble.mBitmap = DecodeUtils.decodeStream("BubbleParser create bubble when reload", dis);
-                dis.close();
             } else
                 Log.e("BubbleParser", "Invalid tag.");
         }catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

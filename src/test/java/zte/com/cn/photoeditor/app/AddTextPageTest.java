@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.TestSupport;
@@ -140,6 +141,16 @@ public class AddTextPageTest {
         assertFalse(text.isEmpty());
         assertTrue(bubble.contains(text));
         assertTrue(bubble.width() > text.width() + 20);
+    }
+
+    @Test
+    public void bubbleTapsLeaveNoAssetOpen() {
+        type("Hi");
+        HorizontalListView bubbles = mActivity.findViewById(R.id.bubbles);
+        int open = ReflectionHelpers.getField(mActivity.getAssets(), "mNumRefs");
+        bubbles.performItemClick(bubbles.getChildAt(1), 1, 1);
+        bubbles.performItemClick(bubbles.getChildAt(2), 2, 2);
+        assertEquals(open, (int) ReflectionHelpers.getField(mActivity.getAssets(), "mNumRefs"));
     }
 
     @Test
