@@ -63,8 +63,9 @@ public class BorderParser {
         ArrayList<Bitmap> mBitmapArray = new ArrayList<Bitmap>();
 
         File file = new File(filePath);
+        FileInputStream mFileInputStream = null;
         try {
-            FileInputStream mFileInputStream = new FileInputStream(file);
+            mFileInputStream = new FileInputStream(file);
             byte[] flag = new byte[FLAG_LENGTH];
             mFileInputStream.read(flag, 0, FLAG_LENGTH);
             String flagString = new String(flag);
@@ -87,14 +88,23 @@ public class BorderParser {
                     mBitmapArray.add(b);
                 }
             }
-            mFileInputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+        } finally {
+            if (mFileInputStream != null) {
+                try {
+                    mFileInputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
-        // Nine or more records are needed here, whereas the stream overloads accept eight;
-        // rejected bitmaps are not recycled.
-        if (mBitmapArray.size() <= 8) {
+        // As in the stream overloads, fewer than eight records means the border is unusable, and
+        // the ones decoded are recycled before null is returned.
+        if (mBitmapArray.size() < 8) {
+            for (Bitmap bmp : mBitmapArray) {
+                BitmapUtils.recycleSilently("BorderParser invalid border, release", bmp);
+            }
             mBitmapArray = null;
         }
         return mBitmapArray;

@@ -11,6 +11,9 @@ import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -116,5 +119,22 @@ public class BorderPageTest {
         assertNull(BorderParser.SingleBorderParse(
                 new ByteArrayInputStream(frameFile(7)), new int[4]));
         assertNull(BorderParser.SingleBorderParse(null, new int[4]));
+    }
+
+    @Test
+    public void multiFrameFileByPathTakesEightFrames() throws Exception {
+        // the same records after the multi-frame header, which carries no paddings
+        byte[] single = frameFile(8);
+        File file = File.createTempFile("border", ".dat");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("ZTE PhotoEditor Multi Frame ".getBytes());
+            out.write(single, 44, single.length - 44);
+        }
+        ArrayList<Bitmap> frames = BorderParser.MultiBorderParse(file.getPath());
+        assertEquals(8, frames.size());
+        assertEquals(17, frames.get(7).getWidth());
+        try (FileInputStream in = new FileInputStream(file)) {
+            assertEquals(8, BorderParser.MultiBorderParse(in).size());
+        }
     }
 }
