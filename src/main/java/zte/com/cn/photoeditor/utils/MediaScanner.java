@@ -11,6 +11,8 @@ public class MediaScanner {
     MediaScannerConnection.MediaScannerConnectionClient mClient;
     MediaScannerConnection mConnection;
     ScanListener mListener;
+    String mPath;
+    String mMimeType;
 
     public interface ScanListener {
         public void onMediaScannerConnected();
@@ -33,6 +35,14 @@ public class MediaScanner {
             @Override
             public void onMediaScannerConnected()
             {
+                // The file that scan(path, mimeType) asked for is scanned once connected; a
+                // connection with no file to scan is let go.
+                if (mPath != null) {
+                    mConnection.scanFile(mPath, mMimeType);
+                    mPath = null;
+                } else {
+                    mConnection.disconnect();
+                }
                 if (mListener != null)
                     mListener.onMediaScannerConnected();
             }
@@ -42,10 +52,11 @@ public class MediaScanner {
 
     public void scan(String path, String mimeType)
     {
-        // connect() does not wait for the connection, so scanFile may run before the scanner is
-        // connected.
+        // connect() does not wait for the connection, so the scan starts in
+        // onMediaScannerConnected.
+        mPath = path;
+        mMimeType = mimeType;
         mConnection.connect();
-        mConnection.scanFile(path, mimeType);
     }
 
     public void scan(Context context, String[] paths,
@@ -53,8 +64,8 @@ public class MediaScanner {
     {
         mConnection.connect();
         // The static scanFile makes its own connection and does not use mConnection. The connect
-        // above is still made, and mClient only disconnects it when a scan on mConnection
-        // completes.
+        // above is still made, and mClient disconnects it once connected, as it has no file to
+        // scan.
         MediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
     }
 }
