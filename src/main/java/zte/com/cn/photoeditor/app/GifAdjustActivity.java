@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -240,9 +241,12 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
 
     /**
      * Pairs each decoded bitmap with the Uri at the same index. The loader appends to both lists
-     * together, which keeps them in step.
+     * together, which keeps them in step. Once onDestroy has dropped the Uris there is nothing to
+     * show.
      */
     private void loadIndicatorViews() {
+        if (mUris == null)
+            return;
 
         int i = 0;
         for (Bitmap bitmap : mBitmaps) {
@@ -270,10 +274,11 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
                 // decoding, so index i in mBitmaps still matches index i in mUris.
                 for (Uri src : mProcessingUri) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    InputStream in = null;
                     try {
                         // The first stream is used only to fill options for SIZE_LARGE. The stream
                         // is used up by then, so a second one is opened for the actual decode.
-                        InputStream in = getContentResolver().openInputStream(
+                        in = getContentResolver().openInputStream(
                                 src);
                         DecodeUtils.requestOptionFromStream(TAG, in, options,
                                 SIZE_LARGE);
@@ -286,6 +291,14 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
                         mUris.add(src);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -401,6 +414,7 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
         @Override
         public Uri run(JobContext jc) {
             BitmapFactory.Options options = new BitmapFactory.Options();
+            InputStream in = null;
             try {
                 // Rotation stays 0 when there is no descriptor or the EXIF parser cannot be built,
                 // so the image is used as decoded.
@@ -428,7 +442,7 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
 
                 // Same two-pass decode as in BimtapLoader: one stream for sizing options, a fresh
                 // one for the pixels.
-                InputStream in = getContentResolver().openInputStream(mUri);
+                in = getContentResolver().openInputStream(mUri);
                 DecodeUtils.requestOptionFromStream(TAG, in, options,
                         SIZE_LARGE);
                 in.close();
@@ -450,6 +464,21 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
                 mHandler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(GifAdjustActivity.this, R.string.load_failed,
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }

@@ -33,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zte.com.cn.giflib.GifEncoder;
@@ -221,6 +223,19 @@ public class GifMakerTest {
         TestSupport.waitFor(() -> indicators.getChildAt(0) != before);
         click(maker, R.id.save_btn);
         assertArrayEquals(new int[] {Color.BLUE, Color.YELLOW}, saved(maker).colors(120, 120));
+    }
+
+    @Test
+    public void frameManagerClosedWhileDecodingIgnoresTheLateFrames() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifAdjustActivity.class)
+                .putStringArrayListExtra("SORTED_URIS", photos(320, Color.RED, Color.GREEN));
+        ActivityController<GifAdjustActivity> frames =
+                Robolectric.buildActivity(GifAdjustActivity.class, intent).create();
+        ViewGroup grid = frames.get().findViewById(R.id.adjustlayout);
+        frames.destroy(); // Back, before the frames are decoded
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, grid.getChildCount());
     }
 
     @Test
