@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -278,6 +279,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 		if (mGifPlayView != null)
 			mGifPlayView.stop();
 		mOrder = order;
+		mReversePlay = false;
 		if (mGifPlayView != null)
 			mGifPlayView.start();
 	}
@@ -735,9 +737,13 @@ public class GifMaker extends Activity implements View.OnClickListener {
 	/**
 	 * Recycles the current photos before reloading, so nothing may draw them until the loader has
 	 * appended the new ones. Photos are appended one by one, so both views may already show a
-	 * partial list.
+	 * partial list; the preview stops and the adjust view goes back to the first photo until the
+	 * loader is done.
 	 */
 	private void loadUris() {
+		if (mGifPlayView != null)
+			mGifPlayView.stop();
+		mGifAdjustView.resetIndex();
 		int size = mDecodingBitmaps.size();
 		for (int i = 0; i < size; i++) {
 			Photo p = mDecodingBitmaps.remove(0);
@@ -826,6 +832,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 				for (String uri : mUris) {
 					Uri src = Uri.parse(uri);
 					Options options = new Options();
+					InputStream in = null;
 					try {
 
 						int orientation = 0;
@@ -850,7 +857,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							pfd.close();
 						}
 
-						InputStream in = getContentResolver().openInputStream(
+						in = getContentResolver().openInputStream(
 								src);
 						// The first stream is used up by the options pass, so the stream is
 						// reopened for the real decode.
@@ -881,6 +888,14 @@ public class GifMaker extends Activity implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			}
@@ -1261,7 +1276,8 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							&& mCurrentDisplayingIndex < size - 1) {
 						mCurrentDisplayingIndex++;
 					} else if (!mReversePlay
-							&& mCurrentDisplayingIndex >= size - 1) {
+							&& mCurrentDisplayingIndex >= size - 1
+							&& mCurrentDisplayingIndex > 0) {
 						mCurrentDisplayingIndex--;
 						mReversePlay = true;
 					}

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +22,10 @@ import android.widget.SeekBar;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import zte.com.cn.giflib.GifEncoder;
@@ -103,6 +108,41 @@ public class GifMakerTest {
                 1, 1, 0, 0, 0, 0));
     }
 
+    /** The preview's colour at (x, y) of the 320-unit square. */
+    private static int preview(GifMaker maker, int x, int y) {
+        View view = ((ViewGroup) maker.findViewById(R.id.content_view)).getChildAt(1);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x * view.getWidth() / 320, y * view.getWidth() / 320);
+    }
+
+    /**
+     * Answers FRAMES with the given frames and draws the view, as the screen may, before each turn
+     * of the main thread until the maker shows them.
+     */
+    private static void reload(GifMaker maker, View view, List<String> uris) throws Exception {
+        ViewGroup indicators = maker.findViewById(R.id.photo_indicator);
+        View before = indicators.getChildAt(0);
+        click(maker, R.id.frame_btn);
+        shadowOf(maker).receiveResult(shadowOf(maker).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putStringArrayListExtra("SORTED_URIS",
+                        new ArrayList<>(uris)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; indicators.getChildAt(0) == before;) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            view.draw(canvas);
+            if (looper.isIdle()) {
+                Thread.sleep(1);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(uris.size(), indicators.getChildCount());
+    }
+
     /** Waits for the maker to close after saving and reads the one GIF it wrote. */
     private Gif saved(GifMaker maker) throws Exception {
         TestSupport.waitFor(maker::isFinishing);
@@ -155,6 +195,24 @@ public class GifMakerTest {
                 .performClick();
         assertArrayEquals(new int[] {Color.RED, Color.GREEN, Color.BLUE, Color.GREEN},
                 saved(maker).colors(120, 120));
+    }
+
+    @Test
+    public void pingPongPreviewHoldsOnePhotoAndIsLeftForward() throws Exception {
+        GifMaker maker = openMaker(photos(320, Color.RED));
+        click(maker, R.id.order_btn, R.id.orderABA);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Color.RED, preview(maker, 160, 160));
+
+        // a small first photo over two large ones, left on the way back from the third
+        ArrayList<String> uris = photos(160, Color.RED);
+        uris.addAll(photos(320, Color.GREEN, Color.BLUE));
+        maker = openMaker(uris);
+        click(maker, R.id.order_btn, R.id.orderABA);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        click(maker, R.id.orderAB);
+        assertEquals(Color.RED, preview(maker, 80, 80));
+        assertEquals(0, preview(maker, 240, 240));
     }
 
     @Test
@@ -223,6 +281,19 @@ public class GifMakerTest {
         TestSupport.waitFor(() -> indicators.getChildAt(0) != before);
         click(maker, R.id.save_btn);
         assertArrayEquals(new int[] {Color.BLUE, Color.YELLOW}, saved(maker).colors(120, 120));
+    }
+
+    @Test
+    public void fewerFramesReloadWhileThePreviewOrAdjustViewShowsALaterPhoto() throws Exception {
+        // large photos, so that they come back one by one while the views draw
+        List<String> uris = photos(1600, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        GifMaker maker = openMaker(new ArrayList<>(uris));
+        ViewGroup area = maker.findViewById(R.id.content_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // on the fourth photo
+        reload(maker, area.getChildAt(1), uris.subList(0, 3));
+        click(maker, R.id.more_btn);
+        ((ViewGroup) maker.findViewById(R.id.photo_indicator)).getChildAt(2).performClick();
+        reload(maker, area.getChildAt(0), uris.subList(0, 2));
     }
 
     @Test
