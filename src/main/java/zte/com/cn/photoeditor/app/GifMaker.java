@@ -736,9 +736,8 @@ public class GifMaker extends Activity implements View.OnClickListener {
 
 	/**
 	 * Recycles the current photos before reloading, so nothing may draw them until the loader has
-	 * appended the new ones. Photos are appended one by one, so both views may already show a
-	 * partial list; the preview stops and the adjust view goes back to the first photo until the
-	 * loader is done.
+	 * appended the new ones. Photos are appended one by one, so the adjust view, back on the first
+	 * photo, may already show a partial list; the preview stops until the loader restarts it.
 	 */
 	private void loadUris() {
 		if (mGifPlayView != null)
