@@ -185,13 +185,7 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeSilently(in);
         }
 
         // If the asset could not be opened or parsed, the photo is left unchanged.
@@ -476,12 +470,7 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
         } catch (Exception e) {
 
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            Utils.closeSilently(in);
         }
     }
 

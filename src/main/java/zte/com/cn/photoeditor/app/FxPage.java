@@ -205,12 +205,7 @@ public class FxPage extends ActivityState implements View.OnClickListener {
 			bitmap = DecodeUtils.decodeStream("FxPage, apply oldphoto, create fxphoto", is);
 		} catch (Exception e) {
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			Utils.closeSilently(is);
 		}
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
     			bitmap, 2), new FutureListener<Bitmap>() {
@@ -300,13 +295,7 @@ public class FxPage extends ActivityState implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Utils.closeSilently(is);
             }
         }
         return bitmap;

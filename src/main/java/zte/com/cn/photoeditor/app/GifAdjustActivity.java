@@ -18,7 +18,6 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import java.io.FileDescriptor;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -292,13 +291,7 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        Utils.closeSilently(in);
                     }
                 }
             }
@@ -472,13 +465,7 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
                     }
                 });
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Utils.closeSilently(in);
             }
             return null;
         }

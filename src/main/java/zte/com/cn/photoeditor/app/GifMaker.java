@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -888,13 +887,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						if (in != null) {
-							try {
-								in.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
+						Utils.closeSilently(in);
 					}
 				}
 			}

@@ -21,6 +21,7 @@ import zte.com.cn.photoeditor.R;
 import zte.com.cn.photoeditor.utils.BitmapUtils;
 import zte.com.cn.photoeditor.utils.DecodeUtils;
 import zte.com.cn.photoeditor.utils.Log;
+import zte.com.cn.photoeditor.utils.Utils;
 
 /**
  * Stickers drawn over the photo and moved, scaled, rotated or removed by touch. Index 0 of the
@@ -381,13 +382,7 @@ public class DecorateView extends EditView {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeSilently(in);
         }
         invalidate();
     }

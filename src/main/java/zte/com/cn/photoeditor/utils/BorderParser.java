@@ -92,12 +92,7 @@ public class BorderParser {
             e.printStackTrace();
         } catch (IOException e) {
         } finally {
-            if (mFileInputStream != null) {
-                try {
-                    mFileInputStream.close();
-                } catch (IOException e) {
-                }
-            }
+            Utils.closeSilently(mFileInputStream);
         }
         // As in the stream overloads, fewer than eight records means the border is unusable, and
         // the ones decoded are recycled before null is returned.

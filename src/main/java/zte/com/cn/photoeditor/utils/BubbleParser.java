@@ -44,13 +44,7 @@ public class BubbleParser {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeSilently(in);
         }
         return bubble;
     }
@@ -79,13 +73,7 @@ public class BubbleParser {
         }catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeSilently(in);
         }
     }
 }
