@@ -144,10 +144,16 @@ public class AddTextPageTest {
     }
 
     @Test
-    public void bubbleTapsLeaveNoAssetOpen() {
+    public void bubbleTapsLeaveNoAssetOpen() throws Exception {
         type("Hi");
         HorizontalListView bubbles = mActivity.findViewById(R.id.bubbles);
-        int open = ReflectionHelpers.getField(mActivity.getAssets(), "mNumRefs");
+        int open;
+        do { // streams that earlier tests dropped close now, not while this one counts
+            open = ReflectionHelpers.getField(mActivity.getAssets(), "mNumRefs");
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(100);
+        } while (open != (int) ReflectionHelpers.getField(mActivity.getAssets(), "mNumRefs"));
         bubbles.performItemClick(bubbles.getChildAt(1), 1, 1);
         bubbles.performItemClick(bubbles.getChildAt(2), 2, 2);
         assertEquals(open, (int) ReflectionHelpers.getField(mActivity.getAssets(), "mNumRefs"));
