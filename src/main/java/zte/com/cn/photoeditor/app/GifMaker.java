@@ -139,11 +139,11 @@ public class GifMaker extends Activity implements View.OnClickListener {
 	SeekBar.OnSeekBarChangeListener mOnSeekBarChangedListener = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 		}
 
 		@Override
