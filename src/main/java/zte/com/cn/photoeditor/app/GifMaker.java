@@ -1441,8 +1441,8 @@ public class GifMaker extends Activity implements View.OnClickListener {
 			return mTop;
 		}
 
-		public void setTop(float right) {
-			this.mTop = right;
+		public void setTop(float top) {
+			this.mTop = top;
 		}
 
 		public float getScale() {
