@@ -994,7 +994,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 		public boolean onTouchEvent(MotionEvent event) {
 			int action = event.getAction();
 			int actionCode = action & MotionEvent.ACTION_MASK;
-			float X3, Y3, X4, Y4, scale, Rotation;
+			float x3, y3, x4, y4, scale, rotation;
 			if (actionCode == MotionEvent.ACTION_DOWN) {
 				mIsDrag = true;
 				// -1 marks "no previous sample"; the first MOVE after it only records a position,
@@ -1037,28 +1037,28 @@ public class GifMaker extends Activity implements View.OnClickListener {
 						mLastMutilTouchY2 = event.getY(1);
 						return true;
 					} else {
-						X3 = event.getX(0);
-						Y3 = event.getY(0);
-						X4 = event.getX(1);
-						Y4 = event.getY(1);
-						Rotation = getRotation(mLastMutilTouchX1,
+						x3 = event.getX(0);
+						y3 = event.getY(0);
+						x4 = event.getX(1);
+						y4 = event.getY(1);
+						rotation = getRotation(mLastMutilTouchX1,
 								mLastMutilTouchY1, mLastMutilTouchX2,
-								mLastMutilTouchY2, X3, Y3, X4, Y4);
+								mLastMutilTouchY2, x3, y3, x4, y4);
 						float preDis = (float) Math.sqrt(Math.pow(mLastMutilTouchX2
 								- mLastMutilTouchX1, 2)
 								+ Math.pow(mLastMutilTouchY2
 										- mLastMutilTouchY1, 2));
-						float curDis = (float) Math.sqrt(Math.pow(X4 - X3, 2)
-								+ Math.pow(Y4 - Y3, 2));
+						float curDis = (float) Math.sqrt(Math.pow(x4 - x3, 2)
+								+ Math.pow(y4 - y3, 2));
 						// Ratio of finger spread between samples, e.g. a spread going from 100 to
 						// 120 px scales the photo by 1.2.
 						scale = curDis / preDis;
-						rotateCurrent(Rotation);
+						rotateCurrent(rotation);
 						scaleCurrent(scale);
-						mLastMutilTouchX1 = X3;
-						mLastMutilTouchY1 = Y3;
-						mLastMutilTouchX2 = X4;
-						mLastMutilTouchY2 = Y4;
+						mLastMutilTouchX1 = x3;
+						mLastMutilTouchY1 = y3;
+						mLastMutilTouchX2 = x4;
+						mLastMutilTouchY2 = y4;
 						invalidate();
 						return true;
 					}
