@@ -671,16 +671,16 @@ public class GifMaker extends Activity implements View.OnClickListener {
 	 * half, so every gap between neighbours also equals the full margin.
 	 */
 	private void loadIndicator() {
-		int childPadding = getResources().getDimensionPixelSize(
+		int indicatorSize = getResources().getDimensionPixelSize(
 				R.dimen.gif_indicator_size);
 		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.photo_indicator);
 		viewGroup.removeAllViews();
 		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
-				childPadding, childPadding);
+				indicatorSize, indicatorSize);
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
-				childPadding, childPadding);
+				indicatorSize, indicatorSize);
 		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
-				childPadding, childPadding);
+				indicatorSize, indicatorSize);
 		int margin = getResources().getDimensionPixelSize(
 				R.dimen.gif_indicator_right_margin);
 		params1.setMargins(margin, 0, margin / 2, 0);
@@ -689,7 +689,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 		int childSize = mDecodingBitmaps.size();
 		for (int i = 0; i < childSize; i++) {
 			Photo p = mDecodingBitmaps.get(i);
-			GifIndicatorView view = new GifIndicatorView(this, i, childPadding,
+			GifIndicatorView view = new GifIndicatorView(this, i, indicatorSize,
 					p.getBitmap());
 			LinearLayout.LayoutParams bParams = params2;
 			// With a single photo it takes the first-item margins, since the i == 0 check comes
