@@ -177,14 +177,14 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
         ArrayList<String> uris = b.getStringArrayList("SORTED_URIS");
         if (uris != null) {
             int size = uris.size();
-            Uri[] test = new Uri[size];
+            Uri[] parsedUris = new Uri[size];
             for (int i = 0; i < size; ++i) {
                 Uri uri = Uri.parse(uris.get(i));
-                test[i] = uri;
+                parsedUris[i] = uri;
             }
             mDialog.setTip(R.string.waiting_for_decode);
             mHandler.sendEmptyMessage(SHOW_WAITING_DIALOG);
-            mThreadPool.submit(new BimtapLoader(test),
+            mThreadPool.submit(new BimtapLoader(parsedUris),
                     new FutureListener<Uri>() {
 
                         @Override
