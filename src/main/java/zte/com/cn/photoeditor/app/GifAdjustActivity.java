@@ -179,8 +179,7 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
             int size = uris.size();
             Uri[] parsedUris = new Uri[size];
             for (int i = 0; i < size; ++i) {
-                Uri uri = Uri.parse(uris.get(i));
-                parsedUris[i] = uri;
+                parsedUris[i] = Uri.parse(uris.get(i));
             }
             mDialog.setTip(R.string.waiting_for_decode);
             mHandler.sendEmptyMessage(SHOW_WAITING_DIALOG);
