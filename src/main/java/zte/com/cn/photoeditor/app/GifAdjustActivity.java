@@ -123,8 +123,8 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
             // Row and column come from dividing by the child size, so cells are treated as square.
             // With vSize 100, colCount 3, x 250 and y 120 after scrolling, row 1 and col 2 give
             // index 5.
-            int row = (int) ((float) y / (float) vSize);
-            int col = (int) ((float) x / (float) vSize);
+            int row = (int) (y / vSize);
+            int col = (int) (x / vSize);
             // A drop past the last child, including empty cells in the last row, appends the
             // indicator instead of inserting it at an index the layout does not have.
             if (row * colCount + col > childCount - 1)
