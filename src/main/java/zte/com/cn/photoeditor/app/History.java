@@ -457,13 +457,12 @@ public class History {
          */
         public Bitmap run(ThreadPool.JobContext jc) {
             Bitmap bitmap = null;
-            ThreadPool.JobContext mJobContext = jc;
             BytesBufferPool.BytesBuffer buf = mBufferPool.get();
             try {
                 boolean found = mCacheService.getImageData(mUri, buf);
                 // Cancellation is checked between the expensive steps so an abandoned job stops
                 // before decoding, cropping, compressing or writing.
-                if (mJobContext.isCancelled())
+                if (jc.isCancelled())
                     return null;
                 if (found) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -508,15 +507,15 @@ public class History {
                                     "Thumb rrequest resizeDown", tmp, THUMB_SIZE, true);
                         }
                     }
-                    if (mJobContext.isCancelled())
+                    if (jc.isCancelled())
                         return null;
                     if (thumb != null) {
                         Bitmap cropped_thumb = BitmapUtils.resizeAndCropCenter(
                                 "History resizeandcropcenter.", thumb, THUMB_SIZE, true);
-                        if (mJobContext.isCancelled())
+                        if (jc.isCancelled())
                             return null;
                         byte[] compressed_thumb = BitmapUtils.compressBitmap(cropped_thumb);
-                        if (mJobContext.isCancelled())
+                        if (jc.isCancelled())
                             return null;
                         mCacheService.putImageData(mUri, compressed_thumb);
                         return cropped_thumb;
