@@ -475,9 +475,9 @@ public class History {
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap thumb = null;
                     try {
-                        ExifInterface interface1 = new ExifInterface(mUri);
-                        if (interface1 != null) {
-                            byte[] exifthumb = interface1.getThumbnail();
+                        ExifInterface exif = new ExifInterface(mUri);
+                        if (exif != null) {
+                            byte[] exifthumb = exif.getThumbnail();
                             if (exifthumb != null) {
                                 // The EXIF thumbnail is used only when it is at least THUMB_SIZE;
                                 // a smaller one leaves thumb null and falls through to the
