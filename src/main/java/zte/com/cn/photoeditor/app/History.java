@@ -39,7 +39,7 @@ public class History {
     private static final int THUMB_SIZE = 160;
     private static final int FULL_SIZE = 960;
     BytesBufferPool mBufferPool;
-    private BytesBufferPool mFullBufferPoll;
+    private BytesBufferPool mFullBufferPool;
     private Bitmap mCurrentBitmap;
     private Bitmap mPrepareBitmap;
 
@@ -85,7 +85,7 @@ public class History {
         // at once; the full-size pool holds only 1 buffer.
         mBufferPool = new BytesBufferPool(12, THUMB_SIZE);
         mFullImageService = new EditCacheService(context);
-        mFullBufferPoll = new BytesBufferPool(1, FULL_SIZE);
+        mFullBufferPool = new BytesBufferPool(1, FULL_SIZE);
     }
 
     public String getCachePath() {
@@ -274,7 +274,7 @@ public class History {
         if (filter != null) {
             String path = filter.getUri();
             Log.e(TAG, "Decode path:" + path);
-            BytesBufferPool.BytesBuffer buf = mFullBufferPoll.get();
+            BytesBufferPool.BytesBuffer buf = mFullBufferPool.get();
             boolean found = mFullImageService.getImageData(path, buf);
             if (found) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -301,7 +301,7 @@ public class History {
             }
             HistoryFilter filter = mHistory.get(mCurrentIndex);
             String path = filter.getUri();
-            BytesBufferPool.BytesBuffer buf = mFullBufferPoll.get();
+            BytesBufferPool.BytesBuffer buf = mFullBufferPool.get();
             boolean found = mFullImageService.getImageData(path, buf);
             if (found) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -496,7 +496,7 @@ public class History {
                                 THUMB_SIZE);
                         // For history entries the key is a cache path, so full-size data found
                         // here replaces the result of the source-file decode.
-                        BytesBufferPool.BytesBuffer buf2 = mFullBufferPoll.get();
+                        BytesBufferPool.BytesBuffer buf2 = mFullBufferPool.get();
                         if (mFullImageService.getImageData(mUri, buf2)) {
                             BitmapFactory.Options options1 = new BitmapFactory.Options();
                             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
