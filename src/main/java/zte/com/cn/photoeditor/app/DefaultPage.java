@@ -72,11 +72,11 @@ public class DefaultPage extends ActivityState implements View.OnClickListener {
                                 int position, long id) {
             shortVibrate();
             ZteIdsAdapter adapter = (ZteIdsAdapter) adapterView.getAdapter();
-            Object obj = adapter.getItem(position);
-            if (obj != null) {
+            Object item = adapter.getItem(position);
+            if (item != null) {
                 // Items of the ZteIdsAdapter are the OPERATION_* codes from the ids array in
                 // onCreate.
-                int clickId = (Integer) obj;
+                int clickId = (Integer) item;
                 startOperation(clickId);
             }
         }
