@@ -469,7 +469,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 				int size = mDecodingBitmaps.size();
 				GifEncoder encoder = new GifEncoder();
 				try {
-					boolean hasDecodeError = false;
+					boolean hasEncodeError = false;
 					Log.e(TAG, "Start to encoding.");
 					encoder.begin(path, mSize, mSize);
 					if (mOrder == ORDER_A_B) {
@@ -499,7 +499,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							// further down.
 							if (!encoder.writeFrame(bitmap, 0, 0, mSize, mSize,
 									p.getDelay() / 10)) {
-								hasDecodeError = true;
+								hasEncodeError = true;
 								bitmap.recycle();
 								break;
 							}
@@ -525,7 +525,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							canvas.restore();
 							if (!encoder.writeFrame(bitmap, 0, 0, mSize, mSize,
 									p.getDelay() / 10)) {
-								hasDecodeError = true;
+								hasEncodeError = true;
 								bitmap.recycle();
 								break;
 							}
@@ -552,7 +552,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							canvas.restore();
 							if (!encoder.writeFrame(bitmap, 0, 0, mSize, mSize,
 									p.getDelay() / 10)) {
-								hasDecodeError = true;
+								hasEncodeError = true;
 								bitmap.recycle();
 								break;
 							}
@@ -576,7 +576,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 							canvas.restore();
 							if (!encoder.writeFrame(bitmap, 0, 0, mSize, mSize,
 									p.getDelay() / 10)) {
-								hasDecodeError = true;
+								hasEncodeError = true;
 								bitmap.recycle();
 								break;
 							}
@@ -585,7 +585,7 @@ public class GifMaker extends Activity implements View.OnClickListener {
 					}
 					Log.e(TAG, "Finish to encoding.");
 					// If a frame write fails, the loop breaks and isSaved stays false.
-					if (!hasDecodeError)
+					if (!hasEncodeError)
 						eResult.isSaved = true;
 				} catch (Exception e) {
 					Log.e(TAG, "Failed to save gif result.");
