@@ -1105,12 +1105,12 @@ public class GifMaker extends Activity implements View.OnClickListener {
 			}
 		}
 
-		private void scaleCurrent(float sR) {
+		private void scaleCurrent(float factor) {
 			int size = mDecodingBitmaps.size();
 			if (mCurrentAdjustIndex >= 0 && mCurrentAdjustIndex < size) {
 				Photo p = mDecodingBitmaps.get(mCurrentAdjustIndex);
 				float scale = p.getScale();
-				p.setScale(scale * sR);
+				p.setScale(scale * factor);
 			}
 		}
 
