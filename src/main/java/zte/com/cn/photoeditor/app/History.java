@@ -510,15 +510,15 @@ public class History {
                     if (jc.isCancelled())
                         return null;
                     if (thumb != null) {
-                        Bitmap cropped_thumb = BitmapUtils.resizeAndCropCenter(
+                        Bitmap croppedThumb = BitmapUtils.resizeAndCropCenter(
                                 "History resizeandcropcenter.", thumb, THUMB_SIZE, true);
                         if (jc.isCancelled())
                             return null;
-                        byte[] compressed_thumb = BitmapUtils.compressBitmap(cropped_thumb);
+                        byte[] compressedThumb = BitmapUtils.compressBitmap(croppedThumb);
                         if (jc.isCancelled())
                             return null;
-                        mCacheService.putImageData(mUri, compressed_thumb);
-                        return cropped_thumb;
+                        mCacheService.putImageData(mUri, compressedThumb);
+                        return croppedThumb;
                     }
                 }
             } finally {
