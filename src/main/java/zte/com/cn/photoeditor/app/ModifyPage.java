@@ -96,12 +96,12 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
 
     protected void onCreate(Bundle data, Bundle storedState) {
         super.onCreate(data, storedState);
-        int menuHeight = (int) mActivity.getResources().getDimensionPixelSize(
+        int menuHeight = mActivity.getResources().getDimensionPixelSize(
                 R.dimen.menubar_height);
         Animation menuAnimation = new TranslateAnimation(0, 0, menuHeight, 0);
         menuAnimation.setDuration(200);
         menuAnimation.setStartOffset(200);
-        int transAnimation = (int) mActivity.getResources().getDimensionPixelSize(
+        int transAnimation = mActivity.getResources().getDimensionPixelSize(
                 R.dimen.firstlevel_tab_height);
         Animation translateAnimation = new TranslateAnimation(0, 0, transAnimation, 0);
         translateAnimation.setDuration(200);
