@@ -101,9 +101,9 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         Animation menuAnimation = new TranslateAnimation(0, 0, menuHeight, 0);
         menuAnimation.setDuration(200);
         menuAnimation.setStartOffset(200);
-        int transAnimation = mActivity.getResources().getDimensionPixelSize(
+        int tabHeight = mActivity.getResources().getDimensionPixelSize(
                 R.dimen.firstlevel_tab_height);
-        Animation translateAnimation = new TranslateAnimation(0, 0, transAnimation, 0);
+        Animation translateAnimation = new TranslateAnimation(0, 0, tabHeight, 0);
         translateAnimation.setDuration(200);
 
         int theme = Utils.getCurrentThemeProperties(mActivity
