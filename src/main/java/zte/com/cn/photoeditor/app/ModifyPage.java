@@ -137,7 +137,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
 
         mStraigthenView = (RotateView) mActivity.findViewById(R.id.rotate_view);
         mStraigthenView.setPhotoBounds(mPhotoView.getDisplayBounds());
-        mStraigthenView.setOnRotateChangeListener(straightenChangeListener);
+        mStraigthenView.setOnRotateChangeListener(mStraightenChangeListener);
         mStraigthenView.setDrawGrids(true);
         mStraigthenView.setRotatedAngle(0);
         mStraigthenView.setRotateSpan(90);
@@ -150,7 +150,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         // set rotate
         mRotateView = (RotateView) mActivity.findViewById(R.id.free_rotate_view);
         mRotateView.setPhotoBounds(mPhotoView.getDisplayBounds());
-        mRotateView.setOnRotateChangeListener(rotateChangeListener);
+        mRotateView.setOnRotateChangeListener(mRotateChangeListener);
         mRotateView.setDrawGrids(false);
         mRotateView.setRotatedAngle(0);
         mRotateView.setRotateSpan(360);
@@ -240,7 +240,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         }
     };
 
-    private RotateView.OnRotateChangeListener straightenChangeListener = new RotateView.OnRotateChangeListener() {
+    private RotateView.OnRotateChangeListener mStraightenChangeListener = new RotateView.OnRotateChangeListener() {
 
         @Override
         public void onStartTrackingTouch() {
@@ -263,7 +263,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
 
     };
 
-    private RotateView.OnRotateChangeListener rotateChangeListener = new RotateView.OnRotateChangeListener() {
+    private RotateView.OnRotateChangeListener mRotateChangeListener = new RotateView.OnRotateChangeListener() {
 
         @Override
         public void onStartTrackingTouch() {
@@ -387,7 +387,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
             if (fromUser) {
                 if (seekBar == mStraigthenSeekBar) {
                     // Only user drags are forwarded. This stops a loop when
-                    // straightenChangeListener sets the progress programmatically.
+                    // mStraightenChangeListener sets the progress programmatically.
                     mStraigthenView.refreshAngle(progress - 45, true);
                 }
             }
