@@ -309,54 +309,54 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
             String displayStr = null;
 
             // Starts from the current ratio type, so an unknown view id keeps the crop ratio
-            // unchanged. The numbers below are CropView ratio types, not aspect values.
+            // unchanged. The values below are CropView ratio types, not aspect values.
             int ratio = mCropView.getRatioType();
             mCurrentPickedId = id;
             switch (id) {
             case R.id.ratio_none:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_none));
-                ratio = 1;
+                ratio = CropView.RATIO_NONE;
                 break;
             case R.id.ratio_origin:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_origin));
-                ratio = 2;
+                ratio = CropView.RATIO_ORIGIN;
                 break;
             case R.id.ratio_square:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_1_1));
-                ratio = 3;
+                ratio = CropView.RATIO_1_1;
                 break;
             case R.id.ratio_16_9:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_16_9));
-                ratio = 8;
+                ratio = CropView.RATIO_16_9;
                 break;
             case R.id.ratio_4_3:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_4_3));
-                ratio = 6;
+                ratio = CropView.RATIO_4_3;
                 break;
             case R.id.ratio_3_2:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_3_2));
-                ratio = 4;
+                ratio = CropView.RATIO_3_2;
                 break;
             case R.id.ratio_2_3:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_2_3));
-                ratio = 5;
+                ratio = CropView.RATIO_2_3;
                 break;
             case R.id.ratio_3_4:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_3_4));
-                ratio = 7;
+                ratio = CropView.RATIO_3_4;
                 break;
             case R.id.ratio_9_16:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_9_16));
-                ratio = 9;
+                ratio = CropView.RATIO_9_16;
                 break;
             default:
                 break;
