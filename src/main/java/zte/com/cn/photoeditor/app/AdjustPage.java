@@ -251,45 +251,45 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
 
     @Override
     protected String getOperationName() {
-        String string = null;
+        String operationName = null;
         switch (mCurrentSelection) {
             case AUTO_COLOR:
-                string = mActivity.getResources().getString(R.string.auto_color);
+                operationName = mActivity.getResources().getString(R.string.auto_color);
                 break;
             case EXPOSURE:
-                string = mActivity.getResources().getString(R.string.exposure);
+                operationName = mActivity.getResources().getString(R.string.exposure);
                 break;
             case CONTRAST:
-                string = mActivity.getResources().getString(R.string.contrast);
+                operationName = mActivity.getResources().getString(R.string.contrast);
                 break;
             case SHADOWS:
-                string = mActivity.getResources().getString(R.string.shadows);
+                operationName = mActivity.getResources().getString(R.string.shadows);
                 break;
             case VIBRANCE:
-                string = mActivity.getResources().getString(R.string.vibrance);
+                operationName = mActivity.getResources().getString(R.string.vibrance);
                 break;
             case SHARPNESS:
-                string = mActivity.getResources().getString(R.string.sharpness);
+                operationName = mActivity.getResources().getString(R.string.sharpness);
                 break;
             case VIGNETTE:
-                string = mActivity.getResources().getString(R.string.vignette);
+                operationName = mActivity.getResources().getString(R.string.vignette);
                 break;
             case CURVES:
-                string = mActivity.getResources().getString(R.string.curves);
+                operationName = mActivity.getResources().getString(R.string.curves);
                 break;
             case HUE:
-                string = mActivity.getResources().getString(R.string.hue);
+                operationName = mActivity.getResources().getString(R.string.hue);
                 break;
             case SATURATION:
-                string = mActivity.getResources().getString(R.string.saturation);
+                operationName = mActivity.getResources().getString(R.string.saturation);
                 break;
             case AUTO_EXPOSE:
-                string = mActivity.getResources().getString(R.string.auto_expose);
+                operationName = mActivity.getResources().getString(R.string.auto_expose);
                 break;
             default:
                 break;
         }
-        return string;
+        return operationName;
     }
 
     /**
