@@ -302,8 +302,8 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
         Bitmap retVal = BitmapUtils.createBitmap("AdjustPage applyFilter", history, false);
         switch (mCurrentSelection) {
             case AUTO_COLOR:
-                ImageFilterWBalance wbUtils = new ImageFilterWBalance();
-                retVal = wbUtils.apply(retVal, 1.0f, true);
+                ImageFilterWBalance wbFilter = new ImageFilterWBalance();
+                retVal = wbFilter.apply(retVal, 1.0f, true);
                 break;
             case EXPOSURE:
                 retVal = ImageFilterExposure.apply(retVal, progress);
@@ -327,8 +327,8 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
                 retVal = ImageFilterVignette.apply(retVal, progress);
                 break;
             case HUE:
-                ImageFilterHue colorTemperatureMatrix = new ImageFilterHue();
-                retVal =  colorTemperatureMatrix.apply(retVal, progress);
+                ImageFilterHue hueFilter = new ImageFilterHue();
+                retVal =  hueFilter.apply(retVal, progress);
                 break;
             case SATURATION:
                 retVal = ImageFilterSaturated.apply(retVal, progress);
