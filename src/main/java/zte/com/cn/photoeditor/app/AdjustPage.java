@@ -44,9 +44,9 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
     private static final int VIGNETTE = 3;
     private static final int SATURATION = 10;
     private static final int AUTO_EXPOSE = 12;
-    private static final int RATIO_TYPE_AUTO_COLOR = 1;
-    private static final int RATIO_TYPE_AUTO_EXPOSE = 2;
-    private static final int RATIO_TYPE_RESET = 3;
+    private static final int AUTO_BUTTON_COLOR = 1;
+    private static final int AUTO_BUTTON_EXPOSE = 2;
+    private static final int AUTO_BUTTON_ORIGIN = 3;
     private ZteDisplayView mDisplay;
     private SeekBar mSeekBar;
     private HorizontalListView mTabViews;
@@ -61,7 +61,7 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
     private View mAutoExposeBtn;
     private View mResetBtn;
     private ImageFilterCurves mCurves;
-    private int mRatioType;
+    private int mSelectedAutoButton;
     protected boolean mIsFinishStateAfterCache = false;
     private Bitmap mCachedBitmap = null;
 
@@ -476,29 +476,29 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
      * one is cleared before the new one is marked.
      */
     private void doUnSelectAndSelect(int newSelection) {
-        switch (mRatioType) {
-            case RATIO_TYPE_AUTO_COLOR:
+        switch (mSelectedAutoButton) {
+            case AUTO_BUTTON_COLOR:
                 mActivity.findViewById(R.id.auto_color_btn).setSelected(false);
                 break;
-            case RATIO_TYPE_AUTO_EXPOSE:
+            case AUTO_BUTTON_EXPOSE:
                 mActivity.findViewById(R.id.auto_expose_btn).setSelected(false);
                 break;
-            case RATIO_TYPE_RESET:
+            case AUTO_BUTTON_ORIGIN:
                 mActivity.findViewById(R.id.adjust_origin).setSelected(false);
                 break;
             default:
                 break;
         }
 
-        mRatioType = newSelection;
-        switch (mRatioType) {
-            case RATIO_TYPE_AUTO_COLOR:
+        mSelectedAutoButton = newSelection;
+        switch (mSelectedAutoButton) {
+            case AUTO_BUTTON_COLOR:
                 mActivity.findViewById(R.id.auto_color_btn).setSelected(true);
                 break;
-            case RATIO_TYPE_AUTO_EXPOSE:
+            case AUTO_BUTTON_EXPOSE:
                 mActivity.findViewById(R.id.auto_expose_btn).setSelected(true);
                 break;
-            case RATIO_TYPE_RESET:
+            case AUTO_BUTTON_ORIGIN:
                 mActivity.findViewById(R.id.adjust_origin).setSelected(true);
                 break;
             default:
@@ -520,15 +520,15 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
                 }
                 mActivity.getApp().getHistory().releasePrepare();
                 mDisplay.setDisplayBitmap(getProcessedBitmap());
-                doUnSelectAndSelect(RATIO_TYPE_RESET);
+                doUnSelectAndSelect(AUTO_BUTTON_ORIGIN);
                 break;
             case R.id.auto_color_btn:
             case R.id.auto_expose_btn:
                 if (id == R.id.auto_color_btn) {
-                    doUnSelectAndSelect(RATIO_TYPE_AUTO_COLOR);
+                    doUnSelectAndSelect(AUTO_BUTTON_COLOR);
                     mCurrentSelection = AUTO_COLOR;
                 } else if (id == R.id.auto_expose_btn) {
-                    doUnSelectAndSelect(RATIO_TYPE_AUTO_EXPOSE);
+                    doUnSelectAndSelect(AUTO_BUTTON_EXPOSE);
                     mCurrentSelection = AUTO_EXPOSE;
                 }
                 // The auto buttons pass the selection id as the progress argument; AUTO_COLOR and
