@@ -146,12 +146,12 @@ public class FxPage extends ActivityState implements View.OnClickListener {
 			submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
 					fxbitmap, 3), new FutureListener<Bitmap>() {
 				public void onFutureDone(Future<Bitmap> future) {
-                    Bitmap mFutureBitmap = future.get();
-					if (mFutureBitmap != null) {
+                    Bitmap result = future.get();
+					if (result != null) {
 						// The result is only prepared in history here; getResultBitmap later reads
 						// it back through getPreparedBitmap.
-						mActivity.getApp().getHistory().prepare(mFutureBitmap);
-                        updateDisplay(mFutureBitmap);
+						mActivity.getApp().getHistory().prepare(result);
+                        updateDisplay(result);
                     }
 					// The dialog is dismissed whether or not a result came back, so a failed
 					// filter does not leave the page blocked.
@@ -167,10 +167,10 @@ public class FxPage extends ActivityState implements View.OnClickListener {
 		submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
 				4), new FutureListener<Bitmap>() {
 			public void onFutureDone(Future<Bitmap> future) {
-				Bitmap mFutureBitmap = future.get();
-				if (mFutureBitmap != null) {
-					mActivity.getApp().getHistory().prepare(mFutureBitmap);
-					updateDisplay(mFutureBitmap);
+				Bitmap result = future.get();
+				if (result != null) {
+					mActivity.getApp().getHistory().prepare(result);
+					updateDisplay(result);
 				}
 				dismissProcessingDialog();
 			}
@@ -182,10 +182,10 @@ public class FxPage extends ActivityState implements View.OnClickListener {
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
     			1), new FutureListener<Bitmap>() {
     		public void onFutureDone(Future<Bitmap> future) {
-    			Bitmap mFutureBitmap = future.get();
+    			Bitmap result = future.get();
     			// Unlike the other callbacks this one passes the result on without a null check.
-    			mActivity.getApp().getHistory().prepare(mFutureBitmap);
-    			updateDisplay(mFutureBitmap);
+    			mActivity.getApp().getHistory().prepare(result);
+    			updateDisplay(result);
     			dismissProcessingDialog();
     		}
     	});
@@ -210,10 +210,10 @@ public class FxPage extends ActivityState implements View.OnClickListener {
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
     			bitmap, 2), new FutureListener<Bitmap>() {
     		public void onFutureDone(Future<Bitmap> future) {
-    			Bitmap mFutureBitmap = future.get();
-    			if (mFutureBitmap != null) {
-    				mActivity.getApp().getHistory().prepare(mFutureBitmap);
-    				updateDisplay(mFutureBitmap);
+    			Bitmap result = future.get();
+    			if (result != null) {
+    				mActivity.getApp().getHistory().prepare(result);
+    				updateDisplay(result);
     			}
     			dismissProcessingDialog();
     		}
