@@ -141,10 +141,10 @@ public class FxPage extends ActivityState implements View.OnClickListener {
         // processing dialog is shown and the history is left untouched.
         if(fxbitmap!=null){
         	showProcessingDialog();
-			// The last FilterRequest argument picks the filter kind: 3 here for a texture blend, 4
-			// for soft light, 1 for lomo and 2 for the old-photo overlay.
+			// The last FilterRequest argument picks the filter kind: FX here for a texture blend,
+			// SOFT_LIGHT for soft light, LOMO for lomo and OLD_PHOTO for the old-photo overlay.
 			submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-					fxbitmap, 3), new FutureListener<Bitmap>() {
+					fxbitmap, FilterRequest.FX), new FutureListener<Bitmap>() {
 				public void onFutureDone(Future<Bitmap> future) {
                     Bitmap result = future.get();
 					if (result != null) {
@@ -165,7 +165,7 @@ public class FxPage extends ActivityState implements View.OnClickListener {
 	private void applySoftLight() {
 		showProcessingDialog();
 		submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-				4), new FutureListener<Bitmap>() {
+				FilterRequest.SOFT_LIGHT), new FutureListener<Bitmap>() {
 			public void onFutureDone(Future<Bitmap> future) {
 				Bitmap result = future.get();
 				if (result != null) {
@@ -180,7 +180,7 @@ public class FxPage extends ActivityState implements View.OnClickListener {
     private void applyLomo() {
     	showProcessingDialog();
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-    			1), new FutureListener<Bitmap>() {
+    			FilterRequest.LOMO), new FutureListener<Bitmap>() {
     		public void onFutureDone(Future<Bitmap> future) {
     			Bitmap result = future.get();
     			// Unlike the other callbacks this one passes the result on without a null check.
@@ -208,7 +208,7 @@ public class FxPage extends ActivityState implements View.OnClickListener {
 			Utils.closeSilently(is);
 		}
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-    			bitmap, 2), new FutureListener<Bitmap>() {
+    			bitmap, FilterRequest.OLD_PHOTO), new FutureListener<Bitmap>() {
     		public void onFutureDone(Future<Bitmap> future) {
     			Bitmap result = future.get();
     			if (result != null) {
