@@ -305,10 +305,7 @@ public class FxPage extends ActivityState implements View.OnClickListener {
      * Returns null when nothing has been prepared yet, i.e. no filter has finished on this page.
      */
     protected Bitmap getResultBitmap() {
-        Bitmap bitmap = mActivity.getApp().getHistory().getPreparedBitmap();
-        if (bitmap != null)
-            return bitmap;
-        return null;
+        return mActivity.getApp().getHistory().getPreparedBitmap();
     }
 
     /**
