@@ -540,8 +540,8 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 	@Override
 	protected Bitmap getResultBitmap() {
 		mActivity.showProcessingDialog();
-		Vector<PositionInfo> mPositions = mPuzzleView.getPositions();
-		Vector<Uri> mUris = mPuzzleView.getUris();
+		Vector<PositionInfo> positions = mPuzzleView.getPositions();
+		Vector<Uri> uris = mPuzzleView.getUris();
 		int width = mPuzzleView.getResultWidth();
 		int height = mPuzzleView.getResultHeight();
 		mPuzzleView.release();
@@ -604,7 +604,7 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 						background);
 			}
 
-			int count = mUris.size();
+			int count = uris.size();
 			Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
 			border.setColor(Color.RED);
 			border.setStrokeWidth(2);
@@ -612,11 +612,11 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			// puzzlePadding is filled by drawBorders as left, right, top, bottom. Photos are
 			// clipped to the area inside the border.
 			canvas.clipRect(puzzlePadding[0], puzzlePadding[2], width-puzzlePadding[1], height-puzzlePadding[3]);
-			// mPositions is read at the same index as mUris, so both vectors must stay the same
+			// positions is read at the same index as uris, so both vectors must stay the same
 			// length and order.
 			for (int i = 0; i < count; i++) {
-				Uri uri = mUris.get(i);
-				PositionInfo pi = mPositions.get(i);
+				Uri uri = uris.get(i);
+				PositionInfo pi = positions.get(i);
 				try {
 					int rotation = 0;
 					// EXIF rotation is read from a separate descriptor. A parser failure is
