@@ -226,9 +226,9 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 				int position, long id) {
 			// The mask adapter's items are the ints 0 to 4 built in createMaskPickerDialog, used
 			// as the mask index within the current category.
-			Integer resId = (Integer) parent.getAdapter().getItem(position);
-			if (resId != null) {
-				changeMask(resId);
+			Integer maskIndex = (Integer) parent.getAdapter().getItem(position);
+			if (maskIndex != null) {
+				changeMask(maskIndex);
 			}
 
 			if (mMaskPickerDialog != null) {
