@@ -823,10 +823,10 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			ids[3] = 3;
 			ids[4] = 4;
 
-			int tocategory = mPuzzleView.getMaskIndex();
+			int category = mPuzzleView.getMaskIndex();
 			// Out-of-range categories fall back to 0 here but to 9 in createMaskPickerDialog.
-			if (tocategory < 0 || tocategory > 9) {
-				tocategory = 0;
+			if (category < 0 || category > 9) {
+				category = 0;
 			}
 
 			String prefix = null;
@@ -842,23 +842,23 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			int[] resIds = new int[] {
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_001",
+									prefix + category + "_001",
 									"drawable", "zte.com.cn.photoeditor"), 
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_002",
+									prefix + category + "_002",
 									"drawable", "zte.com.cn.photoeditor"),
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_003",
+									prefix + category + "_003",
 									"drawable", "zte.com.cn.photoeditor"),
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_004",
+									prefix + category + "_004",
 									"drawable", "zte.com.cn.photoeditor"),
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_005",
+									prefix + category + "_005",
 									"drawable", "zte.com.cn.photoeditor"), };
 			ZteIdsAdapter adapter = new ZteIdsAdapter(mActivity,
 					ids, resIds, true, false);
@@ -881,10 +881,10 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 		ids[3] = 3;
 		ids[4] = 4;
 
-		int tocategory = mPuzzleView.getMaskIndex();
+		int category = mPuzzleView.getMaskIndex();
 		// Categories outside 1..9 fall back to 9.
-		if (tocategory < 1 || tocategory > 9) {
-			tocategory = 9;
+		if (category < 1 || category > 9) {
+			category = 9;
 		}
 
 		// Only template and free modes set a prefix. The mask button is disabled in mosaic mode,
@@ -899,23 +899,23 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 		int[] resIds = new int[] {
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_001",
+								prefix + category + "_001",
 								"drawable", "zte.com.cn.photoeditor"), 
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_002",
+								prefix + category + "_002",
 								"drawable", "zte.com.cn.photoeditor"),
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_003",
+								prefix + category + "_003",
 								"drawable", "zte.com.cn.photoeditor"),
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_004",
+								prefix + category + "_004",
 								"drawable", "zte.com.cn.photoeditor"),
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_005",
+								prefix + category + "_005",
 								"drawable", "zte.com.cn.photoeditor"), };
 		ZteIdsAdapter adapter = new ZteIdsAdapter(mActivity, ids,
 				resIds, true, false);
