@@ -462,8 +462,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         }
         RectF bitmapRect = mPhotoView.getDisplayBounds();
         mCropView.setPhotoBounds(bitmapRect);
-        int type = mCropView.getRatioType();
-        mCropView.setRatio(type);
+        mCropView.setRatio(mCropView.getRatioType());
         mIsApplyCrop = false;
     }
 
@@ -476,8 +475,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         mPhotoView.setDisplayBitmap(mCropBitmap);
         RectF bounds = new RectF(mPhotoView.getPhotoBounds());
         mCropView.setPhotoBounds(bounds);
-        int type = mCropView.getRatioType();
-        mCropView.setRatio(type);
+        mCropView.setRatio(mCropView.getRatioType());
         mIsApplyCrop = true;
     }
 
