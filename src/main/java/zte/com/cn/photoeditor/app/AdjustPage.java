@@ -44,9 +44,9 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
     private static final int VIGNETTE = 3;
     private static final int SATURATION = 10;
     private static final int AUTO_EXPOSE = 12;
-    private static final int RATIO_TYPE_AUTO_COLOR = 1;
-    private static final int RATIO_TYPE_AUTO_EXPOSE = 2;
-    private static final int RATIO_TYPE_RESET = 3;
+    private static final int AUTO_BUTTON_COLOR = 1;
+    private static final int AUTO_BUTTON_EXPOSE = 2;
+    private static final int AUTO_BUTTON_ORIGIN = 3;
     private ZteDisplayView mDisplay;
     private SeekBar mSeekBar;
     private HorizontalListView mTabViews;
@@ -61,7 +61,7 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
     private View mAutoExposeBtn;
     private View mResetBtn;
     private ImageFilterCurves mCurves;
-    private int mRatioType;
+    private int mSelectedAutoButton;
     protected boolean mIsFinishStateAfterCache = false;
     private Bitmap mCachedBitmap = null;
 
@@ -251,45 +251,45 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
 
     @Override
     protected String getOperationName() {
-        String string = null;
+        String operationName = null;
         switch (mCurrentSelection) {
             case AUTO_COLOR:
-                string = mActivity.getResources().getString(R.string.auto_color);
+                operationName = mActivity.getResources().getString(R.string.auto_color);
                 break;
             case EXPOSURE:
-                string = mActivity.getResources().getString(R.string.exposure);
+                operationName = mActivity.getResources().getString(R.string.exposure);
                 break;
             case CONTRAST:
-                string = mActivity.getResources().getString(R.string.contrast);
+                operationName = mActivity.getResources().getString(R.string.contrast);
                 break;
             case SHADOWS:
-                string = mActivity.getResources().getString(R.string.shadows);
+                operationName = mActivity.getResources().getString(R.string.shadows);
                 break;
             case VIBRANCE:
-                string = mActivity.getResources().getString(R.string.vibrance);
+                operationName = mActivity.getResources().getString(R.string.vibrance);
                 break;
             case SHARPNESS:
-                string = mActivity.getResources().getString(R.string.sharpness);
+                operationName = mActivity.getResources().getString(R.string.sharpness);
                 break;
             case VIGNETTE:
-                string = mActivity.getResources().getString(R.string.vignette);
+                operationName = mActivity.getResources().getString(R.string.vignette);
                 break;
             case CURVES:
-                string = mActivity.getResources().getString(R.string.curves);
+                operationName = mActivity.getResources().getString(R.string.curves);
                 break;
             case HUE:
-                string = mActivity.getResources().getString(R.string.hue);
+                operationName = mActivity.getResources().getString(R.string.hue);
                 break;
             case SATURATION:
-                string = mActivity.getResources().getString(R.string.saturation);
+                operationName = mActivity.getResources().getString(R.string.saturation);
                 break;
             case AUTO_EXPOSE:
-                string = mActivity.getResources().getString(R.string.auto_expose);
+                operationName = mActivity.getResources().getString(R.string.auto_expose);
                 break;
             default:
                 break;
         }
-        return string;
+        return operationName;
     }
 
     /**
@@ -302,8 +302,8 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
         Bitmap retVal = BitmapUtils.createBitmap("AdjustPage applyFilter", history, false);
         switch (mCurrentSelection) {
             case AUTO_COLOR:
-                ImageFilterWBalance wbUtils = new ImageFilterWBalance();
-                retVal = wbUtils.apply(retVal, 1.0f, true);
+                ImageFilterWBalance wbFilter = new ImageFilterWBalance();
+                retVal = wbFilter.apply(retVal, 1.0f, true);
                 break;
             case EXPOSURE:
                 retVal = ImageFilterExposure.apply(retVal, progress);
@@ -327,8 +327,8 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
                 retVal = ImageFilterVignette.apply(retVal, progress);
                 break;
             case HUE:
-                ImageFilterHue colorTemperatureMatrix = new ImageFilterHue();
-                retVal =  colorTemperatureMatrix.apply(retVal, progress);
+                ImageFilterHue hueFilter = new ImageFilterHue();
+                retVal =  hueFilter.apply(retVal, progress);
                 break;
             case SATURATION:
                 retVal = ImageFilterSaturated.apply(retVal, progress);
@@ -476,29 +476,29 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
      * one is cleared before the new one is marked.
      */
     private void doUnSelectAndSelect(int newSelection) {
-        switch (mRatioType) {
-            case RATIO_TYPE_AUTO_COLOR:
+        switch (mSelectedAutoButton) {
+            case AUTO_BUTTON_COLOR:
                 mActivity.findViewById(R.id.auto_color_btn).setSelected(false);
                 break;
-            case RATIO_TYPE_AUTO_EXPOSE:
+            case AUTO_BUTTON_EXPOSE:
                 mActivity.findViewById(R.id.auto_expose_btn).setSelected(false);
                 break;
-            case RATIO_TYPE_RESET:
+            case AUTO_BUTTON_ORIGIN:
                 mActivity.findViewById(R.id.adjust_origin).setSelected(false);
                 break;
             default:
                 break;
         }
 
-        mRatioType = newSelection;
-        switch (mRatioType) {
-            case RATIO_TYPE_AUTO_COLOR:
+        mSelectedAutoButton = newSelection;
+        switch (mSelectedAutoButton) {
+            case AUTO_BUTTON_COLOR:
                 mActivity.findViewById(R.id.auto_color_btn).setSelected(true);
                 break;
-            case RATIO_TYPE_AUTO_EXPOSE:
+            case AUTO_BUTTON_EXPOSE:
                 mActivity.findViewById(R.id.auto_expose_btn).setSelected(true);
                 break;
-            case RATIO_TYPE_RESET:
+            case AUTO_BUTTON_ORIGIN:
                 mActivity.findViewById(R.id.adjust_origin).setSelected(true);
                 break;
             default:
@@ -520,15 +520,15 @@ public class AdjustPage extends ActivityState implements View.OnClickListener {
                 }
                 mActivity.getApp().getHistory().releasePrepare();
                 mDisplay.setDisplayBitmap(getProcessedBitmap());
-                doUnSelectAndSelect(RATIO_TYPE_RESET);
+                doUnSelectAndSelect(AUTO_BUTTON_ORIGIN);
                 break;
             case R.id.auto_color_btn:
             case R.id.auto_expose_btn:
                 if (id == R.id.auto_color_btn) {
-                    doUnSelectAndSelect(RATIO_TYPE_AUTO_COLOR);
+                    doUnSelectAndSelect(AUTO_BUTTON_COLOR);
                     mCurrentSelection = AUTO_COLOR;
                 } else if (id == R.id.auto_expose_btn) {
-                    doUnSelectAndSelect(RATIO_TYPE_AUTO_EXPOSE);
+                    doUnSelectAndSelect(AUTO_BUTTON_EXPOSE);
                     mCurrentSelection = AUTO_EXPOSE;
                 }
                 // The auto buttons pass the selection id as the progress argument; AUTO_COLOR and

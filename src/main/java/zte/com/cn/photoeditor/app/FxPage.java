@@ -141,17 +141,17 @@ public class FxPage extends ActivityState implements View.OnClickListener {
         // processing dialog is shown and the history is left untouched.
         if(fxbitmap!=null){
         	showProcessingDialog();
-			// The last FilterRequest argument picks the filter kind: 3 here for a texture blend, 4
-			// for soft light, 1 for lomo and 2 for the old-photo overlay.
+			// The last FilterRequest argument picks the filter kind: FX here for a texture blend,
+			// SOFT_LIGHT for soft light, LOMO for lomo and OLD_PHOTO for the old-photo overlay.
 			submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-					fxbitmap, 3), new FutureListener<Bitmap>() {
+					fxbitmap, FilterRequest.FX), new FutureListener<Bitmap>() {
 				public void onFutureDone(Future<Bitmap> future) {
-                    Bitmap mFutureBitmap = future.get();
-					if (mFutureBitmap != null) {
+                    Bitmap result = future.get();
+					if (result != null) {
 						// The result is only prepared in history here; getResultBitmap later reads
 						// it back through getPreparedBitmap.
-						mActivity.getApp().getHistory().prepare(mFutureBitmap);
-                        updateDisplay(mFutureBitmap);
+						mActivity.getApp().getHistory().prepare(result);
+                        updateDisplay(result);
                     }
 					// The dialog is dismissed whether or not a result came back, so a failed
 					// filter does not leave the page blocked.
@@ -165,12 +165,12 @@ public class FxPage extends ActivityState implements View.OnClickListener {
 	private void applySoftLight() {
 		showProcessingDialog();
 		submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-				4), new FutureListener<Bitmap>() {
+				FilterRequest.SOFT_LIGHT), new FutureListener<Bitmap>() {
 			public void onFutureDone(Future<Bitmap> future) {
-				Bitmap mFutureBitmap = future.get();
-				if (mFutureBitmap != null) {
-					mActivity.getApp().getHistory().prepare(mFutureBitmap);
-					updateDisplay(mFutureBitmap);
+				Bitmap result = future.get();
+				if (result != null) {
+					mActivity.getApp().getHistory().prepare(result);
+					updateDisplay(result);
 				}
 				dismissProcessingDialog();
 			}
@@ -180,12 +180,12 @@ public class FxPage extends ActivityState implements View.OnClickListener {
     private void applyLomo() {
     	showProcessingDialog();
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-    			1), new FutureListener<Bitmap>() {
+    			FilterRequest.LOMO), new FutureListener<Bitmap>() {
     		public void onFutureDone(Future<Bitmap> future) {
-    			Bitmap mFutureBitmap = future.get();
+    			Bitmap result = future.get();
     			// Unlike the other callbacks this one passes the result on without a null check.
-    			mActivity.getApp().getHistory().prepare(mFutureBitmap);
-    			updateDisplay(mFutureBitmap);
+    			mActivity.getApp().getHistory().prepare(result);
+    			updateDisplay(result);
     			dismissProcessingDialog();
     		}
     	});
@@ -208,12 +208,12 @@ public class FxPage extends ActivityState implements View.OnClickListener {
 			Utils.closeSilently(is);
 		}
     	submitProcess(new FilterRequest(mActivity.getApp().getHistory().getCurrentDisplayedPhoto(),
-    			bitmap, 2), new FutureListener<Bitmap>() {
+    			bitmap, FilterRequest.OLD_PHOTO), new FutureListener<Bitmap>() {
     		public void onFutureDone(Future<Bitmap> future) {
-    			Bitmap mFutureBitmap = future.get();
-    			if (mFutureBitmap != null) {
-    				mActivity.getApp().getHistory().prepare(mFutureBitmap);
-    				updateDisplay(mFutureBitmap);
+    			Bitmap result = future.get();
+    			if (result != null) {
+    				mActivity.getApp().getHistory().prepare(result);
+    				updateDisplay(result);
     			}
     			dismissProcessingDialog();
     		}
@@ -305,10 +305,7 @@ public class FxPage extends ActivityState implements View.OnClickListener {
      * Returns null when nothing has been prepared yet, i.e. no filter has finished on this page.
      */
     protected Bitmap getResultBitmap() {
-        Bitmap bitmap = mActivity.getApp().getHistory().getPreparedBitmap();
-        if (bitmap != null)
-            return bitmap;
-        return null;
+        return mActivity.getApp().getHistory().getPreparedBitmap();
     }
 
     /**

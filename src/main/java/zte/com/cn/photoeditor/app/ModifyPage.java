@@ -96,14 +96,14 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
 
     protected void onCreate(Bundle data, Bundle storedState) {
         super.onCreate(data, storedState);
-        int menuHeight = (int) mActivity.getResources().getDimensionPixelSize(
+        int menuHeight = mActivity.getResources().getDimensionPixelSize(
                 R.dimen.menubar_height);
         Animation menuAnimation = new TranslateAnimation(0, 0, menuHeight, 0);
         menuAnimation.setDuration(200);
         menuAnimation.setStartOffset(200);
-        int transAnimation = (int) mActivity.getResources().getDimensionPixelSize(
+        int tabHeight = mActivity.getResources().getDimensionPixelSize(
                 R.dimen.firstlevel_tab_height);
-        Animation translateAnimation = new TranslateAnimation(0, 0, transAnimation, 0);
+        Animation translateAnimation = new TranslateAnimation(0, 0, tabHeight, 0);
         translateAnimation.setDuration(200);
 
         int theme = Utils.getCurrentThemeProperties(mActivity
@@ -137,7 +137,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
 
         mStraigthenView = (RotateView) mActivity.findViewById(R.id.rotate_view);
         mStraigthenView.setPhotoBounds(mPhotoView.getDisplayBounds());
-        mStraigthenView.setOnRotateChangeListener(straightenChangeListener);
+        mStraigthenView.setOnRotateChangeListener(mStraightenChangeListener);
         mStraigthenView.setDrawGrids(true);
         mStraigthenView.setRotatedAngle(0);
         mStraigthenView.setRotateSpan(90);
@@ -150,7 +150,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         // set rotate
         mRotateView = (RotateView) mActivity.findViewById(R.id.free_rotate_view);
         mRotateView.setPhotoBounds(mPhotoView.getDisplayBounds());
-        mRotateView.setOnRotateChangeListener(rotateChangeListener);
+        mRotateView.setOnRotateChangeListener(mRotateChangeListener);
         mRotateView.setDrawGrids(false);
         mRotateView.setRotatedAngle(0);
         mRotateView.setRotateSpan(360);
@@ -240,7 +240,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         }
     };
 
-    private RotateView.OnRotateChangeListener straightenChangeListener = new RotateView.OnRotateChangeListener() {
+    private RotateView.OnRotateChangeListener mStraightenChangeListener = new RotateView.OnRotateChangeListener() {
 
         @Override
         public void onStartTrackingTouch() {
@@ -263,7 +263,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
 
     };
 
-    private RotateView.OnRotateChangeListener rotateChangeListener = new RotateView.OnRotateChangeListener() {
+    private RotateView.OnRotateChangeListener mRotateChangeListener = new RotateView.OnRotateChangeListener() {
 
         @Override
         public void onStartTrackingTouch() {
@@ -309,54 +309,54 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
             String displayStr = null;
 
             // Starts from the current ratio type, so an unknown view id keeps the crop ratio
-            // unchanged. The numbers below are CropView ratio types, not aspect values.
+            // unchanged. The values below are CropView ratio types, not aspect values.
             int ratio = mCropView.getRatioType();
             mCurrentPickedId = id;
             switch (id) {
             case R.id.ratio_none:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_none));
-                ratio = 1;
+                ratio = CropView.RATIO_NONE;
                 break;
             case R.id.ratio_origin:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_origin));
-                ratio = 2;
+                ratio = CropView.RATIO_ORIGIN;
                 break;
             case R.id.ratio_square:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_1_1));
-                ratio = 3;
+                ratio = CropView.RATIO_1_1;
                 break;
             case R.id.ratio_16_9:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_16_9));
-                ratio = 8;
+                ratio = CropView.RATIO_16_9;
                 break;
             case R.id.ratio_4_3:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_4_3));
-                ratio = 6;
+                ratio = CropView.RATIO_4_3;
                 break;
             case R.id.ratio_3_2:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_3_2));
-                ratio = 4;
+                ratio = CropView.RATIO_3_2;
                 break;
             case R.id.ratio_2_3:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_2_3));
-                ratio = 5;
+                ratio = CropView.RATIO_2_3;
                 break;
             case R.id.ratio_3_4:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_3_4));
-                ratio = 7;
+                ratio = CropView.RATIO_3_4;
                 break;
             case R.id.ratio_9_16:
                 displayStr = String.format(fmtStr, mActivity
                         .getString(R.string.ratio_9_16));
-                ratio = 9;
+                ratio = CropView.RATIO_9_16;
                 break;
             default:
                 break;
@@ -387,7 +387,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
             if (fromUser) {
                 if (seekBar == mStraigthenSeekBar) {
                     // Only user drags are forwarded. This stops a loop when
-                    // straightenChangeListener sets the progress programmatically.
+                    // mStraightenChangeListener sets the progress programmatically.
                     mStraigthenView.refreshAngle(progress - 45, true);
                 }
             }
@@ -462,8 +462,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         }
         RectF bitmapRect = mPhotoView.getDisplayBounds();
         mCropView.setPhotoBounds(bitmapRect);
-        int type = mCropView.getRatioType();
-        mCropView.setRatio(type);
+        mCropView.setRatio(mCropView.getRatioType());
         mIsApplyCrop = false;
     }
 
@@ -476,8 +475,7 @@ public class ModifyPage extends ActivityState implements View.OnClickListener {
         mPhotoView.setDisplayBitmap(mCropBitmap);
         RectF bounds = new RectF(mPhotoView.getPhotoBounds());
         mCropView.setPhotoBounds(bounds);
-        int type = mCropView.getRatioType();
-        mCropView.setRatio(type);
+        mCropView.setRatio(mCropView.getRatioType());
         mIsApplyCrop = true;
     }
 

@@ -226,9 +226,9 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 				int position, long id) {
 			// The mask adapter's items are the ints 0 to 4 built in createMaskPickerDialog, used
 			// as the mask index within the current category.
-			Integer resId = (Integer) parent.getAdapter().getItem(position);
-			if (resId != null) {
-				changeMask(resId);
+			Integer maskIndex = (Integer) parent.getAdapter().getItem(position);
+			if (maskIndex != null) {
+				changeMask(maskIndex);
 			}
 
 			if (mMaskPickerDialog != null) {
@@ -540,8 +540,8 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 	@Override
 	protected Bitmap getResultBitmap() {
 		mActivity.showProcessingDialog();
-		Vector<PositionInfo> mPositions = mPuzzleView.getPositions();
-		Vector<Uri> mUris = mPuzzleView.getUris();
+		Vector<PositionInfo> positions = mPuzzleView.getPositions();
+		Vector<Uri> uris = mPuzzleView.getUris();
 		int width = mPuzzleView.getResultWidth();
 		int height = mPuzzleView.getResultHeight();
 		mPuzzleView.release();
@@ -604,7 +604,7 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 						background);
 			}
 
-			int count = mUris.size();
+			int count = uris.size();
 			Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
 			border.setColor(Color.RED);
 			border.setStrokeWidth(2);
@@ -612,11 +612,11 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			// puzzlePadding is filled by drawBorders as left, right, top, bottom. Photos are
 			// clipped to the area inside the border.
 			canvas.clipRect(puzzlePadding[0], puzzlePadding[2], width-puzzlePadding[1], height-puzzlePadding[3]);
-			// mPositions is read at the same index as mUris, so both vectors must stay the same
+			// positions is read at the same index as uris, so both vectors must stay the same
 			// length and order.
 			for (int i = 0; i < count; i++) {
-				Uri uri = mUris.get(i);
-				PositionInfo pi = mPositions.get(i);
+				Uri uri = uris.get(i);
+				PositionInfo pi = positions.get(i);
 				try {
 					int rotation = 0;
 					// EXIF rotation is read from a separate descriptor. A parser failure is
@@ -823,10 +823,10 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			ids[3] = 3;
 			ids[4] = 4;
 
-			int tocategory = mPuzzleView.getMaskIndex();
+			int category = mPuzzleView.getMaskIndex();
 			// Out-of-range categories fall back to 0 here but to 9 in createMaskPickerDialog.
-			if (tocategory < 0 || tocategory > 9) {
-				tocategory = 0;
+			if (category < 0 || category > 9) {
+				category = 0;
 			}
 
 			String prefix = null;
@@ -842,23 +842,23 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 			int[] resIds = new int[] {
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_001",
+									prefix + category + "_001",
 									"drawable", "zte.com.cn.photoeditor"), 
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_002",
+									prefix + category + "_002",
 									"drawable", "zte.com.cn.photoeditor"),
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_003",
+									prefix + category + "_003",
 									"drawable", "zte.com.cn.photoeditor"),
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_004",
+									prefix + category + "_004",
 									"drawable", "zte.com.cn.photoeditor"),
 					mActivity.getResources()
 							.getIdentifier(
-									prefix + tocategory + "_005",
+									prefix + category + "_005",
 									"drawable", "zte.com.cn.photoeditor"), };
 			ZteIdsAdapter adapter = new ZteIdsAdapter(mActivity,
 					ids, resIds, true, false);
@@ -881,10 +881,10 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 		ids[3] = 3;
 		ids[4] = 4;
 
-		int tocategory = mPuzzleView.getMaskIndex();
+		int category = mPuzzleView.getMaskIndex();
 		// Categories outside 1..9 fall back to 9.
-		if (tocategory < 1 || tocategory > 9) {
-			tocategory = 9;
+		if (category < 1 || category > 9) {
+			category = 9;
 		}
 
 		// Only template and free modes set a prefix. The mask button is disabled in mosaic mode,
@@ -899,23 +899,23 @@ public class PuzzlePage extends ActivityState implements OnClickListener {
 		int[] resIds = new int[] {
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_001",
+								prefix + category + "_001",
 								"drawable", "zte.com.cn.photoeditor"), 
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_002",
+								prefix + category + "_002",
 								"drawable", "zte.com.cn.photoeditor"),
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_003",
+								prefix + category + "_003",
 								"drawable", "zte.com.cn.photoeditor"),
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_004",
+								prefix + category + "_004",
 								"drawable", "zte.com.cn.photoeditor"),
 				mActivity.getResources()
 						.getIdentifier(
-								prefix + tocategory + "_005",
+								prefix + category + "_005",
 								"drawable", "zte.com.cn.photoeditor"), };
 		ZteIdsAdapter adapter = new ZteIdsAdapter(mActivity, ids,
 				resIds, true, false);
