@@ -80,7 +80,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
      * that gives 250 and 50.
      */
     private void initBlur() {
-        mBlurType = 1;
+        mBlurType = ImageFilterBlur.CIRCLE_BLUR;
         mRadiusIn = mMaxRadius * INIT_INNER_RADIUS;
         mRadiusInternal = mMaxRadius * INIT_INTERVAL_RADIUS;
         // The overlay draws in view pixels, so the photo-pixel radii are divided by its ratio;
@@ -246,7 +246,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
     }
 
     private void applyFilter() {
-        if (mBlurType == 1) {
+        if (mBlurType == ImageFilterBlur.CIRCLE_BLUR) {
             // Each call blurs a new copy of the current photo, so earlier filter runs never build
             // up on one another.
             Bitmap bitmap = mActivity.getApp().getHistory().getCurrentDisplayedPhoto();
@@ -262,7 +262,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
             // when the page finishes.
             mActivity.getApp().getHistory().prepare(photo);
             mDisplay.setDisplayBitmap(photo);
-        } else if (mBlurType == 2) {
+        } else if (mBlurType == ImageFilterBlur.RECT_BLUR) {
             float cy = mCenterY;
             // Java's % keeps the sign of the dividend, so the angle stays in (-180, 180); for
             // example -200 becomes -20 and 270 becomes 90.
@@ -307,15 +307,15 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
 
         switch (id) {
             case R.id.cblur_btn:
-                mBlurType = 1;
-                mBlurView.setMode(1);
+                mBlurType = ImageFilterBlur.CIRCLE_BLUR;
+                mBlurView.setMode(BlurView.CIRCLE_MODE);
                 mRectBlurBtn.setSelected(false);
                 mCircleBlurBtn.setSelected(true);
                 applyFilter();
                 break;
             case R.id.rblur_btn:
-                mBlurType = 2;
-                mBlurView.setMode(2);
+                mBlurType = ImageFilterBlur.RECT_BLUR;
+                mBlurView.setMode(BlurView.RECTANGLE_MODE);
                 mCircleBlurBtn.setSelected(false);
                 mRectBlurBtn.setSelected(true);
                 applyFilter();
