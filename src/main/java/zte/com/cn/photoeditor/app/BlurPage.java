@@ -30,7 +30,7 @@ import zte.com.cn.photoeditor.utils.ZteBitmapUtils;
  */
 public class BlurPage extends ActivityState implements View.OnClickListener {
     private static final int INIT_TO_BLUR = 3;
-    private static final double PI = 3.141592653589793;
+    private static final double PI = Math.PI;
     private static final float INIT_INNER_RADIUS = 0.5f;
     private static final float INIT_INTERVAL_RADIUS = 0.1f;
 
@@ -274,7 +274,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                 // slope tan(mRotation), crosses x = 0.
                 cy = (float) (mCenterY - Math.tan(mRotation * PI / 180) * mCenterX);
             } else {
-                mRotation = (float) 90.10;
+                mRotation = 90.10f;
                 cy = (float) (mCenterY - Math.tan(mRotation * PI / 180) * mCenterX);
             }
             //ratio that turns the perpendicular blur distance into a vertical one
