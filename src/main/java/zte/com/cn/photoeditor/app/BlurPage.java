@@ -38,12 +38,12 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
     private float mCenterY;
     private float mRotation;
     private float mRadiusIn = 50;
-    private float mRadiusInternal = 50;
+    private float mRadiusInterval = 50;
 
     private ZteDisplayView mDisplay;
 
     private BlurView mBlurView;
-    private SeekBar mInternvalSeekBar;
+    private SeekBar mIntervalSeekBar;
     private SeekBar mInnerSeekBar;
     private View mCircleBlurBtn;
     private View mRectBlurBtn;
@@ -82,11 +82,11 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
     private void initBlur() {
         mBlurType = ImageFilterBlur.CIRCLE_BLUR;
         mRadiusIn = mMaxRadius * INIT_INNER_RADIUS;
-        mRadiusInternal = mMaxRadius * INIT_INTERVAL_RADIUS;
+        mRadiusInterval = mMaxRadius * INIT_INTERVAL_RADIUS;
         // The overlay draws in view pixels, so the photo-pixel radii are divided by its ratio;
         // the page is laid out by now, so the ratio is known.
         mBlurView.setInnerRadius(mRadiusIn / mBlurView.getRatio());
-        mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
+        mBlurView.setInterval(mRadiusInterval / mBlurView.getRatio());
         applyFilter();
     }
 
@@ -103,7 +103,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
             // The view changes only the inner radius, but both bars are synced because the
             // interval may have moved as well.
             mInnerSeekBar.setProgress((int) mRadiusIn);
-            mInternvalSeekBar.setProgress((int)mRadiusInternal);
+            mIntervalSeekBar.setProgress((int)mRadiusInterval);
         }
 
         @Override
@@ -125,8 +125,8 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                     int id = seekBar.getId();
                     switch (id) {
                         case R.id.intervalSeekbar:
-                            mRadiusInternal = seekBar.getProgress();
-                            mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
+                            mRadiusInterval = seekBar.getProgress();
+                            mBlurView.setInterval(mRadiusInterval / mBlurView.getRatio());
                             applyFilter();
                             break;
                         case R.id.innerSeekbar:
@@ -151,8 +151,8 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                         int id = seekBar.getId();
                         switch (id) {
                             case R.id.intervalSeekbar:
-                                mRadiusInternal = seekBar.getProgress();
-                                mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
+                                mRadiusInterval = seekBar.getProgress();
+                                mBlurView.setInterval(mRadiusInterval / mBlurView.getRatio());
                                 break;
                             case R.id.innerSeekbar:
                                 mRadiusIn = seekBar.getProgress();
@@ -225,9 +225,9 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
         mBlurView.setPhotoBounds(new RectF(mDisplay.getPhotoBounds()));
         mBlurView.setOnBlurParamChangedListener(mBlurListener);
 
-        mInternvalSeekBar = (SeekBar) mActivity.findViewById(R.id.intervalSeekbar);
-        mInternvalSeekBar.setOnSeekBarChangeListener(mSeekChangeListener);
-        mInternvalSeekBar.setMax(mMaxRadius);
+        mIntervalSeekBar = (SeekBar) mActivity.findViewById(R.id.intervalSeekbar);
+        mIntervalSeekBar.setOnSeekBarChangeListener(mSeekChangeListener);
+        mIntervalSeekBar.setMax(mMaxRadius);
 
         mInnerSeekBar = (SeekBar) mActivity.findViewById(R.id.innerSeekbar);
         mInnerSeekBar.setOnSeekBarChangeListener(mSeekChangeListener);
@@ -242,7 +242,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
         // Matches the values initBlur sets later, so the bars show the defaults before the first
         // filter runs; the overlay gets them in initBlur, once its ratio to the photo is known.
         mInnerSeekBar.setProgress((int) (mMaxRadius * INIT_INNER_RADIUS));
-        mInternvalSeekBar.setProgress((int)(mMaxRadius * INIT_INTERVAL_RADIUS));
+        mIntervalSeekBar.setProgress((int)(mMaxRadius * INIT_INTERVAL_RADIUS));
     }
 
     private void applyFilter() {
@@ -257,7 +257,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
             // The outer radius is inner plus interval, so the interval seekbar sets the width of
             // the fade band and not an absolute radius.
             ImageFilterBlur.applyCircleBlur(photo, mBlurBitmap, mCenterX, mCenterY,
-                    mRadiusIn, mRadiusIn + mRadiusInternal);
+                    mRadiusIn, mRadiusIn + mRadiusInterval);
             // The blurred frame is kept as the prepared result, and getResultBitmap hands it back
             // when the page finishes.
             mActivity.getApp().getHistory().prepare(photo);
@@ -294,7 +294,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
             // Dividing by factor turns the perpendicular band widths into vertical ones: at 60°,
             // factor is 0.5, so an inner radius of 100 becomes 200 measured vertically.
             ImageFilterBlur.applyRectBlur(photo, mBlurBitmap, cy, mRadiusIn / factor,
-                    (mRadiusIn + mRadiusInternal) / factor,
+                    (mRadiusIn + mRadiusInterval) / factor,
                     (float)Math.tan(mRotation * PI / 180));
             mActivity.getApp().getHistory().prepare(photo);
             mDisplay.setDisplayBitmap(photo);
@@ -349,12 +349,12 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                 int width = photo.getWidth();
                 int height = photo.getHeight();
                 //800*640
-                int BLUR_TIMES = 3;
+                int blurTimes = 3;
                 // Photos larger than 800x640 pixels get more blur passes: 7 in place of 3.
                 if (width * height > 640 * 800) {
-                    BLUR_TIMES = 7;
+                    blurTimes = 7;
                 }
-                blur = ZteBitmapUtils.createBlurImage(photo, BLUR_TIMES);
+                blur = ZteBitmapUtils.createBlurImage(photo, blurTimes);
             }
             return blur;
         }
