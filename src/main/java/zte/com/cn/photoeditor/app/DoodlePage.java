@@ -40,7 +40,7 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
     private boolean mIsEraser;
     private View mPaintSelectView;
     private View mColorSelectView;
-    private View currentSelectView;
+    private View mCurrentSelectView;
     private FixColorPickerView mColorPicker;
     private ColorDisplayView mCustomColorView;
     private Dialog mColorPickerDialog;
@@ -154,9 +154,9 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
                 .findViewById(R.id.brush_size_selector);
         Bitmap bg = DecodeUtils.decodeResource("Doodle view decode brush bg.",
                 mActivity.getResources(), R.drawable.brush_bg);
-        Bitmap sBitmap = DecodeUtils.decodeResource("Doodle view decode brush indicator.",
+        Bitmap indicator = DecodeUtils.decodeResource("Doodle view decode brush indicator.",
                 mActivity.getResources(), R.drawable.brush_indicator);
-        mBrushSelector.setBrushPhoto(bg, sBitmap);
+        mBrushSelector.setBrushPhoto(bg, indicator);
         mBrushSelector.setBrushListener(mBrushListener);
         mBrushSelector.reset();
 
@@ -264,11 +264,11 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.brush_selector:
 
-            if (currentSelectView != null) {
-                currentSelectView.setSelected(false);
+            if (mCurrentSelectView != null) {
+                mCurrentSelectView.setSelected(false);
             }
-            currentSelectView = mActivity.findViewById(R.id.brush_selector);
-            currentSelectView.setSelected(true);
+            mCurrentSelectView = mActivity.findViewById(R.id.brush_selector);
+            mCurrentSelectView.setSelected(true);
 
             // Pressing the brush button while the eraser is active only leaves erase mode and
             // closes the menu. A second press is needed to open the brush size panel.
@@ -289,23 +289,23 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
             }
             break;
         case R.id.eraser:
-            if (currentSelectView != null) {
-                currentSelectView.setSelected(false);
+            if (mCurrentSelectView != null) {
+                mCurrentSelectView.setSelected(false);
             }
             // The eraser has no options, so any open brush or colour panel is closed.
             hideOverrideMenu();
-            currentSelectView = mActivity.findViewById(R.id.eraser);
-            currentSelectView.setSelected(true);
+            mCurrentSelectView = mActivity.findViewById(R.id.eraser);
+            mCurrentSelectView.setSelected(true);
             mIsEraser = true;
             mDoodleView.setEraseMode(mIsEraser);
 
             break;
         case R.id.color_selector:
-            if (currentSelectView != null) {
-                currentSelectView.setSelected(false);
+            if (mCurrentSelectView != null) {
+                mCurrentSelectView.setSelected(false);
             }
-            currentSelectView = mActivity.findViewById(R.id.color_selector);
-            currentSelectView.setSelected(true);
+            mCurrentSelectView = mActivity.findViewById(R.id.color_selector);
+            mCurrentSelectView.setSelected(true);
 
             // Choosing the colour button always leaves erase mode, because picking a colour only
             // makes sense for drawing.
