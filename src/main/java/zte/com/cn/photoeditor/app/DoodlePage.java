@@ -91,7 +91,7 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle data, Bundle storedState) {
         super.onCreate(data, storedState);
-        int firstLeveTabHeight = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.firstlevel_tab_height);
+        int firstLeveTabHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.firstlevel_tab_height);
         Animation firtLevelTabAnimation = new TranslateAnimation(0, 0,
                 firstLeveTabHeight, 0);
         firtLevelTabAnimation.setDuration(200);
@@ -245,9 +245,9 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         // set window size
-        int height = (int) mActivity.getResources()
+        int height = mActivity.getResources()
                 .getDimensionPixelSize(R.dimen.color_picker_dialog_height);
-        int width = (int) mActivity.getResources()
+        int width = mActivity.getResources()
                 .getDimensionPixelSize(R.dimen.color_picker_dialog_width);
         lp.verticalMargin = 0.0f;
         lp.horizontalMargin = 0.0f;
