@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -180,7 +181,7 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
                     Bitmap.Config.ARGB_8888);
             // Starts fully transparent so that only pixels touched by a stroke hold colour before
             // the photo is composited under them.
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             Matrix matrix = new Matrix();
             // Doodle paths are stored in unit coordinates, 0 to 1 on each axis. This matrix scales
             // them to the full photo size, so for a 2000x1500 photo the point (0.5, 0.5) lands on
