@@ -41,7 +41,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 	private Dialog mTextDialog;
 	private Dialog mColorPickerDialog;
 	private View mTextBtn;
-	private String eidttext = null;
+	private String mEditedText = null;
 
 	private HorizontalListView mBubbleView;
 	private String mPrepareBubble;
@@ -187,9 +187,9 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 			String text = et.getText().toString();
 			// Empty input keeps the dialog open and changes nothing.
 			if (!TextUtils.isEmpty(text)) {
-				// eidttext holds the last non-empty text confirmed with OK; the colour buttons
+				// mEditedText holds the last non-empty text confirmed with OK; the colour buttons
 				// check it rather than the view's text.
-				eidttext = text;
+				mEditedText = text;
 				mTextDialog.dismiss();
 				mAddTextView.setText(text);
 
@@ -210,7 +210,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 			break;
 			
 		case R.id.custom_color_view:
-			if (TextUtils.isEmpty(eidttext)) {
+			if (TextUtils.isEmpty(mEditedText)) {
 				Toast.makeText(mActivity, R.string.addtext_alert, Toast.LENGTH_SHORT).show();
 			} else {
 				int color = mCustomColorView.getColor();
@@ -219,7 +219,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 			break;
 			
 		case R.id.custom_color_selector:
-			if (TextUtils.isEmpty(eidttext)) {
+			if (TextUtils.isEmpty(mEditedText)) {
 				Toast.makeText(mActivity, R.string.addtext_alert, Toast.LENGTH_SHORT).show();
 			} else {
 				if(mColorPickerDialog ==null) {
