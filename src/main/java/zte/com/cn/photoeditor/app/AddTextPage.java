@@ -48,8 +48,8 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 	private FixColorPickerView mColorPicker;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-		super.onCreate(savedInstanceState, persistentState);
+	protected void onCreate(Bundle data, Bundle storedState) {
+		super.onCreate(data, storedState);
 
 		if (mTextDialog == null) {
 			createTextDialog();
@@ -239,7 +239,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 	
 	private FixColorPickerView.OnColorChangeListener mFixColorChangeListener = new FixColorPickerView.OnColorChangeListener() {
 		@Override
-		public void onColorChange(int color, boolean needBroadcast) {
+		public void onColorChange(int color, boolean end) {
 			mAddTextView.setColor(color);
 		}
 	};
