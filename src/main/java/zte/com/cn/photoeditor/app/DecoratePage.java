@@ -50,11 +50,10 @@ public class DecoratePage extends ActivityState implements View.OnClickListener 
                                 int position, long id) {
             shortVibrate();
             ZteResourcesAdapter adapter = (ZteResourcesAdapter) adapterView.getAdapter();
-            Object obj = adapter.getItem(position);
-            String str = (String) obj;
+            String path = (String) adapter.getItem(position);
             // A null item adds nothing.
-            if (str != null) {
-                mDecorateView.addAMDecoration(mActivity, str);
+            if (path != null) {
+                mDecorateView.addAMDecoration(mActivity, path);
             }
         }
     };
