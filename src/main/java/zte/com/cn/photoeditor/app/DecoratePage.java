@@ -144,12 +144,12 @@ public class DecoratePage extends ActivityState implements View.OnClickListener 
                 R.drawable.body_010
         };
 
-        ZteResourcesAdapter blushAdapter = new ZteResourcesAdapter(mActivity, bodyPathArray,
+        ZteResourcesAdapter bodyAdapter = new ZteResourcesAdapter(mActivity, bodyPathArray,
                 iconBodyIds, false, true);
-        blushAdapter.setLayout(R.layout.list_item_decoration);
-        mBodyView.setAdapter(blushAdapter);
+        bodyAdapter.setLayout(R.layout.list_item_decoration);
+        mBodyView.setAdapter(bodyAdapter);
         mBodyView.setOnItemClickListener(mItemSelectListener);
-        blushAdapter.notifyDataSetChanged();
+        bodyAdapter.notifyDataSetChanged();
 
         String[] articlePathArray = {
                 "decorations/article/article_001.png",
@@ -164,12 +164,12 @@ public class DecoratePage extends ActivityState implements View.OnClickListener 
                 R.drawable.article_004, R.drawable.article_005, R.drawable.article_006
         };
 
-        ZteResourcesAdapter subBlushAdapter = new ZteResourcesAdapter(mActivity,
+        ZteResourcesAdapter articleAdapter = new ZteResourcesAdapter(mActivity,
                 articlePathArray, iconArticleIds, false, true);
-        subBlushAdapter.setLayout(R.layout.list_item_decoration);
-        mArticleView.setAdapter(subBlushAdapter);
+        articleAdapter.setLayout(R.layout.list_item_decoration);
+        mArticleView.setAdapter(articleAdapter);
         mArticleView.setOnItemClickListener(mItemSelectListener);
-        subBlushAdapter.notifyDataSetChanged();
+        articleAdapter.notifyDataSetChanged();
         mArticleView.setVisibility(View.GONE);
     }
 
