@@ -82,12 +82,12 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
         ZteResourcesAdapter adapter;
         // The asset paths and preview drawables are matched by index, so both arrays must keep the
         // same order and length.
-        String[] paths = {"zte_border_files/zte_borders_01.dat", "zte_border_files/zte_borders_02.dat",
+        String[] borderPaths = {"zte_border_files/zte_borders_01.dat", "zte_border_files/zte_borders_02.dat",
                 "zte_border_files/zte_borders_03.dat", "zte_border_files/zte_borders_04.dat",
                 "zte_border_files/zte_borders_05.dat", "zte_border_files/zte_borders_06.dat",
                 "zte_border_files/zte_borders_07.dat"};
         adapter = new ZteResourcesAdapter(
-                mActivity, paths, new int[]{R.drawable.zte_borders_01, R.drawable.zte_borders_02,
+                mActivity, borderPaths, new int[]{R.drawable.zte_borders_01, R.drawable.zte_borders_02,
                         R.drawable.zte_borders_03, R.drawable.zte_borders_04,
                         R.drawable.zte_borders_05, R.drawable.zte_borders_06,
                         R.drawable.zte_borders_07});
@@ -102,12 +102,12 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
         mBorderSelectionView.setOnItemClickListener(mBorderSelectListener);
         adapter.notifyDataSetChanged();
 
-        String[] paths1 = {"shining/shining001.jpg", "shining/shining002.jpg",
+        String[] brightPaths = {"shining/shining001.jpg", "shining/shining002.jpg",
                 "shining/shining003.jpg", "shining/shining004.jpg", "shining/shining005.jpg",
                 "shining/shining006.jpg", "shining/shining007.jpg", "shining/shining008.jpg",
                 "shining/shining009.jpg"};
         adapter = new ZteResourcesAdapter(
-                mActivity, paths1, new int[]{R.drawable.shinning_01, R.drawable.shinning_02,
+                mActivity, brightPaths, new int[]{R.drawable.shinning_01, R.drawable.shinning_02,
                         R.drawable.shinning_03, R.drawable.shinning_04, R.drawable.shinning_05,
                         R.drawable.shinning_06, R.drawable.shinning_07, R.drawable.shinning_08,
                         R.drawable.shinning_09});
@@ -192,21 +192,21 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
         if (borders == null)
             return;
 
-        int frameall;
-        int tempall;
+        int frameSize;
+        int photoSide;
         // Pieces 4 and 6 are the top and left tiles. The wider of the two sets the reference: the
         // image side it is compared against and the frame thickness, which is the larger of that
         // tile and its padding.
         if (borders.get(4).getWidth() >= borders.get(6).getHeight()) {
-            tempall = bitmap.getWidth();
-            frameall = Math.max(paddings[0], borders.get(4).getWidth());
+            photoSide = bitmap.getWidth();
+            frameSize = Math.max(paddings[0], borders.get(4).getWidth());
         } else {
-            tempall = bitmap.getHeight();
-            frameall = Math.max(paddings[2], borders.get(6).getHeight());
+            photoSide = bitmap.getHeight();
+            frameSize = Math.max(paddings[2], borders.get(6).getHeight());
         }
         final int BORDERWIDTH = 10;
         // the border takes about one twelfth of the image side, at least BORDERWIDTH pixels
-        int tmpOffset = tempall / 12;
+        int tmpOffset = photoSide / 12;
 
         if (tmpOffset < BORDERWIDTH) {
             tmpOffset = BORDERWIDTH;
@@ -214,7 +214,7 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
 
         // For example, an offset of 100 with a frame of 50 gives a scale of 2.0. The floor of 0.3
         // stops very small images from shrinking the frame to nothing.
-        float borderScale = 1.0f * tmpOffset / frameall;
+        float borderScale = 1.0f * tmpOffset / frameSize;
         if (borderScale < 0.3f) {
             borderScale = 0.3f;
         }
