@@ -6,13 +6,13 @@ public class ImageFilterContrast {
     static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float contrast);
 
     /**
-     * Works in place; mContrast -100..100 becomes -1..1 for the native side, 0 leaves the bitmap
+     * Works in place; value -100..100 becomes -1..1 for the native side, 0 leaves the bitmap
      * unchanged.
      */
-    public static Bitmap apply(Bitmap bitmap, int mContrast) {
+    public static Bitmap apply(Bitmap bitmap, int value) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        float contrast = (float) mContrast / 100.0f;
+        float contrast = (float) value / 100.0f;
         nativeApplyFilter(bitmap, w, h, contrast);
         return bitmap;
     }

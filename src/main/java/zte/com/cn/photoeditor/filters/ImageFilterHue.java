@@ -16,13 +16,13 @@ public class ImageFilterHue {
     }
 
     /**
-     * mHue scales to degrees: 100 gives 180, -50 gives -90. The matrix is reset each call so
+     * value scales to degrees: 100 gives 180, -50 gives -90. The matrix is reset each call so
      * earlier settings do not accumulate.
      */
-    public Bitmap apply(Bitmap bitmap, int mHue) {
+    public Bitmap apply(Bitmap bitmap, int value) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        float hue = ((float) mHue * 180 / 100);
+        float hue = ((float) value * 180 / 100);
         cmatrix.identity();
         cmatrix.setHue(hue);
 

@@ -6,13 +6,13 @@ public class ImageFilterVibrance {
     static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float vibrance);
 
     /**
-     * Works in place; mVibrance -100..100 becomes -1..1 for the native side, 0 leaves the bitmap
+     * Works in place; value -100..100 becomes -1..1 for the native side, 0 leaves the bitmap
      * unchanged.
      */
-    public static Bitmap apply(Bitmap bitmap, int mVibrance) {
+    public static Bitmap apply(Bitmap bitmap, int value) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        float vibrance = (float) mVibrance / 100.0f;
+        float vibrance = (float) value / 100.0f;
         nativeApplyFilter(bitmap, w, h, vibrance);
         return bitmap;
     }

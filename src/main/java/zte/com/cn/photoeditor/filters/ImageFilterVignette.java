@@ -9,11 +9,11 @@ public class ImageFilterVignette {
         return 0;
     }
 
-    public static Bitmap apply(Bitmap bitmap, int mVignetteRadius) {
+    public static Bitmap apply(Bitmap bitmap, int vignetteRadius) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         // Radius percent becomes a fraction, e.g. 50 gives 0.5; a null bitmap is not checked.
-        float vignette = (float) mVignetteRadius / 100.0f;
+        float vignette = (float) vignetteRadius / 100.0f;
 
         nativeApplyFilter(bitmap, w, h, vignette);
 
