@@ -10,10 +10,9 @@ public class ImageFilterExposure {
         return 0;
     }
 
-    public static Bitmap apply(Bitmap bitmap, int mExposure) {
+    public static Bitmap apply(Bitmap bitmap, int exposure) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int exposure = mExposure;
         // The int exposure widens to float; no scaling is applied before the native call.
         nativeApplyFilter(bitmap, w, h, exposure);
 

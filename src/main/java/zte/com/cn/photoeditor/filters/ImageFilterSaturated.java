@@ -9,12 +9,11 @@ public class ImageFilterSaturated {
         return 0;
     }
 
-    public static Bitmap apply(Bitmap bitmap, int mSaturation) {
+    public static Bitmap apply(Bitmap bitmap, int value) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int saturation_int = mSaturation;
         // Maps the parameter to a multiplier around 1: -100 gives 0.0, 0 gives 1.0, 100 gives 2.0.
-        float saturation = (float) 1.0 + (float) saturation_int / 100.0f;
+        float saturation = 1.0f + (float) value / 100.0f;
 
         nativeApplyFilter(bitmap, w, h, saturation);
 

@@ -10,13 +10,12 @@ public class ImageFilterSharpen {
         return 0;
     }
 
-    public static Bitmap apply(Bitmap bitmap, int mSharpness) {
+    public static Bitmap apply(Bitmap bitmap, int value) {
         if (bitmap != null) {
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
-            int sharpness_int = mSharpness;
             // Maps -100..100 onto 0..1: -100 gives 0.0, 0 gives 0.5, 100 gives 1.0.
-            float sharpness = (float) (100 + sharpness_int) / 200.0f;
+            float sharpness = (float) (100 + value) / 200.0f;
             nativeApplyFilter(bitmap, w, h, sharpness);
         }
         return bitmap;
