@@ -3,7 +3,7 @@ package zte.com.cn.photoeditor.filters;
 import android.graphics.Bitmap;
 
 public class ImageFilterHue {
-    private ColorSpaceMatrix cmatrix = null;
+    private ColorSpaceMatrix mColorMatrix = null;
 
     protected static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float[] matrix);
 
@@ -12,7 +12,7 @@ public class ImageFilterHue {
     }
 
     public ImageFilterHue() {
-        cmatrix = new ColorSpaceMatrix();
+        mColorMatrix = new ColorSpaceMatrix();
     }
 
     /**
@@ -23,10 +23,10 @@ public class ImageFilterHue {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         float hue = ((float) value * 180 / 100);
-        cmatrix.identity();
-        cmatrix.setHue(hue);
+        mColorMatrix.identity();
+        mColorMatrix.setHue(hue);
 
-        nativeApplyFilter(bitmap, w, h, cmatrix.getMatrix());
+        nativeApplyFilter(bitmap, w, h, mColorMatrix.getMatrix());
 
         return bitmap;
     }
