@@ -30,10 +30,10 @@ public class ImageFilterBlur {
     }
 
     static native void nativeApplyRectBlur(Bitmap bitmap, Bitmap blur, int width, int height,
-                                           float center, float radiusIn, float radiusOut, float degress);
+                                           float center, float radiusIn, float radiusOut, float slope);
 
     public static void applyRectBlur(Bitmap original, Bitmap blur, float center,
-                                     float radiusIn, float radiusOut, float tanDegress) {
+                                     float radiusIn, float radiusOut, float slope) {
         if (original != null) {
             // Same ordering rule as the circle blur: reversed radii are swapped before the native
             // call.
@@ -44,8 +44,7 @@ public class ImageFilterBlur {
             }
             int w = original.getWidth();
             int h = original.getHeight();
-            // The last argument is passed as given into the parameter named degress.
-            nativeApplyRectBlur(original, blur, w, h, center, radiusIn, radiusOut, tanDegress);
+            nativeApplyRectBlur(original, blur, w, h, center, radiusIn, radiusOut, slope);
         }
     }
 }
