@@ -51,17 +51,17 @@ public class FilterRequest implements ThreadPool.Job<Bitmap> {
                             mOriginBitmap, false);
                     // The mask is scaled to the copy's exact size because the native old-photo
                     // filter is given only the copy's width and height.
-                    android.graphics.Bitmap tmp = Bitmap.createScaledBitmap(mMaskBitmap,
+                    Bitmap scaledMask = Bitmap.createScaledBitmap(mMaskBitmap,
                             result.getWidth(), result.getHeight(), true);
                     // The original mask is recycled once a scaled copy exists; this job takes
                     // ownership of mMaskBitmap. An immutable mask already of that size comes back
                     // as itself and is kept.
-                    if (tmp != mMaskBitmap) {
+                    if (scaledMask != mMaskBitmap) {
                         BitmapUtils.recycleSilently("oldphoto release mask.", mMaskBitmap);
                     }
-                    // ImageFilterOldPhoto recycles tmp after applying, so tmp must not be used
+                    // ImageFilterOldPhoto recycles scaledMask after applying, so it must not be used
                     // past this call.
-                    result = ImageFilterOldPhoto.applyFilter(result, tmp);
+                    result = ImageFilterOldPhoto.applyFilter(result, scaledMask);
                 } else {
                     return null;
                 }
@@ -87,9 +87,9 @@ public class FilterRequest implements ThreadPool.Job<Bitmap> {
                 if (mOriginBitmap != null) {
                     // A blurred version of the origin (radius argument 7) is the second input to
                     // the soft-light blend.
-                    android.graphics.Bitmap tmp = ZteBitmapUtils.createBlurImage(mOriginBitmap, 7);
+                    Bitmap blurred = ZteBitmapUtils.createBlurImage(mOriginBitmap, 7);
                     result = ImageFilterSoftLight.applyFilter(BitmapUtils.createBitmap(
-                            "softlight create result.", mOriginBitmap, false), tmp);
+                            "softlight create result.", mOriginBitmap, false), blurred);
                     BitmapUtils.recycleSilently("Softlight release mask..", mMaskBitmap);
                 } else {
                     return null;
