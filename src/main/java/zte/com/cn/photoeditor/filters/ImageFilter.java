@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public abstract class ImageFilter {
     protected native void nativeApplyGradientFilter(
-            Bitmap bitmap, int width, int height, int[] gradient_colors, int[] gradient_positions, int[] center);
+            Bitmap bitmap, int width, int height, int[] gradientColors, int[] gradientPositions, int[] center);
 }
