@@ -92,7 +92,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 		mTextBtn.setOnClickListener(this);
 
 		// Index 0 is a placeholder entry rather than an asset path; entries 1 to 6 are asset files
-		// and must stay index-aligned with thumbids below.
+		// and must stay index-aligned with thumbIds below.
 		String[] sources = new String[7];
 		sources[0] = "nonebubble";
 		sources[1] = "bubble/bubble_01.zb";
@@ -103,23 +103,23 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 		sources[6] = "bubble/bubble_06.zb";
 
 		// One thumbnail per entry in sources, same order; both arrays must keep length 7 together.
-		int[] thumbids = { R.drawable.bubble_00, R.drawable.bubble_01,
+		int[] thumbIds = { R.drawable.bubble_00, R.drawable.bubble_01,
 				R.drawable.bubble_02, R.drawable.bubble_03, R.drawable.bubble_04,
 				R.drawable.bubble_05, R.drawable.bubble_06 };
 
-		ZteResourcesAdapter ba = new ZteResourcesAdapter(mActivity, sources,
-				thumbids);
+		ZteResourcesAdapter bubbleAdapter = new ZteResourcesAdapter(mActivity, sources,
+				thumbIds);
 		
 		if(curTheme == Utils.getField_Theme_ZTE_Light()) {
-			ba.setLayout(R.layout.list_item_addtext_green);
+			bubbleAdapter.setLayout(R.layout.list_item_addtext_green);
 		} else {
-			ba.setLayout(R.layout.list_item_addtext);
+			bubbleAdapter.setLayout(R.layout.list_item_addtext);
 		}
 		mBubbleView = (HorizontalListView) mActivity.findViewById(R.id.bubbles);
-		mBubbleView.setAdapter(ba);
+		mBubbleView.setAdapter(bubbleAdapter);
 		mBubbleView.setOnItemClickListener(mBubbleSelectListener);
 		mBubbleView.enableSelect();
-		ba.notifyDataSetChanged();
+		bubbleAdapter.notifyDataSetChanged();
 
 		mColorPicker = (FixColorPickerView) mActivity.findViewById(R.id.fix_color_selector);
 		mColorPicker.setOnColorChangeListener(mFixColorChangeListener);
