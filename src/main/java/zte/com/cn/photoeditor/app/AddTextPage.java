@@ -41,15 +41,15 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 	private Dialog mTextDialog;
 	private Dialog mColorPickerDialog;
 	private View mTextBtn;
-	private String eidttext = null;
+	private String mEditedText = null;
 
 	private HorizontalListView mBubbleView;
 	private String mPrepareBubble;
 	private FixColorPickerView mColorPicker;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-		super.onCreate(savedInstanceState, persistentState);
+	protected void onCreate(Bundle data, Bundle storedState) {
+		super.onCreate(data, storedState);
 
 		if (mTextDialog == null) {
 			createTextDialog();
@@ -92,7 +92,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 		mTextBtn.setOnClickListener(this);
 
 		// Index 0 is a placeholder entry rather than an asset path; entries 1 to 6 are asset files
-		// and must stay index-aligned with thumbids below.
+		// and must stay index-aligned with thumbIds below.
 		String[] sources = new String[7];
 		sources[0] = "nonebubble";
 		sources[1] = "bubble/bubble_01.zb";
@@ -103,23 +103,23 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 		sources[6] = "bubble/bubble_06.zb";
 
 		// One thumbnail per entry in sources, same order; both arrays must keep length 7 together.
-		int[] thumbids = { R.drawable.bubble_00, R.drawable.bubble_01,
+		int[] thumbIds = { R.drawable.bubble_00, R.drawable.bubble_01,
 				R.drawable.bubble_02, R.drawable.bubble_03, R.drawable.bubble_04,
 				R.drawable.bubble_05, R.drawable.bubble_06 };
 
-		ZteResourcesAdapter ba = new ZteResourcesAdapter(mActivity, sources,
-				thumbids);
+		ZteResourcesAdapter bubbleAdapter = new ZteResourcesAdapter(mActivity, sources,
+				thumbIds);
 		
 		if(curTheme == Utils.getField_Theme_ZTE_Light()) {
-			ba.setLayout(R.layout.list_item_addtext_green);
+			bubbleAdapter.setLayout(R.layout.list_item_addtext_green);
 		} else {
-			ba.setLayout(R.layout.list_item_addtext);
+			bubbleAdapter.setLayout(R.layout.list_item_addtext);
 		}
 		mBubbleView = (HorizontalListView) mActivity.findViewById(R.id.bubbles);
-		mBubbleView.setAdapter(ba);
+		mBubbleView.setAdapter(bubbleAdapter);
 		mBubbleView.setOnItemClickListener(mBubbleSelectListener);
 		mBubbleView.enableSelect();
-		ba.notifyDataSetChanged();
+		bubbleAdapter.notifyDataSetChanged();
 
 		mColorPicker = (FixColorPickerView) mActivity.findViewById(R.id.fix_color_selector);
 		mColorPicker.setOnColorChangeListener(mFixColorChangeListener);
@@ -187,9 +187,9 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 			String text = et.getText().toString();
 			// Empty input keeps the dialog open and changes nothing.
 			if (!TextUtils.isEmpty(text)) {
-				// eidttext holds the last non-empty text confirmed with OK; the colour buttons
+				// mEditedText holds the last non-empty text confirmed with OK; the colour buttons
 				// check it rather than the view's text.
-				eidttext = text;
+				mEditedText = text;
 				mTextDialog.dismiss();
 				mAddTextView.setText(text);
 
@@ -210,7 +210,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 			break;
 			
 		case R.id.custom_color_view:
-			if (TextUtils.isEmpty(eidttext)) {
+			if (TextUtils.isEmpty(mEditedText)) {
 				Toast.makeText(mActivity, R.string.addtext_alert, Toast.LENGTH_SHORT).show();
 			} else {
 				int color = mCustomColorView.getColor();
@@ -219,7 +219,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 			break;
 			
 		case R.id.custom_color_selector:
-			if (TextUtils.isEmpty(eidttext)) {
+			if (TextUtils.isEmpty(mEditedText)) {
 				Toast.makeText(mActivity, R.string.addtext_alert, Toast.LENGTH_SHORT).show();
 			} else {
 				if(mColorPickerDialog ==null) {
@@ -239,7 +239,7 @@ public class AddTextPage extends ActivityState implements View.OnClickListener {
 	
 	private FixColorPickerView.OnColorChangeListener mFixColorChangeListener = new FixColorPickerView.OnColorChangeListener() {
 		@Override
-		public void onColorChange(int color, boolean needBroadcast) {
+		public void onColorChange(int color, boolean end) {
 			mAddTextView.setColor(color);
 		}
 	};

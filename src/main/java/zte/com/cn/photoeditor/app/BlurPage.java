@@ -30,7 +30,7 @@ import zte.com.cn.photoeditor.utils.ZteBitmapUtils;
  */
 public class BlurPage extends ActivityState implements View.OnClickListener {
     private static final int INIT_TO_BLUR = 3;
-    private static final double PI = 3.141592653589793;
+    private static final double PI = Math.PI;
     private static final float INIT_INNER_RADIUS = 0.5f;
     private static final float INIT_INTERVAL_RADIUS = 0.1f;
 
@@ -38,12 +38,12 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
     private float mCenterY;
     private float mRotation;
     private float mRadiusIn = 50;
-    private float mRadiusInternal = 50;
+    private float mRadiusInterval = 50;
 
     private ZteDisplayView mDisplay;
 
     private BlurView mBlurView;
-    private SeekBar mInternvalSeekBar;
+    private SeekBar mIntervalSeekBar;
     private SeekBar mInnerSeekBar;
     private View mCircleBlurBtn;
     private View mRectBlurBtn;
@@ -80,13 +80,13 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
      * that gives 250 and 50.
      */
     private void initBlur() {
-        mBlurType = 1;
+        mBlurType = ImageFilterBlur.CIRCLE_BLUR;
         mRadiusIn = mMaxRadius * INIT_INNER_RADIUS;
-        mRadiusInternal = mMaxRadius * INIT_INTERVAL_RADIUS;
+        mRadiusInterval = mMaxRadius * INIT_INTERVAL_RADIUS;
         // The overlay draws in view pixels, so the photo-pixel radii are divided by its ratio;
         // the page is laid out by now, so the ratio is known.
         mBlurView.setInnerRadius(mRadiusIn / mBlurView.getRatio());
-        mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
+        mBlurView.setInterval(mRadiusInterval / mBlurView.getRatio());
         applyFilter();
     }
 
@@ -103,7 +103,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
             // The view changes only the inner radius, but both bars are synced because the
             // interval may have moved as well.
             mInnerSeekBar.setProgress((int) mRadiusIn);
-            mInternvalSeekBar.setProgress((int)mRadiusInternal);
+            mIntervalSeekBar.setProgress((int)mRadiusInterval);
         }
 
         @Override
@@ -125,8 +125,8 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                     int id = seekBar.getId();
                     switch (id) {
                         case R.id.intervalSeekbar:
-                            mRadiusInternal = seekBar.getProgress();
-                            mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
+                            mRadiusInterval = seekBar.getProgress();
+                            mBlurView.setInterval(mRadiusInterval / mBlurView.getRatio());
                             applyFilter();
                             break;
                         case R.id.innerSeekbar:
@@ -151,8 +151,8 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                         int id = seekBar.getId();
                         switch (id) {
                             case R.id.intervalSeekbar:
-                                mRadiusInternal = seekBar.getProgress();
-                                mBlurView.setInterval(mRadiusInternal / mBlurView.getRatio());
+                                mRadiusInterval = seekBar.getProgress();
+                                mBlurView.setInterval(mRadiusInterval / mBlurView.getRatio());
                                 break;
                             case R.id.innerSeekbar:
                                 mRadiusIn = seekBar.getProgress();
@@ -225,9 +225,9 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
         mBlurView.setPhotoBounds(new RectF(mDisplay.getPhotoBounds()));
         mBlurView.setOnBlurParamChangedListener(mBlurListener);
 
-        mInternvalSeekBar = (SeekBar) mActivity.findViewById(R.id.intervalSeekbar);
-        mInternvalSeekBar.setOnSeekBarChangeListener(mSeekChangeListener);
-        mInternvalSeekBar.setMax(mMaxRadius);
+        mIntervalSeekBar = (SeekBar) mActivity.findViewById(R.id.intervalSeekbar);
+        mIntervalSeekBar.setOnSeekBarChangeListener(mSeekChangeListener);
+        mIntervalSeekBar.setMax(mMaxRadius);
 
         mInnerSeekBar = (SeekBar) mActivity.findViewById(R.id.innerSeekbar);
         mInnerSeekBar.setOnSeekBarChangeListener(mSeekChangeListener);
@@ -242,11 +242,11 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
         // Matches the values initBlur sets later, so the bars show the defaults before the first
         // filter runs; the overlay gets them in initBlur, once its ratio to the photo is known.
         mInnerSeekBar.setProgress((int) (mMaxRadius * INIT_INNER_RADIUS));
-        mInternvalSeekBar.setProgress((int)(mMaxRadius * INIT_INTERVAL_RADIUS));
+        mIntervalSeekBar.setProgress((int)(mMaxRadius * INIT_INTERVAL_RADIUS));
     }
 
     private void applyFilter() {
-        if (mBlurType == 1) {
+        if (mBlurType == ImageFilterBlur.CIRCLE_BLUR) {
             // Each call blurs a new copy of the current photo, so earlier filter runs never build
             // up on one another.
             Bitmap bitmap = mActivity.getApp().getHistory().getCurrentDisplayedPhoto();
@@ -257,12 +257,12 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
             // The outer radius is inner plus interval, so the interval seekbar sets the width of
             // the fade band and not an absolute radius.
             ImageFilterBlur.applyCircleBlur(photo, mBlurBitmap, mCenterX, mCenterY,
-                    mRadiusIn, mRadiusIn + mRadiusInternal);
+                    mRadiusIn, mRadiusIn + mRadiusInterval);
             // The blurred frame is kept as the prepared result, and getResultBitmap hands it back
             // when the page finishes.
             mActivity.getApp().getHistory().prepare(photo);
             mDisplay.setDisplayBitmap(photo);
-        } else if (mBlurType == 2) {
+        } else if (mBlurType == ImageFilterBlur.RECT_BLUR) {
             float cy = mCenterY;
             // Java's % keeps the sign of the dividend, so the angle stays in (-180, 180); for
             // example -200 becomes -20 and 270 becomes 90.
@@ -274,7 +274,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                 // slope tan(mRotation), crosses x = 0.
                 cy = (float) (mCenterY - Math.tan(mRotation * PI / 180) * mCenterX);
             } else {
-                mRotation = (float) 90.10;
+                mRotation = 90.10f;
                 cy = (float) (mCenterY - Math.tan(mRotation * PI / 180) * mCenterX);
             }
             //ratio that turns the perpendicular blur distance into a vertical one
@@ -294,7 +294,7 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
             // Dividing by factor turns the perpendicular band widths into vertical ones: at 60°,
             // factor is 0.5, so an inner radius of 100 becomes 200 measured vertically.
             ImageFilterBlur.applyRectBlur(photo, mBlurBitmap, cy, mRadiusIn / factor,
-                    (mRadiusIn + mRadiusInternal) / factor,
+                    (mRadiusIn + mRadiusInterval) / factor,
                     (float)Math.tan(mRotation * PI / 180));
             mActivity.getApp().getHistory().prepare(photo);
             mDisplay.setDisplayBitmap(photo);
@@ -307,15 +307,15 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
 
         switch (id) {
             case R.id.cblur_btn:
-                mBlurType = 1;
-                mBlurView.setMode(1);
+                mBlurType = ImageFilterBlur.CIRCLE_BLUR;
+                mBlurView.setMode(BlurView.CIRCLE_MODE);
                 mRectBlurBtn.setSelected(false);
                 mCircleBlurBtn.setSelected(true);
                 applyFilter();
                 break;
             case R.id.rblur_btn:
-                mBlurType = 2;
-                mBlurView.setMode(2);
+                mBlurType = ImageFilterBlur.RECT_BLUR;
+                mBlurView.setMode(BlurView.RECTANGLE_MODE);
                 mCircleBlurBtn.setSelected(false);
                 mRectBlurBtn.setSelected(true);
                 applyFilter();
@@ -349,12 +349,12 @@ public class BlurPage extends ActivityState implements View.OnClickListener {
                 int width = photo.getWidth();
                 int height = photo.getHeight();
                 //800*640
-                int BLUR_TIMES = 3;
+                int blurTimes = 3;
                 // Photos larger than 800x640 pixels get more blur passes: 7 in place of 3.
                 if (width * height > 640 * 800) {
-                    BLUR_TIMES = 7;
+                    blurTimes = 7;
                 }
-                blur = ZteBitmapUtils.createBlurImage(photo, BLUR_TIMES);
+                blur = ZteBitmapUtils.createBlurImage(photo, blurTimes);
             }
             return blur;
         }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -40,7 +41,7 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
     private boolean mIsEraser;
     private View mPaintSelectView;
     private View mColorSelectView;
-    private View currentSelectView;
+    private View mCurrentSelectView;
     private FixColorPickerView mColorPicker;
     private ColorDisplayView mCustomColorView;
     private Dialog mColorPickerDialog;
@@ -91,7 +92,7 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle data, Bundle storedState) {
         super.onCreate(data, storedState);
-        int firstLeveTabHeight = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.firstlevel_tab_height);
+        int firstLeveTabHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.firstlevel_tab_height);
         Animation firtLevelTabAnimation = new TranslateAnimation(0, 0,
                 firstLeveTabHeight, 0);
         firtLevelTabAnimation.setDuration(200);
@@ -154,9 +155,9 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
                 .findViewById(R.id.brush_size_selector);
         Bitmap bg = DecodeUtils.decodeResource("Doodle view decode brush bg.",
                 mActivity.getResources(), R.drawable.brush_bg);
-        Bitmap sBitmap = DecodeUtils.decodeResource("Doodle view decode brush indicator.",
+        Bitmap indicator = DecodeUtils.decodeResource("Doodle view decode brush indicator.",
                 mActivity.getResources(), R.drawable.brush_indicator);
-        mBrushSelector.setBrushPhoto(bg, sBitmap);
+        mBrushSelector.setBrushPhoto(bg, indicator);
         mBrushSelector.setBrushListener(mBrushListener);
         mBrushSelector.reset();
 
@@ -180,7 +181,7 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
                     Bitmap.Config.ARGB_8888);
             // Starts fully transparent so that only pixels touched by a stroke hold colour before
             // the photo is composited under them.
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             Matrix matrix = new Matrix();
             // Doodle paths are stored in unit coordinates, 0 to 1 on each axis. This matrix scales
             // them to the full photo size, so for a 2000x1500 photo the point (0.5, 0.5) lands on
@@ -245,9 +246,9 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         // set window size
-        int height = (int) mActivity.getResources()
+        int height = mActivity.getResources()
                 .getDimensionPixelSize(R.dimen.color_picker_dialog_height);
-        int width = (int) mActivity.getResources()
+        int width = mActivity.getResources()
                 .getDimensionPixelSize(R.dimen.color_picker_dialog_width);
         lp.verticalMargin = 0.0f;
         lp.horizontalMargin = 0.0f;
@@ -264,11 +265,11 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.brush_selector:
 
-            if (currentSelectView != null) {
-                currentSelectView.setSelected(false);
+            if (mCurrentSelectView != null) {
+                mCurrentSelectView.setSelected(false);
             }
-            currentSelectView = mActivity.findViewById(R.id.brush_selector);
-            currentSelectView.setSelected(true);
+            mCurrentSelectView = mActivity.findViewById(R.id.brush_selector);
+            mCurrentSelectView.setSelected(true);
 
             // Pressing the brush button while the eraser is active only leaves erase mode and
             // closes the menu. A second press is needed to open the brush size panel.
@@ -289,23 +290,23 @@ public class DoodlePage extends ActivityState implements View.OnClickListener {
             }
             break;
         case R.id.eraser:
-            if (currentSelectView != null) {
-                currentSelectView.setSelected(false);
+            if (mCurrentSelectView != null) {
+                mCurrentSelectView.setSelected(false);
             }
             // The eraser has no options, so any open brush or colour panel is closed.
             hideOverrideMenu();
-            currentSelectView = mActivity.findViewById(R.id.eraser);
-            currentSelectView.setSelected(true);
+            mCurrentSelectView = mActivity.findViewById(R.id.eraser);
+            mCurrentSelectView.setSelected(true);
             mIsEraser = true;
             mDoodleView.setEraseMode(mIsEraser);
 
             break;
         case R.id.color_selector:
-            if (currentSelectView != null) {
-                currentSelectView.setSelected(false);
+            if (mCurrentSelectView != null) {
+                mCurrentSelectView.setSelected(false);
             }
-            currentSelectView = mActivity.findViewById(R.id.color_selector);
-            currentSelectView.setSelected(true);
+            mCurrentSelectView = mActivity.findViewById(R.id.color_selector);
+            mCurrentSelectView.setSelected(true);
 
             // Choosing the colour button always leaves erase mode, because picking a colour only
             // makes sense for drawing.

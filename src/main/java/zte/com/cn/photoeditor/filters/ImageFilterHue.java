@@ -3,7 +3,7 @@ package zte.com.cn.photoeditor.filters;
 import android.graphics.Bitmap;
 
 public class ImageFilterHue {
-    private ColorSpaceMatrix cmatrix = null;
+    private ColorSpaceMatrix mColorMatrix = null;
 
     protected static native void nativeApplyFilter(Bitmap bitmap, int width, int height, float[] matrix);
 
@@ -12,21 +12,21 @@ public class ImageFilterHue {
     }
 
     public ImageFilterHue() {
-        cmatrix = new ColorSpaceMatrix();
+        mColorMatrix = new ColorSpaceMatrix();
     }
 
     /**
-     * mHue scales to degrees: 100 gives 180, -50 gives -90. The matrix is reset each call so
+     * value scales to degrees: 100 gives 180, -50 gives -90. The matrix is reset each call so
      * earlier settings do not accumulate.
      */
-    public Bitmap apply(Bitmap bitmap, int mHue) {
+    public Bitmap apply(Bitmap bitmap, int value) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        float hue = ((float) mHue * 180 / 100);
-        cmatrix.identity();
-        cmatrix.setHue(hue);
+        float hue = ((float) value * 180 / 100);
+        mColorMatrix.identity();
+        mColorMatrix.setHue(hue);
 
-        nativeApplyFilter(bitmap, w, h, cmatrix.getMatrix());
+        nativeApplyFilter(bitmap, w, h, mColorMatrix.getMatrix());
 
         return bitmap;
     }
