@@ -43,7 +43,7 @@ public class PuzzleView  extends View {
     private Paint mPicturePaint;
     private Paint mBorderPaint;
     private Paint mBackgroundPaint;
-    private Paint mPostionPoint;
+    private Paint mPositionPaint;
     private Bitmap mBackground;
     // 1: rotated pictures from mask, 2: template from mask, 3: vertical list
     private int mMode;
@@ -128,10 +128,10 @@ public class PuzzleView  extends View {
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        mPostionPoint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPostionPoint.setColor(Color.RED);
-        mPostionPoint.setStrokeWidth(2f);
-        mPostionPoint.setStyle(Paint.Style.STROKE);
+        mPositionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPositionPaint.setColor(Color.RED);
+        mPositionPaint.setStrokeWidth(2f);
+        mPositionPaint.setStyle(Paint.Style.STROKE);
         mGestureDetector = new GestureDetector(new MyGuestureListener());
 
         setScaleX(1.0f);
@@ -572,7 +572,7 @@ public class PuzzleView  extends View {
                 Bitmap drawBitmap = mBitmaps.get(mCurrentDragPic);
                 PositionInfo position = mPositions.get(mCurrentDragPic);
                 RectF mappedRect = mapRectToDisplayRect(position.mDstRect, displayRect);
-                canvas.drawRect(mappedRect, mPostionPoint);
+                canvas.drawRect(mappedRect, mPositionPaint);
                 // Touch coordinates are turned into view-content coordinates by adding scroll. The
                 // canvas is not translated, so the photo is centred on the finger.
                 float x = mCurrentTouchX + getScrollX();
