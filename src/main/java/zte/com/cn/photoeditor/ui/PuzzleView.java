@@ -676,7 +676,7 @@ public class PuzzleView  extends View {
 
             //Top edge
             Bitmap edgeBitmap;
-            int borderCount1; //including the last cropped piece
+            int horizontalBorderCount; //including the last cropped piece
             float bw;
             float left;
             if (i == 0) {
@@ -697,13 +697,13 @@ public class PuzzleView  extends View {
                 int topBorderOriginWidth = edgeBitmap.getWidth();
                 int topBorderOriginHeight = edgeBitmap.getHeight();
 
-                borderCount1 = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / topBorderOriginWidth);
-                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / borderCount1;
+                horizontalBorderCount = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / topBorderOriginWidth);
+                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / horizontalBorderCount;
 
                 left = mBorderLeftWidth;
                 // Each tile starts 1 pixel to the left so that anti-aliased seams between scaled
                 // tiles overlap.
-                for (int j = 0; j < borderCount1-1; j++) {
+                for (int j = 0; j < horizontalBorderCount-1; j++) {
                     canvas.drawBitmap(edgeBitmap,
                             new Rect(0, 0, topBorderOriginWidth, topBorderOriginHeight),
                             new RectF(left - 1, 0, left + bw, topBorderOriginHeight),
@@ -738,12 +738,12 @@ public class PuzzleView  extends View {
                 int bottomBorderOriginWidth = edgeBitmap.getWidth();
                 int bottomBorderOriginHeight = edgeBitmap.getHeight();
 
-                borderCount1 = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / bottomBorderOriginWidth);
-                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / borderCount1;
+                horizontalBorderCount = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / bottomBorderOriginWidth);
+                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / horizontalBorderCount;
 
                 //start from left.
                 left = mBorderLeftWidth;
-                for (int j = 0; j < borderCount1-1; j++) {
+                for (int j = 0; j < horizontalBorderCount-1; j++) {
                     canvas.drawBitmap(edgeBitmap,
                             new Rect(0, 0, bottomBorderOriginWidth, bottomBorderOriginHeight),
                             new RectF(left - 1, backgroundHeight - bottomBorderOriginHeight, left + bw, backgroundHeight),
@@ -863,14 +863,14 @@ public class PuzzleView  extends View {
                         mLastMutilTouchY2 = event.getY(1);
                         break;
                     }
-                    float X3 = event.getX(0);
-                    float Y3 = event.getY(0);
-                    float X4 = event.getX(1);
-                    float Y4 = event.getY(1);
+                    float touchX1 = event.getX(0);
+                    float touchY1 = event.getY(0);
+                    float touchX2 = event.getX(1);
+                    float touchY2 = event.getY(1);
 
-                    float rotation = getPuzzleRotation(mLastMutilTouchX1, mLastMutilTouchY1, mLastMutilTouchX2, mLastMutilTouchY2, X3, Y3, X4, Y4);
+                    float rotation = getPuzzleRotation(mLastMutilTouchX1, mLastMutilTouchY1, mLastMutilTouchX2, mLastMutilTouchY2, touchX1, touchY1, touchX2, touchY2);
                     float preDis = (float) Math.sqrt(Math.pow(mLastMutilTouchX2 - mLastMutilTouchX1, 2) + Math.pow(mLastMutilTouchY2 - mLastMutilTouchY1, 2));
-                    float curDis = (float) Math.sqrt(Math.pow(X4 - X3, 2) + Math.pow(Y4 - Y3, 2));
+                    float curDis = (float) Math.sqrt(Math.pow(touchX2 - touchX1, 2) + Math.pow(touchY2 - touchY1, 2));
                     // Scale is the ratio of the new distance between the fingers to the previous
                     // one, so pinching together gives a value below 1.
                     float scale = curDis / preDis;
@@ -915,10 +915,10 @@ public class PuzzleView  extends View {
                             }
                         }
                     }
-                    mLastMutilTouchX1 = X3;
-                    mLastMutilTouchY1 = Y3;
-                    mLastMutilTouchX2 = X4;
-                    mLastMutilTouchY2 = Y4;
+                    mLastMutilTouchX1 = touchX1;
+                    mLastMutilTouchY1 = touchY1;
+                    mLastMutilTouchX2 = touchX2;
+                    mLastMutilTouchY2 = touchY2;
                 }
                 break;
             }
@@ -1192,8 +1192,8 @@ public class PuzzleView  extends View {
         if(tanA * tanB + 1 == 0) {
             rotation = 90.0f;
         } else {
-            float degree = (float) Math.atan((tanA - tanB)/(tanA * tanB + 1));
-            rotation = (float) Math.toDegrees(-degree);
+            float radians = (float) Math.atan((tanA - tanB)/(tanA * tanB + 1));
+            rotation = (float) Math.toDegrees(-radians);
         }
         return rotation;
     }
