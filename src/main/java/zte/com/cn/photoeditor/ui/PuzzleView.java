@@ -266,7 +266,6 @@ public class PuzzleView  extends View {
                 mResultWidth = 640;
                 int size = mBitmaps.size();
                 float x = mPaddings[0];
-                float tempWidth = mPaddings[1];
                 float y = mPaddings[2];
                 for (int i = 0; i < size; i++) {
                     Bitmap bitmap = mBitmaps.get(i);
@@ -603,8 +602,7 @@ public class PuzzleView  extends View {
         float right = left + width / ratio;
         float bottom = top + height / ratio;
 
-        RectF retVal = new RectF(left, top, right, bottom);
-        return retVal;
+        return new RectF(left, top, right, bottom);
     }
 
     /**
