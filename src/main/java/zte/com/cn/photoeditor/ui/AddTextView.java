@@ -335,7 +335,7 @@ public class AddTextView extends EditView {
 	matrix.postTranslate(mCenterX, mCenterY);
 	matrix.mapPoints(dst, src);
 
-	mDragPosition = 0;
+	mDragPosition = POSITION_RIGHT_BOTTOM;
 	// Corners are tried in the order right-bottom, left-bottom, right-top, left-top, matching the
 	// POSITION_ values; the first corner whose whole handle fits inside the display bounds wins,
 	// and if none fits the handle stays at right-bottom (0).
