@@ -31,8 +31,8 @@ public class CropView extends EditView{
     private int mRatioType = RATIO_NONE;
     private Paint mPaint;
     private int mIndicatorSize;
-    private float centerX;
-    private float centerY;
+    private float mCenterX;
+    private float mCenterY;
     private float mRadiusX;
     private float mRadiusY;
     private float mCurrentEventX;
@@ -64,8 +64,8 @@ public class CropView extends EditView{
             float width = displayBounds.width();
             float height = displayBounds.height();
             mOriginRatio = (float)width / (float)height;
-            centerX = width / 2.0f + left;
-            centerY = height / 2.0f + top;
+            mCenterX = width / 2.0f + left;
+            mCenterY = height / 2.0f + top;
             mRadiusX = width / 2.0f;
             mRadiusY = height / 2.0f;
             mRadiusX = Math.max(mRadiusX, MIN_SIZE);
@@ -98,8 +98,8 @@ public class CropView extends EditView{
                 // Clipping keeps the handles from being drawn outside the image area.
                 canvas.clipRect(displayBounds);
                 int cellnum = 3;
-                float left = centerX - mRadiusX;
-                float top = centerY - mRadiusY;
+                float left = mCenterX - mRadiusX;
+                float top = mCenterY - mRadiusY;
                 float ex = mRadiusX * 2 / (float)cellnum;
                 float ey = mRadiusY * 2 / (float)cellnum;
                 // The loop runs cellnum + 1 times, drawing the outer border and the two inner
@@ -174,20 +174,20 @@ public class CropView extends EditView{
      */
     private void moveCenterTo(float dx, float dy) {
         float left = displayBounds.left;
-        if ((centerX + dx - mRadiusX > displayBounds.left)
-            && (centerX + dx + mRadiusX < displayBounds.right)) {
-            centerX = centerX + dx;
+        if ((mCenterX + dx - mRadiusX > displayBounds.left)
+            && (mCenterX + dx + mRadiusX < displayBounds.right)) {
+            mCenterX = mCenterX + dx;
         }
-        if ((centerY + dy - mRadiusY > displayBounds.top)
-            && (centerY + dy + mRadiusY < displayBounds.bottom)) {
-            centerY = centerY + dy;
+        if ((mCenterY + dy - mRadiusY > displayBounds.top)
+            && (mCenterY + dy + mRadiusY < displayBounds.bottom)) {
+            mCenterY = mCenterY + dy;
         }
     }
 
     /**
      * Drags one corner while the opposite corner stays fixed: the center and the half-size each
      * move by half the delta. For example, dragging the right-bottom corner by dx = 20 moves
-     * centerX by 10 and grows mRadiusX by 10, so the left edge stays where it was.
+     * mCenterX by 10 and grows mRadiusX by 10, so the left edge stays where it was.
      */
     private void scale(float dix, float diy) {
         if(mTouchedPoint == POINT_RIGHT_BOTTOM){
@@ -214,26 +214,26 @@ public class CropView extends EditView{
                     // In free mode each axis is checked and applied on its own, so one axis can
                     // still resize when the other hits a bound. The first test is the new right
                     // edge, because center + delta/2 plus radius + delta/2 equals right + delta.
-                    if ((centerX + mRadiusX + deltaX < displayBounds.right)
+                    if ((mCenterX + mRadiusX + deltaX < displayBounds.right)
                             && (mRadiusX + deltaX > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX += deltaX / 2;
                     }
-                    if ((centerY + mRadiusY + deltaY < displayBounds.bottom)
+                    if ((mCenterY + mRadiusY + deltaY < displayBounds.bottom)
                             && (mRadiusY + deltaY > MIN_SIZE)) {
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY += deltaY / 2;
                     }
                 }else{
                     // With a locked ratio all four tests must pass together. Applying only one
                     // axis would break the aspect ratio.
-                    if ((centerX + mRadiusX + deltaX < displayBounds.right)
+                    if ((mCenterX + mRadiusX + deltaX < displayBounds.right)
                             && (mRadiusX + deltaX > MIN_SIZE)
-                            && (centerY + mRadiusY + deltaY < displayBounds.bottom)
+                            && (mCenterY + mRadiusY + deltaY < displayBounds.bottom)
                             && (mRadiusY + deltaY > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX += deltaX / 2;
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY += deltaY / 2;
                     }
                 }
@@ -258,26 +258,26 @@ public class CropView extends EditView{
             }
             if(deltaX != 0 || deltaY != 0){
                 if(mRatioType == RATIO_NONE){
-                    if ((centerX + mRadiusX + deltaX < displayBounds.right)
+                    if ((mCenterX + mRadiusX + deltaX < displayBounds.right)
                             && (mRadiusX + deltaX > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX += deltaX / 2;
                     }
                     // A top edge moves with deltaY, so the half-height shrinks when deltaY is
                     // positive.
-                    if ((centerY - mRadiusY + deltaY > displayBounds.top)
+                    if ((mCenterY - mRadiusY + deltaY > displayBounds.top)
                             && (mRadiusY - deltaY > MIN_SIZE)) {
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY -= deltaY / 2;
                     }
                 }else{
-                    if ((centerX + mRadiusX + deltaX < displayBounds.right)
+                    if ((mCenterX + mRadiusX + deltaX < displayBounds.right)
                             && (mRadiusX + deltaX > MIN_SIZE)
-                            && (centerY - mRadiusY + deltaY > displayBounds.top)
+                            && (mCenterY - mRadiusY + deltaY > displayBounds.top)
                             && (mRadiusY - deltaY > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX += deltaX / 2;
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY -= deltaY / 2;
                     }
                 }
@@ -302,24 +302,24 @@ public class CropView extends EditView{
                 if(mRatioType == RATIO_NONE){
                     // The left edge moves with deltaX, so the half-width shrinks when deltaX is
                     // positive.
-                    if ((centerX - mRadiusX + deltaX > displayBounds.left)
+                    if ((mCenterX - mRadiusX + deltaX > displayBounds.left)
                             && (mRadiusX - deltaX > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX -= deltaX / 2;
                     }
-                    if ((centerY - mRadiusY + deltaY > displayBounds.top)
+                    if ((mCenterY - mRadiusY + deltaY > displayBounds.top)
                             && (mRadiusY - deltaY > MIN_SIZE)) {
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY -= deltaY / 2;
                     }
                 }else{
-                    if ((centerX - mRadiusX + deltaX > displayBounds.left)
+                    if ((mCenterX - mRadiusX + deltaX > displayBounds.left)
                             && (mRadiusX - deltaX > MIN_SIZE)
-                            && (centerY - mRadiusY + deltaY > displayBounds.top)
+                            && (mCenterY - mRadiusY + deltaY > displayBounds.top)
                             && (mRadiusY - deltaY > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX -= deltaX / 2;
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY -= deltaY / 2;
                     }
                 }
@@ -342,24 +342,24 @@ public class CropView extends EditView{
             }
             if(deltaX != 0 || deltaY != 0){
                 if(mRatioType == RATIO_NONE){
-                    if ((centerX - mRadiusX + deltaX > displayBounds.left)
+                    if ((mCenterX - mRadiusX + deltaX > displayBounds.left)
                             && (mRadiusX - deltaX > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX -= deltaX / 2;
                     }
-                    if ((centerY + mRadiusY + deltaY < displayBounds.bottom)
+                    if ((mCenterY + mRadiusY + deltaY < displayBounds.bottom)
                             && (mRadiusY + deltaY > MIN_SIZE)) {
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY += deltaY / 2;
                     }
                 }else{
-                    if ((centerX - mRadiusX + deltaX > displayBounds.left)
+                    if ((mCenterX - mRadiusX + deltaX > displayBounds.left)
                             && (mRadiusX - deltaX > MIN_SIZE)
-                            && (centerY + mRadiusY + deltaY < displayBounds.bottom)
+                            && (mCenterY + mRadiusY + deltaY < displayBounds.bottom)
                             && (mRadiusY + deltaY > MIN_SIZE)) {
-                        centerX = centerX + deltaX / 2;
+                        mCenterX = mCenterX + deltaX / 2;
                         mRadiusX -= deltaX / 2;
-                        centerY = centerY + deltaY / 2;
+                        mCenterY = mCenterY + deltaY / 2;
                         mRadiusY += deltaY / 2;
                     }
                 }
@@ -448,10 +448,10 @@ public class CropView extends EditView{
      */
     public boolean isTouchInScaleAnchor(float x, float y) {
         if (mType == TYPE_RECTANGLE) {
-            float left = centerX - mRadiusX;
-            float right = centerX + mRadiusX;
-            float top = centerY - mRadiusY;
-            float bottom = centerY + mRadiusY;
+            float left = mCenterX - mRadiusX;
+            float right = mCenterX + mRadiusX;
+            float top = mCenterY - mRadiusY;
+            float bottom = mCenterY + mRadiusY;
             // The hit area is wider than the drawn handle by PLUS_TOUCH_RADIUS pixels, which makes
             // the handles easier to grab.
             if (isPointInCircel(right, bottom,
@@ -483,10 +483,10 @@ public class CropView extends EditView{
      */
     public boolean isTouchInCropArea(float x, float y) {
         if (mType == TYPE_RECTANGLE) {
-            float left = centerX - mRadiusX;
-            float right = centerX + mRadiusX;
-            float top = centerY - mRadiusY;
-            float bottom = centerY + mRadiusY;
+            float left = mCenterX - mRadiusX;
+            float right = mCenterX + mRadiusX;
+            float top = mCenterY - mRadiusY;
+            float bottom = mCenterY + mRadiusY;
             if ((x > left) && (x < right) && (y > top) && (y < bottom)) {
                 return true;
             }
@@ -515,8 +515,8 @@ public class CropView extends EditView{
             float top = displayBounds.top;
             float width = displayBounds.width();
             float height = displayBounds.height();
-            centerX = width / 2.0f + left;
-            centerY = height / 2.0f + top;
+            mCenterX = width / 2.0f + left;
+            mCenterY = height / 2.0f + top;
             mRatioType = ratio;
             float ratioV = getRatio();
             mRadiusX = width / 2.0f;
@@ -552,10 +552,10 @@ public class CropView extends EditView{
      * them in view coordinates.
      */
     public RectF getCropRect(){
-        float left = centerX - mRadiusX;
-        float right = centerX + mRadiusX;
-        float top = centerY - mRadiusY;
-        float bottom = centerY + mRadiusY;
+        float left = mCenterX - mRadiusX;
+        float right = mCenterX + mRadiusX;
+        float top = mCenterY - mRadiusY;
+        float bottom = mCenterY + mRadiusY;
         RectF rect = new RectF(left, top, right, bottom);
         return rect;
     }
