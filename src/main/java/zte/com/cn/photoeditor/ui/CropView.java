@@ -63,7 +63,7 @@ public class CropView extends EditView{
             float top = displayBounds.top;
             float width = displayBounds.width();
             float height = displayBounds.height();
-            mOriginRatio = (float)width / (float)height;
+            mOriginRatio = width / height;
             mCenterX = width / 2.0f + left;
             mCenterY = height / 2.0f + top;
             mRadiusX = width / 2.0f;
@@ -100,8 +100,8 @@ public class CropView extends EditView{
                 int cellnum = 3;
                 float left = mCenterX - mRadiusX;
                 float top = mCenterY - mRadiusY;
-                float ex = mRadiusX * 2 / (float)cellnum;
-                float ey = mRadiusY * 2 / (float)cellnum;
+                float ex = mRadiusX * 2 / cellnum;
+                float ey = mRadiusY * 2 / cellnum;
                 // The loop runs cellnum + 1 times, drawing the outer border and the two inner
                 // lines on each axis, which gives a 3x3 grid.
                 for (int i = 0; i <= cellnum; i++){
