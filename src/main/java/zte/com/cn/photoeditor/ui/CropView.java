@@ -77,8 +77,7 @@ public class CropView extends EditView{
                 }else{
                     mRadiusY = mRadiusX / ratio;
                     if(mRadiusY < MIN_SIZE){
-                        // 30 is the same value as MIN_SIZE.
-                        mRadiusY = 30;
+                        mRadiusY = MIN_SIZE;
                         mRadiusX = mRadiusY * ratio;
                     }else if(mRadiusY > displayBounds.height() / 2f){
                         mRadiusY = displayBounds.height() / 2f;
@@ -510,7 +509,7 @@ public class CropView extends EditView{
      * accepted call recenters the box and discards the user's current crop.
      */
     public void setRatio(int ratio){
-        if(ratio >= 1 && ratio <=9){
+        if(ratio >= RATIO_NONE && ratio <=RATIO_9_16){
             float left = displayBounds.left;
             float top = displayBounds.top;
             float width = displayBounds.width();
@@ -531,14 +530,14 @@ public class CropView extends EditView{
                     mRadiusX = Math.max(width / 2.0f, MIN_SIZE);
                     mRadiusY = mRadiusX / ratioV;
                     if(mRadiusY < MIN_SIZE){
-                        mRadiusY = 30;
+                        mRadiusY = MIN_SIZE;
                         mRadiusX = mRadiusY * ratioV;
                     }
                 }else{
                     mRadiusY = Math.max(height / 2.0f, MIN_SIZE);
                     mRadiusX = mRadiusY * ratioV;
                     if(mRadiusX < MIN_SIZE){
-                        mRadiusX = 30;
+                        mRadiusX = MIN_SIZE;
                         mRadiusY = mRadiusX / ratioV;
                     }
                 }
