@@ -172,7 +172,6 @@ public class CropView extends EditView{
      * border.
      */
     private void moveCenterTo(float dx, float dy) {
-        float left = displayBounds.left;
         if ((mCenterX + dx - mRadiusX > displayBounds.left)
             && (mCenterX + dx + mRadiusX < displayBounds.right)) {
             mCenterX = mCenterX + dx;
@@ -555,7 +554,6 @@ public class CropView extends EditView{
         float right = mCenterX + mRadiusX;
         float top = mCenterY - mRadiusY;
         float bottom = mCenterY + mRadiusY;
-        RectF rect = new RectF(left, top, right, bottom);
-        return rect;
+        return new RectF(left, top, right, bottom);
     }
 }
