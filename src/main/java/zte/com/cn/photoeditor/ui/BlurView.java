@@ -26,7 +26,7 @@ public class BlurView extends EditView {
     private int mCenterY;
     private float mRadiusIn = 0;
     private float mRadiusOut = 0;
-    private boolean isCenterd = false;
+    private boolean mIsCentered = false;
     private float mInterval = 0f;
     private boolean mIsDrag = false;
     private Paint mPaint = new Paint();
@@ -173,15 +173,15 @@ public class BlurView extends EditView {
                         mLastMutilTouchY2 = event.getY(1);
                         return true;
                     }
-                    float X3 = event.getX(0);
-                    float Y3 = event.getY(0);
-                    float X4 = event.getX(1);
-                    float Y4 = event.getY(1);
+                    float touchX1 = event.getX(0);
+                    float touchY1 = event.getY(0);
+                    float touchX2 = event.getX(1);
+                    float touchY2 = event.getY(1);
                     float rotation = getRotation(mLastMutilTouchX1, mLastMutilTouchY1,
-                            mLastMutilTouchX2, mLastMutilTouchY2, X3, Y3, X4, Y4);
+                            mLastMutilTouchX2, mLastMutilTouchY2, touchX1, touchY1, touchX2, touchY2);
                     float preDis = (float) Math.sqrt(Math.pow(mLastMutilTouchX2 - mLastMutilTouchX1, 2)
                             + Math.pow(mLastMutilTouchY2 - mLastMutilTouchY1, 2));
-                    float curDis = (float) Math.sqrt(Math.pow(X4 - X3, 2) + Math.pow(Y4 - Y3, 2));
+                    float curDis = (float) Math.sqrt(Math.pow(touchX2 - touchX1, 2) + Math.pow(touchY2 - touchY1, 2));
                     if (mMode == RECTANGLE_MODE) {
                         // Rotation builds up between move events and is only applied in rectangle
                         // mode. Java % keeps the sign, so the value stays between -360 and 360.
@@ -212,13 +212,13 @@ public class BlurView extends EditView {
                     if (mBlurListener != null) {
                         // Listeners get the radius in photo pixels. For example, a photo 2000 wide
                         // shown 500 wide gives a ratio of 4, so 30 view pixels become 120.
-                        float displayRadius = mRadiusIn * getRatio();
-                        mBlurListener.onInnerRadiusChanged(displayRadius);
+                        float photoRadius = mRadiusIn * getRatio();
+                        mBlurListener.onInnerRadiusChanged(photoRadius);
                     }
-                    mLastMutilTouchX1 = X3;
-                    mLastMutilTouchY1 = Y3;
-                    mLastMutilTouchX2 = X4;
-                    mLastMutilTouchY2 = Y4;
+                    mLastMutilTouchX1 = touchX1;
+                    mLastMutilTouchY1 = touchY1;
+                    mLastMutilTouchX2 = touchX2;
+                    mLastMutilTouchY2 = touchY2;
                     invalidate();
                 }
                 return true;
@@ -273,10 +273,10 @@ public class BlurView extends EditView {
         super.onSizeChanged(w, h, oldw, oldh);
         // The centre is set only on the first size change, so later resizes keep where the user
         // placed it.
-        if (!isCenterd) {
+        if (!mIsCentered) {
             mCenterX = (int) (displayBounds.left + displayBounds.width() / 2);
             mCenterY = (int) (displayBounds.top + displayBounds.height() / 2);
-            isCenterd = true;
+            mIsCentered = true;
         }
 
         float width = displayBounds.width();
@@ -391,8 +391,8 @@ public class BlurView extends EditView {
             } else {
                 // atan only gives results between -90 and 90 degrees, so a turn above 90 degrees
                 // between samples comes out at the wrong angle.
-                float degree = (float) Math.atan((tanA - tanB) / (tanA * tanB + 1));
-                result = (float) Math.toDegrees(-degree);
+                float radians = (float) Math.atan((tanA - tanB) / (tanA * tanB + 1));
+                result = (float) Math.toDegrees(-radians);
             }
         }
         return result;
