@@ -121,9 +121,9 @@ public class BlurView extends EditView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Masking with 0xff drops the pointer index bits, so a second finger shows up as
+        // Masking with ACTION_MASK drops the pointer index bits, so a second finger shows up as
         // ACTION_POINTER_DOWN or ACTION_POINTER_UP instead of a bare code.
-        int action = 0xff & event.getAction();
+        int action = MotionEvent.ACTION_MASK & event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             float x = event.getX();
             float y = event.getY();
