@@ -231,8 +231,6 @@ public class BlurView extends EditView {
                 mCenterY = (int) event.getY();
                 float displayTop = displayBounds.top;
                 float displayLeft = displayBounds.left;
-                float displayWidth = displayBounds.right - displayBounds.left;
-                float displayHeight = displayBounds.bottom - displayBounds.top;
                 float displayX = mCenterX - displayLeft;
                 float displayY = mCenterY - displayTop;
                 float photoX = displayX * getRatio();
@@ -256,16 +254,14 @@ public class BlurView extends EditView {
         float width = displayBounds.width();
         float height = displayBounds.height();
         // have to devide 2.
-        int total_length = (int) Math.sqrt(width * width + height * height) / 2;
-        return total_length;
+        return (int) Math.sqrt(width * width + height * height) / 2;
     }
 
     public int getMaxPhotoRadius() {
         float width = getPhotoWidth();
         float height = getPhotoHeight();
         // have to devide 2.
-        int total_length = (int) Math.sqrt(width * width + height * height) / 2;
-        return total_length;
+        return (int) Math.sqrt(width * width + height * height) / 2;
     }
 
     @Override
@@ -330,8 +326,6 @@ public class BlurView extends EditView {
                 mCenterY = (int) e.getY();
                 float displayTop = displayBounds.top;
                 float displayLeft = displayBounds.left;
-                float displayWidth = displayBounds.right - displayBounds.left;
-                float displayHeight = displayBounds.bottom - displayBounds.top;
                 float displayX = mCenterX - displayLeft;
                 float displayY = mCenterY - displayTop;
                 float photoX = displayX * getRatio();
@@ -419,8 +413,7 @@ public class BlurView extends EditView {
         if (displayWidth == 0) {
             displayWidth = 1;
         }
-        float ratio = (float) (getPhotoWidth()) / displayWidth;
-        return ratio;
+        return getPhotoWidth() / displayWidth;
     }
 
     public void setInnerRadius(float radius) {
