@@ -354,8 +354,8 @@ public class DecorateView extends EditView {
         } else {
             // atan only covers plus or minus 90 degrees, which is enough for the small per-event
             // steps.
-            float temp = (float) Math.atan((k1 - k2) / (k1 * k2 + 1));
-            rotation = (float) Math.toDegrees(-temp);
+            float radians = (float) Math.atan((k1 - k2) / (k1 * k2 + 1));
+            rotation = (float) Math.toDegrees(-radians);
         }
 
         return rotation;
