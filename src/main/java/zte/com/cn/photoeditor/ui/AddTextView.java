@@ -666,8 +666,8 @@ public class AddTextView extends EditView {
 	if (k1 * k2 + 1 == 0) {
 	    dRotation = 90;
 	} else {
-	    double rotation = Math.atan((k1 - k2) / (k1 * k2 + 1));
-	    dRotation = (float) Math.toDegrees(-rotation);
+	    double radians = Math.atan((k1 - k2) / (k1 * k2 + 1));
+	    dRotation = (float) Math.toDegrees(-radians);
 	}
 	return dRotation;
     }
@@ -688,8 +688,8 @@ public class AddTextView extends EditView {
 	if (k1 * k2 + 1 == 0) {
 	    dRotation = 90;
 	} else {
-	    double rotation = Math.atan((k1 - k2) / (k1 * k2 + 1));
-	    dRotation = (float) Math.toDegrees(-rotation);
+	    double radians = Math.atan((k1 - k2) / (k1 * k2 + 1));
+	    dRotation = (float) Math.toDegrees(-radians);
 	}
 	return dRotation;
     }
