@@ -335,7 +335,7 @@ public class AddTextView extends EditView {
 	matrix.postTranslate(mCenterX, mCenterY);
 	matrix.mapPoints(dst, src);
 
-	mDragPosition = 0;
+	mDragPosition = POSITION_RIGHT_BOTTOM;
 	// Corners are tried in the order right-bottom, left-bottom, right-top, left-top, matching the
 	// POSITION_ values; the first corner whose whole handle fits inside the display bounds wins,
 	// and if none fits the handle stays at right-bottom (0).
@@ -666,8 +666,8 @@ public class AddTextView extends EditView {
 	if (k1 * k2 + 1 == 0) {
 	    dRotation = 90;
 	} else {
-	    double rotation = Math.atan((k1 - k2) / (k1 * k2 + 1));
-	    dRotation = (float) Math.toDegrees(-rotation);
+	    double radians = Math.atan((k1 - k2) / (k1 * k2 + 1));
+	    dRotation = (float) Math.toDegrees(-radians);
 	}
 	return dRotation;
     }
@@ -688,8 +688,8 @@ public class AddTextView extends EditView {
 	if (k1 * k2 + 1 == 0) {
 	    dRotation = 90;
 	} else {
-	    double rotation = Math.atan((k1 - k2) / (k1 * k2 + 1));
-	    dRotation = (float) Math.toDegrees(-rotation);
+	    double radians = Math.atan((k1 - k2) / (k1 * k2 + 1));
+	    dRotation = (float) Math.toDegrees(-radians);
 	}
 	return dRotation;
     }

@@ -43,7 +43,7 @@ public class PuzzleView  extends View {
     private Paint mPicturePaint;
     private Paint mBorderPaint;
     private Paint mBackgroundPaint;
-    private Paint mPostionPoint;
+    private Paint mPositionPaint;
     private Bitmap mBackground;
     // 1: rotated pictures from mask, 2: template from mask, 3: vertical list
     private int mMode;
@@ -128,10 +128,10 @@ public class PuzzleView  extends View {
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBackgroundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        mPostionPoint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPostionPoint.setColor(Color.RED);
-        mPostionPoint.setStrokeWidth(2f);
-        mPostionPoint.setStyle(Paint.Style.STROKE);
+        mPositionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPositionPaint.setColor(Color.RED);
+        mPositionPaint.setStrokeWidth(2f);
+        mPositionPaint.setStyle(Paint.Style.STROKE);
         mGestureDetector = new GestureDetector(new MyGuestureListener());
 
         setScaleX(1.0f);
@@ -266,7 +266,6 @@ public class PuzzleView  extends View {
                 mResultWidth = 640;
                 int size = mBitmaps.size();
                 float x = mPaddings[0];
-                float tempWidth = mPaddings[1];
                 float y = mPaddings[2];
                 for (int i = 0; i < size; i++) {
                     Bitmap bitmap = mBitmaps.get(i);
@@ -572,7 +571,7 @@ public class PuzzleView  extends View {
                 Bitmap drawBitmap = mBitmaps.get(mCurrentDragPic);
                 PositionInfo position = mPositions.get(mCurrentDragPic);
                 RectF mappedRect = mapRectToDisplayRect(position.mDstRect, displayRect);
-                canvas.drawRect(mappedRect, mPostionPoint);
+                canvas.drawRect(mappedRect, mPositionPaint);
                 // Touch coordinates are turned into view-content coordinates by adding scroll. The
                 // canvas is not translated, so the photo is centred on the finger.
                 float x = mCurrentTouchX + getScrollX();
@@ -603,8 +602,7 @@ public class PuzzleView  extends View {
         float right = left + width / ratio;
         float bottom = top + height / ratio;
 
-        RectF retVal = new RectF(left, top, right, bottom);
-        return retVal;
+        return new RectF(left, top, right, bottom);
     }
 
     /**
@@ -676,7 +674,7 @@ public class PuzzleView  extends View {
 
             //Top edge
             Bitmap edgeBitmap;
-            int borderCount1; //including the last cropped piece
+            int horizontalBorderCount; //including the last cropped piece
             float bw;
             float left;
             if (i == 0) {
@@ -697,13 +695,13 @@ public class PuzzleView  extends View {
                 int topBorderOriginWidth = edgeBitmap.getWidth();
                 int topBorderOriginHeight = edgeBitmap.getHeight();
 
-                borderCount1 = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / topBorderOriginWidth);
-                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / borderCount1;
+                horizontalBorderCount = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / topBorderOriginWidth);
+                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / horizontalBorderCount;
 
                 left = mBorderLeftWidth;
                 // Each tile starts 1 pixel to the left so that anti-aliased seams between scaled
                 // tiles overlap.
-                for (int j = 0; j < borderCount1-1; j++) {
+                for (int j = 0; j < horizontalBorderCount-1; j++) {
                     canvas.drawBitmap(edgeBitmap,
                             new Rect(0, 0, topBorderOriginWidth, topBorderOriginHeight),
                             new RectF(left - 1, 0, left + bw, topBorderOriginHeight),
@@ -738,12 +736,12 @@ public class PuzzleView  extends View {
                 int bottomBorderOriginWidth = edgeBitmap.getWidth();
                 int bottomBorderOriginHeight = edgeBitmap.getHeight();
 
-                borderCount1 = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / bottomBorderOriginWidth);
-                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / borderCount1;
+                horizontalBorderCount = (int) Math.ceil(1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / bottomBorderOriginWidth);
+                bw = 1.0f * (mResultWidth - mBorderLeftWidth - mBorderRightWidth) / horizontalBorderCount;
 
                 //start from left.
                 left = mBorderLeftWidth;
-                for (int j = 0; j < borderCount1-1; j++) {
+                for (int j = 0; j < horizontalBorderCount-1; j++) {
                     canvas.drawBitmap(edgeBitmap,
                             new Rect(0, 0, bottomBorderOriginWidth, bottomBorderOriginHeight),
                             new RectF(left - 1, backgroundHeight - bottomBorderOriginHeight, left + bw, backgroundHeight),
@@ -863,14 +861,14 @@ public class PuzzleView  extends View {
                         mLastMutilTouchY2 = event.getY(1);
                         break;
                     }
-                    float X3 = event.getX(0);
-                    float Y3 = event.getY(0);
-                    float X4 = event.getX(1);
-                    float Y4 = event.getY(1);
+                    float touchX1 = event.getX(0);
+                    float touchY1 = event.getY(0);
+                    float touchX2 = event.getX(1);
+                    float touchY2 = event.getY(1);
 
-                    float rotation = getPuzzleRotation(mLastMutilTouchX1, mLastMutilTouchY1, mLastMutilTouchX2, mLastMutilTouchY2, X3, Y3, X4, Y4);
+                    float rotation = getPuzzleRotation(mLastMutilTouchX1, mLastMutilTouchY1, mLastMutilTouchX2, mLastMutilTouchY2, touchX1, touchY1, touchX2, touchY2);
                     float preDis = (float) Math.sqrt(Math.pow(mLastMutilTouchX2 - mLastMutilTouchX1, 2) + Math.pow(mLastMutilTouchY2 - mLastMutilTouchY1, 2));
-                    float curDis = (float) Math.sqrt(Math.pow(X4 - X3, 2) + Math.pow(Y4 - Y3, 2));
+                    float curDis = (float) Math.sqrt(Math.pow(touchX2 - touchX1, 2) + Math.pow(touchY2 - touchY1, 2));
                     // Scale is the ratio of the new distance between the fingers to the previous
                     // one, so pinching together gives a value below 1.
                     float scale = curDis / preDis;
@@ -915,10 +913,10 @@ public class PuzzleView  extends View {
                             }
                         }
                     }
-                    mLastMutilTouchX1 = X3;
-                    mLastMutilTouchY1 = Y3;
-                    mLastMutilTouchX2 = X4;
-                    mLastMutilTouchY2 = Y4;
+                    mLastMutilTouchX1 = touchX1;
+                    mLastMutilTouchY1 = touchY1;
+                    mLastMutilTouchX2 = touchX2;
+                    mLastMutilTouchY2 = touchY2;
                 }
                 break;
             }
@@ -1192,8 +1190,8 @@ public class PuzzleView  extends View {
         if(tanA * tanB + 1 == 0) {
             rotation = 90.0f;
         } else {
-            float degree = (float) Math.atan((tanA - tanB)/(tanA * tanB + 1));
-            rotation = (float) Math.toDegrees(-degree);
+            float radians = (float) Math.atan((tanA - tanB)/(tanA * tanB + 1));
+            rotation = (float) Math.toDegrees(-radians);
         }
         return rotation;
     }
