@@ -18,8 +18,8 @@ public class ZteComposeButton extends FrameLayout {
         super(context);
     }
 
-    public ZteComposeButton(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public ZteComposeButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
     
     private void switchChildState(boolean isPressed) {

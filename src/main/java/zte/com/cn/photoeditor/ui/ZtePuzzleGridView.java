@@ -16,8 +16,8 @@ public class ZtePuzzleGridView extends TextView {
     private static final int INTERVAL = 10;
 
     private int[] mPuzzlePaddings;
-    public ZtePuzzleGridView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public ZtePuzzleGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setPuzzlePaddings(int[] paddings)
