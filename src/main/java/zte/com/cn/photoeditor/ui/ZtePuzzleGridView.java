@@ -25,7 +25,7 @@ public class ZtePuzzleGridView extends TextView {
         mPuzzlePaddings = paddings;
     }
 
-    public void setBitmaps(Vector<Bitmap> mPuzzleBitmaps)
+    public void setBitmaps(Vector<Bitmap> bitmaps)
     {
 
     }
