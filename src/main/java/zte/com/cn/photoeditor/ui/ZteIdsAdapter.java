@@ -27,24 +27,24 @@ public class ZteIdsAdapter extends BaseAdapter{
     /**
      * With one value array, values serves as icons, labels or both, depending on the flags.
      */
-    public ZteIdsAdapter(Activity activity, int paths[], int values[], boolean showicon, boolean showlabel) {
+    public ZteIdsAdapter(Activity activity, int ids[], int values[], boolean showIcon, boolean showLabel) {
         mInflater = activity.getLayoutInflater();
-        if(showicon) {
+        if(showIcon) {
             mIcons = values ;
         }
-        if(showlabel) {
+        if(showLabel) {
             mLabels = values;
         }
-        mIds = paths;
-        mShowLabel = showlabel;
-        mShowIcon = showicon;
+        mIds = ids;
+        mShowLabel = showLabel;
+        mShowIcon = showIcon;
     }
 
-    public ZteIdsAdapter(Activity activity, int paths[], int icons[], int labels[]) {
+    public ZteIdsAdapter(Activity activity, int ids[], int icons[], int labels[]) {
         mInflater = activity.getLayoutInflater();
         mLabels = labels;
         mIcons = icons ;
-        mIds = paths;
+        mIds = ids;
         mShowLabel = true;
         mShowIcon = true;
     }

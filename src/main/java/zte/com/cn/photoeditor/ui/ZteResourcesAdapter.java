@@ -36,17 +36,17 @@ public class ZteResourcesAdapter extends BaseAdapter{
      * Flag order here is label then icon, the reverse of ZteIdsAdapter, and the single values
      * array can serve as both.
      */
-    public ZteResourcesAdapter(Activity activity, String[] paths, int[] values, boolean showlabel, boolean showicon) {
+    public ZteResourcesAdapter(Activity activity, String[] paths, int[] values, boolean showLabel, boolean showIcon) {
         mInflater = activity.getLayoutInflater();
-        if(showlabel) {
+        if(showLabel) {
             mLabels = values;
         }
-        if(showicon) {
+        if(showIcon) {
             mIcons = values;
         }
         mPaths = paths;
-        mShowLabel = showlabel;
-        mShowIcon = showicon;
+        mShowLabel = showLabel;
+        mShowIcon = showIcon;
     }
 
     public ZteResourcesAdapter(Activity activity, String paths[], int icons[], int labels[]) {
