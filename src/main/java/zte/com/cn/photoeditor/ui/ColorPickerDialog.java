@@ -61,16 +61,16 @@ public class ColorPickerDialog extends Dialog {
         return mColor;
     }
 
-    public void setmInitialColor(int mInitialColor) {
-        this.mColor = mInitialColor;
+    public void setmInitialColor(int initialColor) {
+        this.mColor = initialColor;
     }
 
     public OnColorChangedListener getmListener() {
         return mListener;
     }
 
-    public void setmListener(OnColorChangedListener mListener) {
-        this.mListener = mListener;
+    public void setmListener(OnColorChangedListener listener) {
+        this.mListener = listener;
     }
 
     private class ColorPickerView extends View {
