@@ -42,9 +42,9 @@ public class ColorPickerDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int colorPickerViewWidth = (int) getContext().getResources().getDimensionPixelSize(
+        int colorPickerViewWidth = getContext().getResources().getDimensionPixelSize(
                 R.dimen.color_picker_view_width);
-        int colorPickerVieHeight = (int) getContext().getResources().getDimensionPixelSize(
+        int colorPickerVieHeight = getContext().getResources().getDimensionPixelSize(
                 R.dimen.color_picker_view_height);
         mPickerView = new ColorPickerView(getContext(), colorPickerViewWidth,
                 colorPickerVieHeight);
@@ -219,8 +219,8 @@ public class ColorPickerDialog extends Dialog {
                         // Cannot be zero here, since the ring test excludes points inside the
                         // inner radius, so the division is defined.
                         float unit = (float) Math.sqrt(x * x + y * y);
-                        float ratioX = (float) (x / unit);
-                        float ratioY = (float) (y / unit);
+                        float ratioX = x / unit;
+                        float ratioY = y / unit;
                         mCircleX = mRadius * ratioX;
                         mCircleY = mRadius * ratioY;
                     }
@@ -249,8 +249,8 @@ public class ColorPickerDialog extends Dialog {
                         mListener.colorChanged(mColor);
 
                         float unit2 = (float) Math.sqrt(x * x + y * y);
-                        float ratioX = (float) (x / unit2);
-                        float ratioY = (float) (y / unit2);
+                        float ratioX = x / unit2;
+                        float ratioY = y / unit2;
                         mCircleX = mRadius * ratioX;
                         // Snaps the ring selector onto the stroke's centre line whatever the
                         // finger's radius. The square selector goes back to its start corner
@@ -282,8 +282,8 @@ public class ColorPickerDialog extends Dialog {
                         mListener.colorChanged(mColor);
 
                         float unit2 = (float) Math.sqrt(x * x + y * y);
-                        float ratioX = (float) (x / unit2);
-                        float ratioY = (float) (y / unit2);
+                        float ratioX = x / unit2;
+                        float ratioY = y / unit2;
                         mCircleX = mRadius * ratioX;
                         mCircleY = mRadius * ratioY;
                         mRectX = 2 - mRectRadius;
@@ -366,8 +366,8 @@ public class ColorPickerDialog extends Dialog {
 
             // Maps the touch to the square's two axes, clamping nothing: (0,0) is the top-left
             // corner and 1 is the far edge. A touch at the centre gives ratioX = ratioY = 0.5.
-            float ratioX = (float) (tmpX / unit);
-            float ratioY = (float) (tmpY / unit);
+            float ratioX = tmpX / unit;
+            float ratioY = tmpY / unit;
 
             // Vertical brightness factor, 255 at the top and 0 at the bottom, matching
             // mLightShader's white-to-black gradient. Centre: 127.
