@@ -44,10 +44,10 @@ public class ColorPickerDialog extends Dialog {
         super.onCreate(savedInstanceState);
         int colorPickerViewWidth = getContext().getResources().getDimensionPixelSize(
                 R.dimen.color_picker_view_width);
-        int colorPickerVieHeight = getContext().getResources().getDimensionPixelSize(
+        int colorPickerViewHeight = getContext().getResources().getDimensionPixelSize(
                 R.dimen.color_picker_view_height);
         mPickerView = new ColorPickerView(getContext(), colorPickerViewWidth,
-                colorPickerVieHeight);
+                colorPickerViewHeight);
         setContentView(mPickerView);
     }
 
@@ -178,9 +178,9 @@ public class ColorPickerDialog extends Dialog {
                 // Horizontal gradient along the bottom edge from the hue to white. Under MULTIPLY
                 // with the vertical white-to-black mLightShader, this gives saturation across and
                 // brightness down.
-                Shader mColorShader = new LinearGradient(-mRectRadius, mRectRadius, mRectRadius,
+                Shader colorShader = new LinearGradient(-mRectRadius, mRectRadius, mRectRadius,
                         mRectRadius, mColor, 0xffffffff, Shader.TileMode.CLAMP);
-                mRectShader = new ComposeShader(mLightShader, mColorShader, PorterDuff.Mode.MULTIPLY);
+                mRectShader = new ComposeShader(mLightShader, colorShader, PorterDuff.Mode.MULTIPLY);
                 mRectPaint.setShader(mRectShader);
                 canvas.drawRect(-mRectRadius, -mRectRadius, mRectRadius, mRectRadius, mRectPaint);
             }
@@ -218,9 +218,9 @@ public class ColorPickerDialog extends Dialog {
                     if (mIsTouchInCircle) {
                         // Cannot be zero here, since the ring test excludes points inside the
                         // inner radius, so the division is defined.
-                        float unit = (float) Math.sqrt(x * x + y * y);
-                        float ratioX = x / unit;
-                        float ratioY = y / unit;
+                        float distance = (float) Math.sqrt(x * x + y * y);
+                        float ratioX = x / distance;
+                        float ratioY = y / distance;
                         mCircleX = mRadius * ratioX;
                         mCircleY = mRadius * ratioY;
                     }
@@ -248,9 +248,9 @@ public class ColorPickerDialog extends Dialog {
                         // before any touch.
                         mListener.colorChanged(mColor);
 
-                        float unit2 = (float) Math.sqrt(x * x + y * y);
-                        float ratioX = x / unit2;
-                        float ratioY = y / unit2;
+                        float distance = (float) Math.sqrt(x * x + y * y);
+                        float ratioX = x / distance;
+                        float ratioY = y / distance;
                         mCircleX = mRadius * ratioX;
                         // Snaps the ring selector onto the stroke's centre line whatever the
                         // finger's radius. The square selector goes back to its start corner
@@ -281,9 +281,9 @@ public class ColorPickerDialog extends Dialog {
 
                         mListener.colorChanged(mColor);
 
-                        float unit2 = (float) Math.sqrt(x * x + y * y);
-                        float ratioX = x / unit2;
-                        float ratioY = y / unit2;
+                        float distance = (float) Math.sqrt(x * x + y * y);
+                        float ratioX = x / distance;
+                        float ratioY = y / distance;
                         mCircleX = mRadius * ratioX;
                         mCircleY = mRadius * ratioY;
                         mRectX = 2 - mRectRadius;
@@ -360,31 +360,31 @@ public class ColorPickerDialog extends Dialog {
         }
 
         public int getSelectorColor(float x, float y) {
-            float unit = 2 * mRectRadius;
+            float side = 2 * mRectRadius;
             float tmpX = x + mRectRadius;
             float tmpY = y + mRectRadius;
 
             // Maps the touch to the square's two axes, clamping nothing: (0,0) is the top-left
             // corner and 1 is the far edge. A touch at the centre gives ratioX = ratioY = 0.5.
-            float ratioX = tmpX / unit;
-            float ratioY = tmpY / unit;
+            float ratioX = tmpX / side;
+            float ratioY = tmpY / side;
 
             // Vertical brightness factor, 255 at the top and 0 at the bottom, matching
             // mLightShader's white-to-black gradient. Centre: 127.
-            int mSR = (int) (255 * (1 - ratioY));
-            // Horizontal blend from the hue's red channel toward 255, matching mColorShader. For
-            // hue 0xFFFF0000 at the centre: 255, 127, 127 into mSG, mSB, mSC.
-            int mSG = (int) ((Color.red(mColor) * (1 - ratioX) + 255 * ratioX));
-            int mSB = (int) ((Color.green(mColor) * (1 - ratioX) + 255 * ratioX));
-            int mSC = (int) ((Color.blue(mColor) * (1 - ratioX) + 255 * ratioX));
-            int mSrcA = Color.alpha(mColor);
+            int brightness = (int) (255 * (1 - ratioY));
+            // Horizontal blend from the hue's red channel toward 255, matching colorShader. For
+            // hue 0xFFFF0000 at the centre: 255, 127, 127 into red, green, blue.
+            int red = (int) ((Color.red(mColor) * (1 - ratioX) + 255 * ratioX));
+            int green = (int) ((Color.green(mColor) * (1 - ratioX) + 255 * ratioX));
+            int blue = (int) ((Color.blue(mColor) * (1 - ratioX) + 255 * ratioX));
+            int alpha = Color.alpha(mColor);
 
             // Multiplies the two blends like the MULTIPLY ComposeShader, so the reported colour
             // tracks the pixel drawn. Centre of pure red gives about (127, 63, 63).
-            int myR = (mSG * mSR / 255);
-            int myG = (mSB * mSR / 255);
-            int myB = (mSC * mSR / 255);
-            int myColor = Color.argb(mSrcA, myR, myG, myB);
+            int r = (red * brightness / 255);
+            int g = (green * brightness / 255);
+            int b = (blue * brightness / 255);
+            int myColor = Color.argb(alpha, r, g, b);
             return myColor;
         }
     }
