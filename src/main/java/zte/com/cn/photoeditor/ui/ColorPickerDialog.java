@@ -384,8 +384,7 @@ public class ColorPickerDialog extends Dialog {
             int r = (red * brightness / 255);
             int g = (green * brightness / 255);
             int b = (blue * brightness / 255);
-            int myColor = Color.argb(alpha, r, g, b);
-            return myColor;
+            return Color.argb(alpha, r, g, b);
         }
     }
 
