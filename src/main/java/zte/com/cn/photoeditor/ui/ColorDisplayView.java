@@ -2,6 +2,7 @@ package zte.com.cn.photoeditor.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -9,13 +10,13 @@ import android.view.View;
 
 public class ColorDisplayView extends View {
 
-    private static final int BORDER_COLOR = 0xFFFFFFFF;
+    private static final int BORDER_COLOR = Color.WHITE;
 
     RectF mRect = new RectF();
 
     private Paint mPaint;
     private Paint mBoderPaint;
-    private int mDisplayColor = 0xFFFF0000;
+    private int mDisplayColor = Color.RED;
 
     public ColorDisplayView(Context context) {
         super(context);
@@ -41,7 +42,7 @@ public class ColorDisplayView extends View {
         mBoderPaint.setStrokeWidth(2);
         mBoderPaint.setColor(BORDER_COLOR);
         // The shadow puts a dark edge around the white border so it shows on light colors.
-        mBoderPaint.setShadowLayer(2f, 0, 0, 0xFF000000);
+        mBoderPaint.setShadowLayer(2f, 0, 0, Color.BLACK);
     }
     
     public void updateColor(int color) {

@@ -148,13 +148,13 @@ public class ColorPickerDialog extends Dialog {
                     (int) mRectRadius * 2, (int) mRectRadius * 2, Bitmap.Config.ARGB_8888);
 
             mLightShader = new LinearGradient(-mRectRadius, -mRectRadius, -mRectRadius, mRectRadius,
-                    0xffffffff, 0xff000000, Shader.TileMode.CLAMP);
+                    Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 
             mRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             mSelectorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             mSelectorPaint.setStyle(Paint.Style.STROKE);
             mSelectorPaint.setStrokeWidth(4);
-            mSelectorPaint.setColor(0xFFFFFFFF);
+            mSelectorPaint.setColor(Color.WHITE);
 
             drawSelector();
 
@@ -179,7 +179,7 @@ public class ColorPickerDialog extends Dialog {
                 // with the vertical white-to-black mLightShader, this gives saturation across and
                 // brightness down.
                 Shader colorShader = new LinearGradient(-mRectRadius, mRectRadius, mRectRadius,
-                        mRectRadius, mColor, 0xffffffff, Shader.TileMode.CLAMP);
+                        mRectRadius, mColor, Color.WHITE, Shader.TileMode.CLAMP);
                 mRectShader = new ComposeShader(mLightShader, colorShader, PorterDuff.Mode.MULTIPLY);
                 mRectPaint.setShader(mRectShader);
                 canvas.drawRect(-mRectRadius, -mRectRadius, mRectRadius, mRectRadius, mRectPaint);

@@ -3,6 +3,7 @@ package zte.com.cn.photoeditor.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -66,7 +67,7 @@ public class DoodleView extends EditView {
         // The offscreen layer matches the view size and is cleared to transparent. Strokes are
         // drawn here so that erase strokes only clear earlier strokes, not the photo.
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        mBitmap.eraseColor(0);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         mCanvas = new Canvas(mBitmap);
     }
 
@@ -184,7 +185,7 @@ public class DoodleView extends EditView {
 
     private void drawBitmap() {
         // The whole layer is rebuilt from the live strokes on every event.
-        mBitmap.eraseColor(0);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         if (mDoodles != null && mDoodles.size() > 0) {
 
             // Clip is applied without save/restore, so it stays on mCanvas across redraws.
