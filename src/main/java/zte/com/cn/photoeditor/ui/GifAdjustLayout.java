@@ -49,8 +49,8 @@ public class GifAdjustLayout extends LinearLayout {
             // The base layout runs first and the loop below then overrides every child's position
             // with the grid position.
             super.onLayout(changed, left, top, right, bottom);
-            int childSize = getChildCount();
-            for(int i = 0;i < childSize; ++i) {
+            int childCount = getChildCount();
+            for(int i = 0;i < childCount; ++i) {
                 // Children fill rows left to right: with 3 columns, child 4 lands at row 1, column
                 // 1.
                 int row = i / mColumn;
@@ -71,13 +71,13 @@ public class GifAdjustLayout extends LinearLayout {
         // The spec sizes are used whatever the mode, so an unbounded spec gives its raw size here.
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        int childSize = getChildCount();
-        if(childSize > 0 && mColumn > 0) {
+        int childCount = getChildCount();
+        if(childCount > 0 && mColumn > 0) {
             mChildSize = width / mColumn;
             // Row count is rounded up: 7 children in 3 columns need 3 rows, so the height is 3
             // cells.
-            height = childSize / mColumn;
-            if(childSize % mColumn > 0) {
+            height = childCount / mColumn;
+            if(childCount % mColumn > 0) {
                 ++height;
             }
             height *= mChildSize;
@@ -118,8 +118,8 @@ public class GifAdjustLayout extends LinearLayout {
      */
     public ArrayList<String> getResultUris() {
         ArrayList<String> uris = new ArrayList<String>();
-        int childSize = getChildCount();
-        for(int i = 0;i < childSize; ++i) {
+        int childCount = getChildCount();
+        for(int i = 0;i < childCount; ++i) {
             View view = getChildAt(i);
             if(view instanceof SelectIndicatorView) {
                 SelectIndicatorView siv = (SelectIndicatorView) view;
