@@ -98,8 +98,8 @@ public class GifIndicatorView extends View {
         mIndex = index;
         mPaint= new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setColor(0xFF06BEF2);
-        int mTheme = Utils.getCurrentThemeProperties(getResources());
-        if (mTheme == Utils.getField_Theme_ZTE_Light()) {
+        int theme = Utils.getCurrentThemeProperties(getResources());
+        if (theme == Utils.getField_Theme_ZTE_Light()) {
             mPaint.setColor(0xFF62A800); // Green color in LightTheme
         }else {
             mPaint.setColor(0xFF06BEF2); // Blue color in DarkTheme
