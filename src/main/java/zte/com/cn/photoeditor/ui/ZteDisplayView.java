@@ -52,7 +52,7 @@ public class ZteDisplayView extends View {
         mPaint.setFilterBitmap(true);
         mPaint.setDither(true);
         // Posting REFRESH to this handler redraws on the thread that created the view.
-        myHandler = new Handler() {
+        mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -63,7 +63,7 @@ public class ZteDisplayView extends View {
         };
     }
     
-    private Handler myHandler;
+    private Handler mHandler;
 
     @Override
     protected void onDraw(Canvas canvas) {
