@@ -87,7 +87,7 @@ public class FixColorPickerView extends View {
         mWidth = w;
         mHeight = h;
         if (mColors != null && mColors.length > 0) {
-            mColorWidth = 1.0f * (mWidth - 2 * SELECTOR_SIZE) / mColors.length;
+            mColorWidth = (mWidth - 2 * SELECTOR_SIZE) / mColors.length;
         }
     }
 

@@ -56,7 +56,7 @@ public class GifAdjustView extends View {
     @Override
     protected void onDraw(Canvas canvas){
         if(mDrawView != null) {
-            float size = (float)mDrawView.getSize();
+            float size = mDrawView.getSize();
             float cx = size / 2f;
             float cy = size / 2f;
             float indicatorSize = mDrawView.getSelectIndicator().getWidth();

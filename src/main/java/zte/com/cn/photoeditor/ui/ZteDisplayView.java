@@ -116,10 +116,10 @@ public class ZteDisplayView extends View {
         if ((mHeight * width) > (mWidth * height)) {
             dstWidth = mWidth;
             // dstWidth is a float, so this division keeps its fraction.
-            dstHeight = (dstWidth * height) / width * 1.0f;
+            dstHeight = (dstWidth * height) / width;
         } else {
             dstHeight = mHeight;
-            dstWidth = (dstHeight * width) / height * 1.0f;
+            dstWidth = (dstHeight * width) / height;
         }
         float left = (mWidth - dstWidth) / 2.0f;
         float top = (mHeight - dstHeight) / 2.0f;
