@@ -47,11 +47,9 @@ public class ZteRadioButton extends LinearLayout implements View.OnClickListener
     public ZteRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView(context);
-        // Attribute indices 0 and 1 are read as the text and the drawable of the ZteRadioButton
-        // styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ZteRadioButton);
-        String text = a.getString(0);
-        Drawable drawable = a.getDrawable(1);
+        String text = a.getString(R.styleable.ZteRadioButton_radio_button_label);
+        Drawable drawable = a.getDrawable(R.styleable.ZteRadioButton_radio_button_icon);
         a.recycle();
         setIcon(drawable);
         setLabel(text);
