@@ -68,13 +68,13 @@ public class ZteRadioButtonGroup extends LinearLayout {
      */
     public String getSelection()
     {
-        String str = null;
+        String label = null;
         if(mSelectView != null)
         {
             CharSequence chars = mSelectView.getLabel();
-            str = chars == null ? null : chars.toString();
+            label = chars == null ? null : chars.toString();
         }
-        return str;
+        return label;
     }
     
     /**
