@@ -108,15 +108,15 @@ public class BrushSelectorView extends View {
     }
 
     /**
-     * Set the photo which need to draw and the sPhoto is the selector of the
+     * Set the photo which need to draw and the indicatorPhoto is the selector of the
      * bgPhoto.
      *
      * @param bgPhoto The brush selector bg bitmap.
-     * @param sPhoto The indicator bitmap.
+     * @param indicatorPhoto The indicator bitmap.
      */
-    public void setBrushPhoto(Bitmap bgPhoto, Bitmap sPhoto) {
+    public void setBrushPhoto(Bitmap bgPhoto, Bitmap indicatorPhoto) {
         bg = bgPhoto;
-        indicator = sPhoto;
+        indicator = indicatorPhoto;
     }
 
     @Override
