@@ -52,7 +52,7 @@ public class ZteDisplayView extends View {
         mPaint.setFilterBitmap(true);
         mPaint.setDither(true);
         // Posting REFRESH to this handler redraws on the thread that created the view.
-        myHandler = new Handler() {
+        mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -63,7 +63,7 @@ public class ZteDisplayView extends View {
         };
     }
     
-    private Handler myHandler;
+    private Handler mHandler;
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -116,10 +116,10 @@ public class ZteDisplayView extends View {
         if ((mHeight * width) > (mWidth * height)) {
             dstWidth = mWidth;
             // dstWidth is a float, so this division keeps its fraction.
-            dstHeight = (dstWidth * height) / width * 1.0f;
+            dstHeight = (dstWidth * height) / width;
         } else {
             dstHeight = mHeight;
-            dstWidth = (dstHeight * width) / height * 1.0f;
+            dstWidth = (dstHeight * width) / height;
         }
         float left = (mWidth - dstWidth) / 2.0f;
         float top = (mHeight - dstHeight) / 2.0f;

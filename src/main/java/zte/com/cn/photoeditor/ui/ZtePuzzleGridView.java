@@ -16,8 +16,8 @@ public class ZtePuzzleGridView extends TextView {
     private static final int INTERVAL = 10;
 
     private int[] mPuzzlePaddings;
-    public ZtePuzzleGridView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public ZtePuzzleGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setPuzzlePaddings(int[] paddings)
@@ -25,7 +25,7 @@ public class ZtePuzzleGridView extends TextView {
         mPuzzlePaddings = paddings;
     }
 
-    public void setBitmaps(Vector<Bitmap> mPuzzleBitmaps)
+    public void setBitmaps(Vector<Bitmap> bitmaps)
     {
 
     }
