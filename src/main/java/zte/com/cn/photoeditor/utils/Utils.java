@@ -326,9 +326,9 @@ public class Utils {
      * True only if some non-removable volume reports exactly "mounted". An empty or null volume
      * list gives false.
      */
-    public static boolean isInternalVolumeSupported(Context paramContext) {
+    public static boolean isInternalVolumeSupported(Context context) {
         boolean ret = false;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
@@ -352,9 +352,9 @@ public class Utils {
      * Takes the path of the first non-removable volume in list order, without checking its mount
      * state. Null if none exists.
      */
-    public static String getInternalStoragePath(Context paramContext) {
+    public static String getInternalStoragePath(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
@@ -372,9 +372,9 @@ public class Utils {
      * Mirror of isInternalVolumeSupported for removable volumes. It stops at the first mounted
      * one.
      */
-    public static boolean isExternalStorageMounted(Context paramContext) {
+    public static boolean isExternalStorageMounted(Context context) {
         boolean ret = false;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
@@ -395,15 +395,15 @@ public class Utils {
     /**
      * Describes the first removable volume, whether or not it is mounted.
      */
-    public static String getExternalStoreageDescription(Context paramContext) {
+    public static String getExternalStoreageDescription(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
             for (int i = 0; i < volumes.length; i++) {
                 if (isRemovable(volumes[i])) {
-                    ret = getDescription(paramContext, volumes[i]);
+                    ret = getDescription(context, volumes[i]);
                     break;
                 }
             }
@@ -414,15 +414,15 @@ public class Utils {
     /**
      * Describes the first non-removable volume, in list order.
      */
-    public static String getInternalStoreageDescription(Context paramContext) {
+    public static String getInternalStoreageDescription(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
             for (int i = 0; i < volumes.length; i++) {
                 if (!isRemovable(volumes[i])) {
-                    ret = getDescription(paramContext, volumes[i]);
+                    ret = getDescription(context, volumes[i]);
                     break;
                 }
             }
@@ -433,9 +433,9 @@ public class Utils {
     /**
      * Path of the first mounted removable volume, the one that isExternalStorageMounted finds.
      */
-    public static String getExternalStoragePath(Context paramContext) {
+    public static String getExternalStoragePath(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
