@@ -29,17 +29,17 @@ public class Storage {
             return STORAGE_VOLUME__SUPPORT;
         } else {
             boolean support = false;
-            Class StorageVolume = null;
+            Class volumeClass = null;
 
             try {
-                StorageVolume = Class.forName("android.os.storage.StorageVolume");
+                volumeClass = Class.forName("android.os.storage.StorageVolume");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 
-            if(StorageVolume != null) {
+            if(volumeClass != null) {
                 try {
-                    METHOD_GETDESCRIPTION_WITH_CONTEXT = StorageVolume.getMethod("getDescription", new Class[]{Context.class});
+                    METHOD_GETDESCRIPTION_WITH_CONTEXT = volumeClass.getMethod("getDescription", new Class[]{Context.class});
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
@@ -48,15 +48,15 @@ public class Storage {
                 // missing, so at most one of the two is ever set.
                 if(METHOD_GETDESCRIPTION_WITH_CONTEXT == null) {
                     try {
-                        METHOD_GETDESCRIPTION = StorageVolume.getMethod("getDescription", new Class[0]);
+                        METHOD_GETDESCRIPTION = volumeClass.getMethod("getDescription", new Class[0]);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     }
                 }
 
                 try {
-                    METHOD_ISREMOVEABLE = StorageVolume.getMethod("isRemovable", new Class[0]);
-                    METHOD_GETPATH = StorageVolume.getMethod("getPath", new Class[0]);
+                    METHOD_ISREMOVEABLE = volumeClass.getMethod("isRemovable", new Class[0]);
+                    METHOD_GETPATH = volumeClass.getMethod("getPath", new Class[0]);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }

@@ -111,32 +111,32 @@ public class Utils {
      * isRemovable and getDescription call looks the class and methods up again.
      */
     private static boolean checkStorageVolume() {
-        Class StorageVolume = null;
+        Class volumeClass = null;
         try {
-            StorageVolume = Class.forName("android.os.storage.StorageVolume");
+            volumeClass = Class.forName("android.os.storage.StorageVolume");
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
         }
-        if (StorageVolume != null) {
+        if (volumeClass != null) {
             try {
                 // The Context overload is tried first. The no-argument getDescription is looked up
                 // only when it is missing, so at most one of the two fields is non-null.
-                METHOD_GETDESCRIPTION_WITH_CONTEXT = StorageVolume.getMethod("getDescription",
+                METHOD_GETDESCRIPTION_WITH_CONTEXT = volumeClass.getMethod("getDescription",
                         Context.class);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
             if (METHOD_GETDESCRIPTION_WITH_CONTEXT == null) {
                 try {
-                    METHOD_GETDESCRIPTION = StorageVolume.getMethod("getDescription");
+                    METHOD_GETDESCRIPTION = volumeClass.getMethod("getDescription");
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
             }
             try {
                 // If isRemovable is missing, getPath is never looked up, and support stays false.
-                METHOD_ISREMOVEABLE = StorageVolume.getMethod("isRemovable");
-                METHOD_GETPATH = StorageVolume.getMethod("getPath");
+                METHOD_ISREMOVEABLE = volumeClass.getMethod("isRemovable");
+                METHOD_GETPATH = volumeClass.getMethod("getPath");
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
