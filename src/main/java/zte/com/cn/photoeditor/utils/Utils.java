@@ -188,10 +188,10 @@ public class Utils {
     public static boolean isRemovable(Object receiver) {
         if (checkStorageVolume()) {
             boolean ret = false;
-            Boolean re;
+            Boolean removable;
             try {
-                re = (Boolean) METHOD_ISREMOVEABLE.invoke(receiver);
-                ret = (re != null) ? re : false;
+                removable = (Boolean) METHOD_ISREMOVEABLE.invoke(receiver);
+                ret = (removable != null) ? removable : false;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
