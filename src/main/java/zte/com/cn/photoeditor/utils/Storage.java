@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 public class Storage {
 
     private static final String TAG = "PhotoEdit_Storage";
-    private static final String mUSBPath = "/mnt/usbdrive";
+    private static final String USB_PATH = "/mnt/usbdrive";
     private static Method METHOD_GETDESCRIPTION_WITH_CONTEXT = null;
     private static Method METHOD_GETDESCRIPTION = null;
     private static Method METHOD_ISREMOVEABLE = null;
@@ -310,7 +310,7 @@ public class Storage {
                 String path = getPath(volume);
                 String mountState = getVolumeState(storageManager, path);
                 // Skip the USB drive mount point
-                if (path.equals(mUSBPath)) {
+                if (path.equals(USB_PATH)) {
                     Log.e(TAG, "isExternalStorageMounted invalid path");
                     continue;
                 }
@@ -375,7 +375,7 @@ public class Storage {
                 do {
                     if (isRemovable(volume)) {
                         String path = getPath(volume);
-                        if (path.equals(mUSBPath)
+                        if (path.equals(USB_PATH)
                                 || !"mounted".equals(getVolumeState(storageManager, path))) {
                             continue;
                         }
