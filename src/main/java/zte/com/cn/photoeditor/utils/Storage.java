@@ -244,7 +244,7 @@ public class Storage {
     public static boolean isInternalVolumeSupported(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
@@ -272,7 +272,7 @@ public class Storage {
     public static String getInternalStoragePath(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
@@ -295,7 +295,7 @@ public class Storage {
     public static boolean isExternalStorageMounted(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList == null) {
             return false;
@@ -326,7 +326,7 @@ public class Storage {
      */
     public static String getExternalStoreageDescription(Context context) {
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList == null) {
             return null;
@@ -345,7 +345,7 @@ public class Storage {
      */
     public static String getInternalStoreageDescription(Context context) {
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
@@ -368,7 +368,7 @@ public class Storage {
     public static String getExternalStoragePath(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
