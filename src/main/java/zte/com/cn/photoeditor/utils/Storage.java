@@ -397,10 +397,10 @@ public class Storage {
         int mountPoint = -1;
         try {
             Field f = Settings.System.class.getDeclaredField("SAVE_LOCATION");
-            String str = (String)f.get(Settings.System.class);
-            Log.e(TAG, "value:" + str);
+            String settingName = (String)f.get(Settings.System.class);
+            Log.e(TAG, "value:" + settingName);
             mountPoint = Settings.System.getInt(context.getContentResolver(),
-                    str, -1);
+                    settingName, -1);
         } catch (Exception e) {
             Log.e(TAG, "Setting exception:" + e);
             e.printStackTrace();
