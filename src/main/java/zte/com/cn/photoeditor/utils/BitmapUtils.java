@@ -3,6 +3,7 @@ package zte.com.cn.photoeditor.utils;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.text.TextPaint;
@@ -166,7 +167,7 @@ public class BitmapUtils {
         float height = Math.min(maxH, textHeight(lines, paint) + 2 * margin);
         Bitmap bitmap = createBitmap(tag, Math.max(1, (int) Math.ceil(width)),
                 Math.max(1, (int) Math.ceil(height)), Config.ARGB_8888);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         padding.mPaddingX = margin;
         padding.mPaddingY = margin;
         drawLines(new Canvas(bitmap), lines, bitmap.getWidth() / 2f, margin, paint);
