@@ -60,14 +60,14 @@ public class BorderParser {
     }
 
     public static ArrayList<Bitmap> MultiBorderParse(String filePath) {
-        ArrayList<Bitmap> mBitmapArray = new ArrayList<Bitmap>();
+        ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
         File file = new File(filePath);
-        FileInputStream mFileInputStream = null;
+        FileInputStream in = null;
         try {
-            mFileInputStream = new FileInputStream(file);
+            in = new FileInputStream(file);
             byte[] flag = new byte[FLAG_LENGTH];
-            mFileInputStream.read(flag, 0, FLAG_LENGTH);
+            in.read(flag, 0, FLAG_LENGTH);
             String flagString = new String(flag);
             // The header is read and compared, but a mismatch does not stop parsing.
             if (!MULTI_FLAG.equals(flagString)) {
@@ -76,43 +76,43 @@ public class BorderParser {
             byte[] dataLength = new byte[4];
             // A partial read of fewer than four bytes still counts, leaving stale bytes from the
             // previous record in the length.
-            while (mFileInputStream.read(dataLength) > 0) {
+            while (in.read(dataLength) > 0) {
                 int length = byteArrayToInt(dataLength);
                 // Zero or negative lengths, including values with the top bit set, are skipped
                 // without consuming data.
                 if (length > 0) {
-                    byte[] data = readData(mFileInputStream, length);
+                    byte[] data = readData(in, length);
                     Bitmap b = DecodeUtils.decodeByteArray("BorderParser create mutil border",
                             data, 0, data.length);
                     // Unlike the stream overloads, a failed decode adds null to the list here.
-                    mBitmapArray.add(b);
+                    bitmaps.add(b);
                 }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
         } finally {
-            Utils.closeSilently(mFileInputStream);
+            Utils.closeSilently(in);
         }
         // As in the stream overloads, fewer than eight records means the border is unusable, and
         // the ones decoded are recycled before null is returned.
-        if (mBitmapArray.size() < 8) {
-            for (Bitmap bmp : mBitmapArray) {
+        if (bitmaps.size() < 8) {
+            for (Bitmap bmp : bitmaps) {
                 BitmapUtils.recycleSilently("BorderParser invalid border, release", bmp);
             }
-            mBitmapArray = null;
+            bitmaps = null;
         }
-        return mBitmapArray;
+        return bitmaps;
     }
 
     /**
      * The caller keeps ownership of the stream; it is never closed here.
      */
     public static ArrayList<Bitmap> MultiBorderParse(InputStream i) {
-        ArrayList<Bitmap> mBitmapArray = new ArrayList<Bitmap>();
+        ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
         if (i == null) {
-            mBitmapArray = null;
+            bitmaps = null;
         } else {
             try {
 
@@ -131,7 +131,7 @@ public class BorderParser {
                         Bitmap b = DecodeUtils.decodeByteArray(
                                 "BorderParse create multiborder.", data, 0, data.length);
                         if (b != null) {
-                            mBitmapArray.add(b);
+                            bitmaps.add(b);
                         }
                     }
                 }
@@ -141,22 +141,22 @@ public class BorderParser {
             }
             // Fewer than eight decoded bitmaps means the border is unusable, so the ones decoded
             // are recycled before null is returned.
-            if (mBitmapArray.size() < 8) {
-                for (Bitmap bmp : mBitmapArray) {
+            if (bitmaps.size() < 8) {
+                for (Bitmap bmp : bitmaps) {
                     if (!bmp.isRecycled()) {
                         BitmapUtils.recycleSilently("BorderParser invalid border, release", bmp);
                     }
                 }
-                mBitmapArray = null;
+                bitmaps = null;
             }
         }
-        return mBitmapArray;
+        return bitmaps;
     }
 
     public static ArrayList<Bitmap> SingleBorderParse(InputStream i, int[] Padding) {
-        ArrayList<Bitmap> mBitmapArray = new ArrayList<Bitmap>();
+        ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
         if (i == null) {
-            mBitmapArray = null;
+            bitmaps = null;
         } else {
             try {
 
@@ -185,7 +185,7 @@ public class BorderParser {
                             // Density 1 keeps the bitmap from being rescaled against the screen
                             // density when drawn.
                             b.setDensity(1);
-                            mBitmapArray.add(b);
+                            bitmaps.add(b);
                         }
                     }
                 }
@@ -194,15 +194,15 @@ public class BorderParser {
             } catch (IOException e) {
             }
 
-            if (mBitmapArray.size() < 8) {
-                for (Bitmap bmp : mBitmapArray) {
+            if (bitmaps.size() < 8) {
+                for (Bitmap bmp : bitmaps) {
                     if (!bmp.isRecycled()) {
                         BitmapUtils.recycleSilently("BorderParser, invliad border, relase.", bmp);
                     }
                 }
-                mBitmapArray = null;
+                bitmaps = null;
             }
         }
-        return mBitmapArray;
+        return bitmaps;
     }
 }
