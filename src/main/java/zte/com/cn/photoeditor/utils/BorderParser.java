@@ -108,26 +108,25 @@ public class BorderParser {
     /**
      * The caller keeps ownership of the stream; it is never closed here.
      */
-    public static ArrayList<Bitmap> MultiBorderParse(InputStream i) {
+    public static ArrayList<Bitmap> MultiBorderParse(InputStream in) {
         ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
-        if (i == null) {
+        if (in == null) {
             bitmaps = null;
         } else {
             try {
 
-                InputStream mFileInputStream = i;
                 byte[] flag = new byte[FLAG_LENGTH];
-                mFileInputStream.read(flag, 0, FLAG_LENGTH);
+                in.read(flag, 0, FLAG_LENGTH);
                 String flagString = new String(flag);
                 if (!MULTI_FLAG.equals(flagString)) {
 
                 }
                 byte[] dataLength = new byte[4];
-                while (mFileInputStream.read(dataLength) > 0) {
+                while (in.read(dataLength) > 0) {
                     int length = byteArrayToInt(dataLength);
                     if (length > 0) {
-                        byte[] data = readData(mFileInputStream, length);
+                        byte[] data = readData(in, length);
                         Bitmap b = DecodeUtils.decodeByteArray(
                                 "BorderParse create multiborder.", data, 0, data.length);
                         if (b != null) {
@@ -153,16 +152,15 @@ public class BorderParser {
         return bitmaps;
     }
 
-    public static ArrayList<Bitmap> SingleBorderParse(InputStream i, int[] Padding) {
+    public static ArrayList<Bitmap> SingleBorderParse(InputStream in, int[] Padding) {
         ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-        if (i == null) {
+        if (in == null) {
             bitmaps = null;
         } else {
             try {
 
-                InputStream mFileInputStream = i;
                 byte[] flag = new byte[FLAG_LENGTH];
-                mFileInputStream.read(flag, 0, FLAG_LENGTH);
+                in.read(flag, 0, FLAG_LENGTH);
                 String flagString = new String(flag);
                 if (!SINGLE_FLAG.equals(flagString)) {
 
@@ -171,14 +169,14 @@ public class BorderParser {
                 // entries.
                 byte[] data_length = new byte[4];
                 for (int j = 0; j < 4; j++) {
-                    mFileInputStream.read(data_length);
+                    in.read(data_length);
                     int length = byteArrayToInt(data_length);
                     Padding[j] = length;
                 }
-                while (mFileInputStream.read(data_length) > 0) {
+                while (in.read(data_length) > 0) {
                     int length = byteArrayToInt(data_length);
                     if (length > 0) {
-                        byte[] data = readData(mFileInputStream, length);
+                        byte[] data = readData(in, length);
                         Bitmap b = DecodeUtils.decodeByteArray(
                                 "BorderParser create single parser", data, 0, data.length);
                         if (b != null) {
