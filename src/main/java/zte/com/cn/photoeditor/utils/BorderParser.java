@@ -152,7 +152,7 @@ public class BorderParser {
         return bitmaps;
     }
 
-    public static ArrayList<Bitmap> SingleBorderParse(InputStream in, int[] Padding) {
+    public static ArrayList<Bitmap> SingleBorderParse(InputStream in, int[] padding) {
         ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
         if (in == null) {
             bitmaps = null;
@@ -165,16 +165,16 @@ public class BorderParser {
                 if (!SINGLE_FLAG.equals(flagString)) {
 
                 }
-                // Four lengths after the header are the paddings; Padding must hold at least four
+                // Four lengths after the header are the paddings; padding must hold at least four
                 // entries.
-                byte[] data_length = new byte[4];
+                byte[] dataLength = new byte[4];
                 for (int j = 0; j < 4; j++) {
-                    in.read(data_length);
-                    int length = byteArrayToInt(data_length);
-                    Padding[j] = length;
+                    in.read(dataLength);
+                    int length = byteArrayToInt(dataLength);
+                    padding[j] = length;
                 }
-                while (in.read(data_length) > 0) {
-                    int length = byteArrayToInt(data_length);
+                while (in.read(dataLength) > 0) {
+                    int length = byteArrayToInt(dataLength);
                     if (length > 0) {
                         byte[] data = readData(in, length);
                         Bitmap b = DecodeUtils.decodeByteArray(
