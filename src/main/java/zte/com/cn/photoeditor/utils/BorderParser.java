@@ -170,8 +170,7 @@ public class BorderParser {
                 byte[] dataLength = new byte[4];
                 for (int j = 0; j < 4; j++) {
                     in.read(dataLength);
-                    int length = byteArrayToInt(dataLength);
-                    padding[j] = length;
+                    padding[j] = byteArrayToInt(dataLength);
                 }
                 while (in.read(dataLength) > 0) {
                     int length = byteArrayToInt(dataLength);
