@@ -23,11 +23,11 @@ public class BubbleParser {
             in = am.open(path);
             DataInputStream dis = new DataInputStream(in);
             // The tag length comes from the platform default charset encoding of TAG, matching how
-            // sTag is built below.
+            // fileTag is built below.
             byte []tag = new byte[TAG.getBytes().length];
             dis.read(tag);
-            String sTag = new String(tag);
-            if(TAG.equals(sTag)) {
+            String fileTag = new String(tag);
+            if(TAG.equals(fileTag)) {
                 bubble = new Bubble();
                 // DataInputStream reads these as big-endian, unlike the little-endian lengths in
                 // border files.
@@ -57,10 +57,10 @@ public class BubbleParser {
             DataInputStream dis = new DataInputStream(in);
             byte []tag = new byte[TAG.getBytes().length];
             dis.read(tag);
-            String sTag = new String(tag);
+            String fileTag = new String(tag);
             // On a tag mismatch or an IOException, mBitmap keeps its previous, possibly recycled,
             // value.
-            if(TAG.equals(sTag)) {
+            if(TAG.equals(fileTag)) {
                 // Skip the stored left, right, top, bottom and color values.
                 dis.readInt();
                 dis.readInt();
