@@ -74,7 +74,7 @@ public final class TestSupport {
 
     /** Taps item i of a list, as a finger on the item would. */
     public static void tap(Activity activity, int listId, int i) {
-        AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
+        AdapterView<?> list = activity.findViewById(listId);
         list.performItemClick(list.getChildAt(i), i, i);
     }
 

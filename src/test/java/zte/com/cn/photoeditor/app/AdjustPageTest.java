@@ -59,7 +59,7 @@ public class AdjustPageTest {
 
     /** Presses and releases the seek bar where the value lies. */
     private void slide(int progress) {
-        SeekBar bar = (SeekBar) mActivity.findViewById(R.id.filterSeekBar);
+        SeekBar bar = mActivity.findViewById(R.id.filterSeekBar);
         float x = bar.getPaddingLeft() + progress
                 * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 200f;
         touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);

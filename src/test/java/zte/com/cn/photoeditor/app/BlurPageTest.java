@@ -53,7 +53,7 @@ public class BlurPageTest {
         mBlur = ZteBitmapUtils.createBlurImage(mPhoto, 3);
         mActivity.getStateManager().startState(BlurPage.class, null);
         TestSupport.waitFor(() -> mHistory.getPreparedBitmap() != null);
-        mBlurView = (BlurView) mActivity.findViewById(R.id.blur_view);
+        mBlurView = mActivity.findViewById(R.id.blur_view);
         mBounds = mBlurView.getDisplayBounds();
     }
 
@@ -171,8 +171,8 @@ public class BlurPageTest {
 
     @Test
     public void seekBarsAndPinchSetTheRadii() {
-        SeekBar inner = (SeekBar) mActivity.findViewById(R.id.innerSeekbar);
-        SeekBar interval = (SeekBar) mActivity.findViewById(R.id.intervalSeekbar);
+        SeekBar inner = mActivity.findViewById(R.id.innerSeekbar);
+        SeekBar interval = mActivity.findViewById(R.id.intervalSeekbar);
         slide(inner, 0.3f);
         slide(interval, 0.2f);
         int rIn = inner.getProgress();

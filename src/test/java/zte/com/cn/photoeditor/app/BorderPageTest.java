@@ -58,7 +58,7 @@ public class BorderPageTest {
         assertTrue(mActivity.findViewById(R.id.tab_border_btn).isSelected());
         tap(R.id.tab_border, 0);
         // 240 / 12 = 20 px of frame for a 32 px padding: scale 0.625, 20 px on each side
-        ZteDisplayView display = (ZteDisplayView) mActivity.findViewById(R.id.display);
+        ZteDisplayView display = mActivity.findViewById(R.id.display);
         assertEquals(280, display.getPhotoBounds().width());
         Bitmap framed = commit();
         assertEquals(280, framed.getWidth());

@@ -35,7 +35,7 @@ public class DecoratePageTest {
         TestSupport.addStorage();
         mActivity = TestSupport.openEditor(TestSupport.photo(240, 120, GRAY));
         mActivity.getStateManager().startState(DecoratePage.class, null);
-        mView = (DecorateView) mActivity.findViewById(R.id.decorate_view);
+        mView = mActivity.findViewById(R.id.decorate_view);
         TestSupport.waitFor(() -> !mView.getDisplayBounds().isEmpty());
         mBounds = mView.getDisplayBounds();
     }

@@ -50,7 +50,7 @@ public class FxPageTest {
 
     /** What the display draws near the photo's bottom-right corner. */
     private int shownCorner() {
-        ZteDisplayView display = (ZteDisplayView) mActivity.findViewById(R.id.display);
+        ZteDisplayView display = mActivity.findViewById(R.id.display);
         Bitmap screen = Bitmap.createBitmap(display.getWidth(), display.getHeight(),
                 Bitmap.Config.ARGB_8888);
         display.draw(new Canvas(screen));

@@ -106,7 +106,7 @@ public class ModifyPageTest {
     @Test
     public void cropFrameEnteredFromOutsideMovesOnlyWithTheFinger() {
         pickRatio(R.id.ratio_square);
-        CropView crop = (CropView) mActivity.findViewById(R.id.crop_view);
+        CropView crop = mActivity.findViewById(R.id.crop_view);
         RectF bounds = crop.getDisplayBounds();
         float cx = bounds.centerX();
         float cy = bounds.centerY();
@@ -166,7 +166,7 @@ public class ModifyPageTest {
 
     @Test
     public void ratiosShapeTheFrameAndApplyAndResetWork() {
-        CropView crop = (CropView) mActivity.findViewById(R.id.crop_view);
+        CropView crop = mActivity.findViewById(R.id.crop_view);
         RectF bounds = crop.getDisplayBounds();
         int[] ids = {R.id.ratio_origin, R.id.ratio_16_9, R.id.ratio_3_2, R.id.ratio_9_16,
                 R.id.ratio_3_4};
@@ -179,7 +179,7 @@ public class ModifyPageTest {
             assertTrue(bounds.contains(frame));
             assertTrue(frame.width() == bounds.width() || frame.height() == bounds.height());
         }
-        PhotoRotateView display = (PhotoRotateView) mActivity.findViewById(R.id.display);
+        PhotoRotateView display = mActivity.findViewById(R.id.display);
         click(R.id.crop_acquire);
         // the 3:4 frame of the full height: 225x300 photo pixels
         assertEquals(300, display.getPhotoBounds().height(), 1);

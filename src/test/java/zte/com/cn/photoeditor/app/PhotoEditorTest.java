@@ -59,7 +59,7 @@ public class PhotoEditorTest {
 
     /** The colour that the default page's display shows at the photo's centre. */
     private int shown() {
-        ZteDisplayView display = (ZteDisplayView) mActivity.findViewById(R.id.display);
+        ZteDisplayView display = mActivity.findViewById(R.id.display);
         Bitmap screen = Bitmap.createBitmap(display.getWidth(), display.getHeight(),
                 Bitmap.Config.ARGB_8888);
         display.draw(new Canvas(screen));
@@ -113,7 +113,7 @@ public class PhotoEditorTest {
         assertEquals(Color.red(grey), Color.blue(grey), 12);
         mActivity.findViewById(R.id.history_btn).performClick();
         TestSupport.waitFor(() -> mActivity.isHistoryShowing());
-        ListView list = (ListView) mActivity.findViewById(R.id.history_list);
+        ListView list = mActivity.findViewById(R.id.history_list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(mActivity.getString(R.string.bw), ((History.HistoryFilter) list.getAdapter()
                 .getItem(1)).getName());

@@ -84,7 +84,7 @@ public class PuzzlePageTest {
         data.putStringArrayList("transfer_uris", new ArrayList<>(Arrays.asList(uris)));
         int toasts = ShadowToast.shownToastCount();
         mActivity.getStateManager().startState(PuzzlePage.class, data);
-        mView = (PuzzleView) mActivity.findViewById(R.id.puzzle);
+        mView = mActivity.findViewById(R.id.puzzle);
         TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Long press a photo and drag it to swap", ShadowToast.getTextOfLatestToast());
         idle(100);
@@ -112,7 +112,7 @@ public class PuzzlePageTest {
     private GridView pick(int button, int grid, int item) {
         click(button);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        GridView gridView = (GridView) dialog.findViewById(grid);
+        GridView gridView = dialog.findViewById(grid);
         gridView.performItemClick(gridView.getChildAt(item), item, item);
         idle(100);
         assertFalse(dialog.isShowing());
@@ -308,7 +308,7 @@ public class PuzzlePageTest {
         click(R.id.template_btn);
         GridView masks = pick(R.id.mask_btn, R.id.mask_grid, 1);
         assertEquals(5, masks.getCount());
-        ImageView icon = (ImageView) masks.getChildAt(1).findViewById(R.id.icon);
+        ImageView icon = masks.getChildAt(1).findViewById(R.id.icon);
         assertEquals(R.drawable.mask_2_002, shadowOf(icon.getDrawable()).getCreatedFromResId());
         pick(R.id.texture_btn, R.id.tex_grid, 0);
         pick(R.id.border_btn, R.id.border_grid, 1);
