@@ -224,7 +224,8 @@ public class GifMakerTest {
         float d = 160 * adjust.getWidth() / 320f; // 160 GIF pixels at size large
         // pinch the first photo to twice its size
         touch(adjust, MotionEvent.ACTION_DOWN, 10, 50);
-        touch(adjust, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 10, 50, 30, 50);
+        touch(adjust, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 50, 30, 50);
         touch(adjust, MotionEvent.ACTION_MOVE, 10, 50, 30, 50);
         touch(adjust, MotionEvent.ACTION_MOVE, 10, 50, 50, 50);
         touch(adjust, MotionEvent.ACTION_UP, 10, 50);
