@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 public class Storage {
 
     private static final String TAG = "PhotoEdit_Storage";
-    private static final String mUSBPath = "/mnt/usbdrive";
+    private static final String USB_PATH = "/mnt/usbdrive";
     private static Method METHOD_GETDESCRIPTION_WITH_CONTEXT = null;
     private static Method METHOD_GETDESCRIPTION = null;
     private static Method METHOD_ISREMOVEABLE = null;
@@ -29,17 +29,17 @@ public class Storage {
             return STORAGE_VOLUME__SUPPORT;
         } else {
             boolean support = false;
-            Class StorageVolume = null;
+            Class volumeClass = null;
 
             try {
-                StorageVolume = Class.forName("android.os.storage.StorageVolume");
+                volumeClass = Class.forName("android.os.storage.StorageVolume");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
 
-            if(StorageVolume != null) {
+            if(volumeClass != null) {
                 try {
-                    METHOD_GETDESCRIPTION_WITH_CONTEXT = StorageVolume.getMethod("getDescription", new Class[]{Context.class});
+                    METHOD_GETDESCRIPTION_WITH_CONTEXT = volumeClass.getMethod("getDescription", new Class[]{Context.class});
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
@@ -48,15 +48,15 @@ public class Storage {
                 // missing, so at most one of the two is ever set.
                 if(METHOD_GETDESCRIPTION_WITH_CONTEXT == null) {
                     try {
-                        METHOD_GETDESCRIPTION = StorageVolume.getMethod("getDescription", new Class[0]);
+                        METHOD_GETDESCRIPTION = volumeClass.getMethod("getDescription", new Class[0]);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     }
                 }
 
                 try {
-                    METHOD_ISREMOVEABLE = StorageVolume.getMethod("isRemovable", new Class[0]);
-                    METHOD_GETPATH = StorageVolume.getMethod("getPath", new Class[0]);
+                    METHOD_ISREMOVEABLE = volumeClass.getMethod("isRemovable", new Class[0]);
+                    METHOD_GETPATH = volumeClass.getMethod("getPath", new Class[0]);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
@@ -244,7 +244,7 @@ public class Storage {
     public static boolean isInternalVolumeSupported(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
@@ -272,7 +272,7 @@ public class Storage {
     public static String getInternalStoragePath(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
@@ -295,7 +295,7 @@ public class Storage {
     public static boolean isExternalStorageMounted(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList == null) {
             return false;
@@ -310,7 +310,7 @@ public class Storage {
                 String path = getPath(volume);
                 String mountState = getVolumeState(storageManager, path);
                 // Skip the USB drive mount point
-                if (path.equals(mUSBPath)) {
+                if (path.equals(USB_PATH)) {
                     Log.e(TAG, "isExternalStorageMounted invalid path");
                     continue;
                 }
@@ -326,7 +326,7 @@ public class Storage {
      */
     public static String getExternalStoreageDescription(Context context) {
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList == null) {
             return null;
@@ -345,7 +345,7 @@ public class Storage {
      */
     public static String getInternalStoreageDescription(Context context) {
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
@@ -368,14 +368,14 @@ public class Storage {
     public static String getExternalStoragePath(Context context) {
         // Check volume list
         StorageManager storageManager = (StorageManager)
-                context.getSystemService("storage");
+                context.getSystemService(Context.STORAGE_SERVICE);
         Object[] volumeList = getVolumeList(storageManager);
         if (volumeList != null) {
             for (Object volume : volumeList) {
                 do {
                     if (isRemovable(volume)) {
                         String path = getPath(volume);
-                        if (path.equals(mUSBPath)
+                        if (path.equals(USB_PATH)
                                 || !"mounted".equals(getVolumeState(storageManager, path))) {
                             continue;
                         }
@@ -397,10 +397,10 @@ public class Storage {
         int mountPoint = -1;
         try {
             Field f = Settings.System.class.getDeclaredField("SAVE_LOCATION");
-            String str = (String)f.get(Settings.System.class);
-            Log.e(TAG, "value:" + str);
+            String settingName = (String)f.get(Settings.System.class);
+            Log.e(TAG, "value:" + settingName);
             mountPoint = Settings.System.getInt(context.getContentResolver(),
-                    str, -1);
+                    settingName, -1);
         } catch (Exception e) {
             Log.e(TAG, "Setting exception:" + e);
             e.printStackTrace();

@@ -111,32 +111,32 @@ public class Utils {
      * isRemovable and getDescription call looks the class and methods up again.
      */
     private static boolean checkStorageVolume() {
-        Class StorageVolume = null;
+        Class volumeClass = null;
         try {
-            StorageVolume = Class.forName("android.os.storage.StorageVolume");
+            volumeClass = Class.forName("android.os.storage.StorageVolume");
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
         }
-        if (StorageVolume != null) {
+        if (volumeClass != null) {
             try {
                 // The Context overload is tried first. The no-argument getDescription is looked up
                 // only when it is missing, so at most one of the two fields is non-null.
-                METHOD_GETDESCRIPTION_WITH_CONTEXT = StorageVolume.getMethod("getDescription",
+                METHOD_GETDESCRIPTION_WITH_CONTEXT = volumeClass.getMethod("getDescription",
                         Context.class);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
             if (METHOD_GETDESCRIPTION_WITH_CONTEXT == null) {
                 try {
-                    METHOD_GETDESCRIPTION = StorageVolume.getMethod("getDescription");
+                    METHOD_GETDESCRIPTION = volumeClass.getMethod("getDescription");
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
             }
             try {
                 // If isRemovable is missing, getPath is never looked up, and support stays false.
-                METHOD_ISREMOVEABLE = StorageVolume.getMethod("isRemovable");
-                METHOD_GETPATH = StorageVolume.getMethod("getPath");
+                METHOD_ISREMOVEABLE = volumeClass.getMethod("isRemovable");
+                METHOD_GETPATH = volumeClass.getMethod("getPath");
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
@@ -188,10 +188,10 @@ public class Utils {
     public static boolean isRemovable(Object receiver) {
         if (checkStorageVolume()) {
             boolean ret = false;
-            Boolean re;
+            Boolean removable;
             try {
-                re = (Boolean) METHOD_ISREMOVEABLE.invoke(receiver);
-                ret = (re != null) ? re : false;
+                removable = (Boolean) METHOD_ISREMOVEABLE.invoke(receiver);
+                ret = (removable != null) ? removable : false;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -326,9 +326,9 @@ public class Utils {
      * True only if some non-removable volume reports exactly "mounted". An empty or null volume
      * list gives false.
      */
-    public static boolean isInternalVolumeSupported(Context paramContext) {
+    public static boolean isInternalVolumeSupported(Context context) {
         boolean ret = false;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
@@ -352,9 +352,9 @@ public class Utils {
      * Takes the path of the first non-removable volume in list order, without checking its mount
      * state. Null if none exists.
      */
-    public static String getInternalStoragePath(Context paramContext) {
+    public static String getInternalStoragePath(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
@@ -372,9 +372,9 @@ public class Utils {
      * Mirror of isInternalVolumeSupported for removable volumes. It stops at the first mounted
      * one.
      */
-    public static boolean isExternalStorageMounted(Context paramContext) {
+    public static boolean isExternalStorageMounted(Context context) {
         boolean ret = false;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
@@ -395,15 +395,15 @@ public class Utils {
     /**
      * Describes the first removable volume, whether or not it is mounted.
      */
-    public static String getExternalStoreageDescription(Context paramContext) {
+    public static String getExternalStoreageDescription(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
             for (int i = 0; i < volumes.length; i++) {
                 if (isRemovable(volumes[i])) {
-                    ret = getDescription(paramContext, volumes[i]);
+                    ret = getDescription(context, volumes[i]);
                     break;
                 }
             }
@@ -414,15 +414,15 @@ public class Utils {
     /**
      * Describes the first non-removable volume, in list order.
      */
-    public static String getInternalStoreageDescription(Context paramContext) {
+    public static String getInternalStoreageDescription(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
             for (int i = 0; i < volumes.length; i++) {
                 if (!isRemovable(volumes[i])) {
-                    ret = getDescription(paramContext, volumes[i]);
+                    ret = getDescription(context, volumes[i]);
                     break;
                 }
             }
@@ -433,9 +433,9 @@ public class Utils {
     /**
      * Path of the first mounted removable volume, the one that isExternalStorageMounted finds.
      */
-    public static String getExternalStoragePath(Context paramContext) {
+    public static String getExternalStoragePath(Context context) {
         String ret = null;
-        StorageManager sm = (StorageManager) paramContext
+        StorageManager sm = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         Object[] volumes = getVolumeList(sm);
         if (volumes != null) {
