@@ -357,7 +357,7 @@ public class GifAdjustActivity extends Activity implements OnLongClickListener, 
             } else {
                 try {
                     Intent pickIntent = new Intent(Intent.ACTION_PICK);
-                    pickIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+                    pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                     pickIntent.setType("image/*");
                     startActivityForResult(pickIntent, GifAdjustActivity.PICK_PHOTO);
                 } catch (Exception e) {
