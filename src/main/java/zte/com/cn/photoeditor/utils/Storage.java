@@ -1,6 +1,7 @@
 package zte.com.cn.photoeditor.utils;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 
@@ -256,7 +257,7 @@ public class Storage {
                     // Check mount state
                     String path = getPath(volume);
                     String mountState = getVolumeState(storageManager, path);
-                    if ("mounted".equals(mountState)) {
+                    if (Environment.MEDIA_MOUNTED.equals(mountState)) {
                         return true;
                     }
                 } while (false);
@@ -314,7 +315,7 @@ public class Storage {
                     Log.e(TAG, "isExternalStorageMounted invalid path");
                     continue;
                 }
-                if ("mounted".equals(mountState)) {
+                if (Environment.MEDIA_MOUNTED.equals(mountState)) {
                     return true;
                 }
             } while (false);
@@ -376,7 +377,7 @@ public class Storage {
                     if (isRemovable(volume)) {
                         String path = getPath(volume);
                         if (path.equals(USB_PATH)
-                                || !"mounted".equals(getVolumeState(storageManager, path))) {
+                                || !Environment.MEDIA_MOUNTED.equals(getVolumeState(storageManager, path))) {
                             continue;
                         }
                         Log.e(TAG, "external volume support");

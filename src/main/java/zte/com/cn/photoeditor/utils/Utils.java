@@ -4,6 +4,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 
 import java.io.Closeable;
@@ -336,9 +337,9 @@ public class Utils {
                 if (!isRemovable(volumes[i])) {
                     String path = getPath(volumes[i]);
                     String state = getVolumeState(sm, path);
-                    // The state is compared with the literal string "mounted". Any other state,
+                    // The state is compared with MEDIA_MOUNTED, "mounted". Any other state,
                     // including a read-only mount, counts as not mounted.
-                    if (state != null && "mounted".equals(state)) {
+                    if (state != null && Environment.MEDIA_MOUNTED.equals(state)) {
                         ret = true;
                         break;
                     }
@@ -382,7 +383,7 @@ public class Utils {
                 if (isRemovable(volumes[i])) {
                     String path = getPath(volumes[i]);
                     String state = getVolumeState(sm, path);
-                    if (state != null && "mounted".equals(state)) {
+                    if (state != null && Environment.MEDIA_MOUNTED.equals(state)) {
                         ret = true;
                         break;
                     }
@@ -441,7 +442,7 @@ public class Utils {
         if (volumes != null) {
             for (int i = 0; i < volumes.length; i++) {
                 if (isRemovable(volumes[i])
-                        && "mounted".equals(getVolumeState(sm, getPath(volumes[i])))) {
+                        && Environment.MEDIA_MOUNTED.equals(getVolumeState(sm, getPath(volumes[i])))) {
                     ret = getPath(volumes[i]);
                     break;
                 }
