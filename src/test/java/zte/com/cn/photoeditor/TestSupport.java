@@ -65,7 +65,7 @@ public final class TestSupport {
         return activity;
     }
 
-    /** The history's newest entry name and photo, once the page's commit has been cached. */
+    /** The history's newest photo, once the page's commit has been cached. */
     public static Bitmap waitForCommit(ActivityBase activity, int entries) {
         History history = activity.getApp().getHistory();
         waitFor(() -> history.getHistoryRecords().size() == entries);
