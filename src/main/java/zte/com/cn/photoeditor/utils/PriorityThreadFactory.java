@@ -20,7 +20,7 @@ implements ThreadFactory
   {
     // Thread names run name-0, name-1 and so on; the atomic counter keeps numbers unique when
     // several threads are created at once.
-    return new Thread(r, new StringBuilder(String.valueOf(this.mName)).append('-').append(this.mNumber.getAndIncrement()).toString())
+    return new Thread(r, this.mName + '-' + this.mNumber.getAndIncrement())
     {
       public void run()
       {
