@@ -26,15 +26,10 @@ public class BorderParser {
         if (b != null && b.length == 4) {
             // Walks from the high byte down, so b[0] lands in bits 0-7 and b[3] in bits 24-31;
             // {1,0,0,0} gives 1.
-            int i = b.length - 1;
-            do {
-                if (i < 0) {
-                    break;
-                }
+            for (int i = b.length - 1; i >= 0; i--) {
                 int off = i * 8;
                 n += (b[i] & 0xFF) << off;
-                i--;
-            } while (true);
+            }
         }
         return n;
     }
