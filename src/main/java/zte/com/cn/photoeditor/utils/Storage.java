@@ -105,9 +105,9 @@ public class Storage {
     public static boolean isRemovable(Object obj)  {
         if(checkStorageVolume()) {
             try {
-                Boolean remove = (Boolean) METHOD_ISREMOVEABLE.invoke(obj, new Object[0]);
-                if(remove != null) {
-                    return remove.booleanValue();
+                Boolean removable = (Boolean) METHOD_ISREMOVEABLE.invoke(obj, new Object[0]);
+                if(removable != null) {
+                    return removable.booleanValue();
                 }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
