@@ -221,7 +221,6 @@ public class BorderPage extends ActivityState implements View.OnClickListener {
         // check the border scaled is great than origin bitmap.
         int width = borders.get(0).getWidth();
         if ((width + borders.get(1).getWidth() - paddings[0] - paddings[1]) * borderScale > originBitmapWidth) {
-            width = borders.get(0).getWidth();
             borderScale = originBitmapWidth * 0.5f
                     / (width + borders.get(1).getWidth() - paddings[0] - paddings[1]);
         }
